@@ -1,0 +1,63 @@
+package com.belrivio.pp.osd;
+
+import android.graphics.Bitmap;
+
+import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.PlayerOverlayView;
+import com.belrivio.pp.ThemeManager;
+
+import java.util.ArrayList;
+
+/**
+ * Two-item yes/no dialog with cancelling disabled, so it closes only through a choice.
+ */
+public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
+    private int yesResult = 0;
+    private int noResult = 0;
+
+    public ConfirmMenu(PlayerOverlayView p, float x, float y, float width, float height, String title, Bitmap icon, int yes_result, int no_result) {
+        super(p, x, y, width, height);
+        yesResult = yes_result;
+        noResult = no_result;
+
+        setCancelable(false);
+
+        com.belrivio.pp.menu.items.MenuItem mb = new com.belrivio.pp.menu.items.MenuItem();
+        mb.caption = title;
+        mb.textColor = ThemeManager.windowTitle;
+        mb.background = ThemeManager.windowTitleBg;
+        mb.alignment = 1;
+        mb.icon = icon;
+        // The header shows the title and icon and cannot be selected.
+        mb.selectable = false;
+        setHeader(mb);
+
+        ArrayList<com.belrivio.pp.menu.MenuEntry> ml = new ArrayList<com.belrivio.pp.menu.MenuEntry>(2);
+
+        mb = new com.belrivio.pp.menu.items.MenuItem();
+        mb.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_yes);
+        mb.textColor = ThemeManager.windowItem;
+        mb.alignment = 1;
+        // Only whether the tag is null matters. Any non-null tag counts as "yes".
+        mb.tag = "yes";
+        ml.add(mb);
+
+        mb = new com.belrivio.pp.menu.items.MenuItem();
+        mb.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_no);
+        mb.textColor = ThemeManager.windowItem;
+        mb.alignment = 1;
+        mb.tag = null;
+        ml.add(mb);
+
+        setItems(ml);
+    }
+
+    /**
+     * Maps the selected row to one of the two result codes given to the constructor. The cast
+     * holds because both rows are MenuItems.
+     */
+    public int getResult() {
+        com.belrivio.pp.menu.items.MenuItem mb = (com.belrivio.pp.menu.items.MenuItem) getSelectedItem();
+        return mb.tag == null ? noResult : yesResult;
+    }
+}
