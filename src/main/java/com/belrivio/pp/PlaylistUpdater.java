@@ -10,7 +10,7 @@ import com.belrivio.VD.pp.R;
 import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.channels.ChannelArranger;
 import com.belrivio.pp.channels.ChannelFilter;
-import com.belrivio.pp.channels.ChannelItem;
+import com.belrivio.pp.model.ChannelItem;
 import com.belrivio.pp.channels.ChannelNumbering;
 import com.belrivio.pp.channels.PlaylistLoader;
 import com.belrivio.pp.channels.PlaylistValidator;
@@ -383,7 +383,7 @@ public class PlaylistUpdater extends Thread
                 else
                 {
                     currentPlaylist = new ChannelItem();
-                    currentPlaylist.number = -1;
+                    currentPlaylist.numPref = -1;
                     currentPlaylist.id = playlistStore.addPlaylist(currentPlaylist);
                 }
 
@@ -402,9 +402,9 @@ public class PlaylistUpdater extends Thread
                 else
                 {
                     currentEpg = new EpgSource();
-                    currentEpg.code = "0";
-                    currentEpg.number = -1;
-                    currentEpg.mode = 2;
+                    currentEpg.userId = "0";
+                    currentEpg.numPref = -1;
+                    currentEpg.downloadCase = 2;
                     currentEpg.id = epgStore.addSource(currentEpg);
                 }
 
@@ -416,7 +416,7 @@ public class PlaylistUpdater extends Thread
 
         for (ChannelItem pl : playlists)
         {
-            pl.key = "playlist" + pl.number;
+            pl.key = "playlist" + pl.numPref;
             pl.encoding = "UTF8";
         }
 
@@ -426,9 +426,9 @@ public class PlaylistUpdater extends Thread
 
         for (EpgSource epg : epgSources)
         {
-            if (epg.number > 0)
+            if (epg.numPref > 0)
             {
-                epg.key = "epg" + epg.number;
+                epg.key = "epg" + epg.numPref;
 
                 // An EPG source counts as changed when it is new or its URL (null-aware) or type
                 // differs from the previous list. This is skipped on the first request and on
@@ -444,7 +444,7 @@ public class PlaylistUpdater extends Thread
 
                         found = true;
 
-                        if ((epg.url == null && epg2.url != null) || (epg.url != null && !epg.url.equals(epg2.url)) || epg.type != epg2.type)
+                        if ((epg.url == null && epg2.url != null) || (epg.url != null && !epg.url.equals(epg2.url)) || epg.format != epg2.format)
                             changed = true;
 
                         break;
@@ -455,7 +455,7 @@ public class PlaylistUpdater extends Thread
                 }
             }
             else
-                epg.key = "epg" + (epg.code == null ? "p" + 0 : epg.code.toLowerCase());
+                epg.key = "epg" + (epg.userId == null ? "p" + 0 : epg.userId.toLowerCase());
         }
 
         this.epgSources = epgSources;
@@ -851,7 +851,7 @@ public class PlaylistUpdater extends Thread
 
                             // A loaded non-VOD playlist of type 3 makes logos download even when
                             // supposed-logo downloads are off.
-                            if (pl.type == 3 && !pl.vod)
+                            if (pl.format == 3 && !pl.vod)
                                 loadMainChannels = true;
                         }
                     }
@@ -890,11 +890,11 @@ public class PlaylistUpdater extends Thread
                                 for (String url : epgUrls)
                                 {
                                     EpgSource epg = new EpgSource();
-                                    epg.number = i;
-                                    epg.code = Integer.toString(i);
+                                    epg.numPref = i;
+                                    epg.userId = Integer.toString(i);
                                     epg.url = url;
-                                    epg.type = url.toLowerCase().endsWith(".zip") ? 2 : 1;
-                                    epg.mode = 2;
+                                    epg.format = url.toLowerCase().endsWith(".zip") ? 2 : 1;
+                                    epg.downloadCase = 2;
 
                                     epgStore.addSource(epg);
 
@@ -972,7 +972,7 @@ public class PlaylistUpdater extends Thread
 
                         // Type 2 sources are zip archives and are downloaded whole; other types go
                         // straight to the loader.
-                        if (epg.type == 2)
+                        if (epg.format == 2)
                             EpgDownloader.downloadZip(epg, this);
 
                         else

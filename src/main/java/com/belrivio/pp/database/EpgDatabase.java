@@ -11,9 +11,9 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
-import com.belrivio.pp.model.CatchupSettings;
-import com.belrivio.pp.model.EpgEntry;
-import com.belrivio.pp.model.EpgSource;
+import com.belrivio.pp.epg.CatchupSettings;
+import com.belrivio.pp.epg.EpgEntry;
+import com.belrivio.pp.epg.EpgSource;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlaylistUpdater;
 import com.belrivio.pp.epg.CatchupSettings;
 import com.belrivio.pp.archive.ArchiveSource;
-import com.belrivio.pp.model.Channel;
+import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.model.ChannelItem;
 import com.belrivio.pp.util.FileDownloader;
 
@@ -130,10 +130,10 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
         } else {
             insertChannelStatement.bindString(11, channel.description);
         }
-        if (channel.logoUrl == null) {
+        if (channel.logo == null) {
             insertChannelStatement.bindNull(12);
         } else {
-            insertChannelStatement.bindString(12, channel.logoUrl);
+            insertChannelStatement.bindString(12, channel.logo);
         }
         if (channel.userAgent == null) {
             insertChannelStatement.bindNull(13);
@@ -428,7 +428,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
                 item.name = cursor.getString(7);
                 item.radio = cursor.getInt(8) == 1;
                 item.description = cursor.getString(9);
-                item.logoUrl = cursor.getString(10);
+                item.logo = cursor.getString(10);
                 item.userAgent = cursor.getString(11);
                 item.xForwardedFor = cursor.getString(12);
                 item.extCtrl = cursor.getString(13);

@@ -23,7 +23,7 @@ public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
         setCancelable(false);
 
         com.belrivio.pp.menu.items.MenuItem mb = new com.belrivio.pp.menu.items.MenuItem();
-        mb.caption = title;
+        mb.title = title;
         mb.textColor = ThemeManager.windowTitle;
         mb.background = ThemeManager.windowTitleBg;
         mb.alignment = 1;
@@ -35,7 +35,7 @@ public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
         ArrayList<com.belrivio.pp.menu.MenuEntry> ml = new ArrayList<com.belrivio.pp.menu.MenuEntry>(2);
 
         mb = new com.belrivio.pp.menu.items.MenuItem();
-        mb.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_yes);
+        mb.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_yes);
         mb.textColor = ThemeManager.windowItem;
         mb.alignment = 1;
         // Only whether the tag is null matters. Any non-null tag counts as "yes".
@@ -43,7 +43,7 @@ public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
         ml.add(mb);
 
         mb = new com.belrivio.pp.menu.items.MenuItem();
-        mb.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_no);
+        mb.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_no);
         mb.textColor = ThemeManager.windowItem;
         mb.alignment = 1;
         mb.tag = null;

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
-import com.belrivio.pp.tv.Channel;
+import com.belrivio.pp.channels.Channel;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -64,7 +64,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
             titleItem.setMarquee(true, 2000, 2000);
 
         }
-        titleItem.caption = info.title;
+        titleItem.title = info.title;
         setHeader(titleItem);
 
         if (channelItem == null) {
@@ -74,7 +74,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
             channelItem.setLabelWidth(0.4f);
             channelItem.setValueMarquee(true, 2000, 2000);
         }
-        channelItem.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_channel);
+        channelItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_channel);
         channelItem.values = new String[]{channel.name};
 
         if (startItem == null) {
@@ -84,7 +84,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
             startItem.setLabelWidth(0.4f);
             startItem.setValueMarquee(true, 2000, 2000);
         }
-        startItem.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_start);
+        startItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_start);
         startItem.values = new String[]{info.start == 0 ? "" : dateFormat.format(info.start)};
 
         if (stopItem == null) {
@@ -94,7 +94,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
             stopItem.setLabelWidth(0.4f);
             stopItem.setValueMarquee(true, 2000, 2000);
         }
-        stopItem.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_stop);
+        stopItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_stop);
         stopItem.values = new String[]{info.stop == 0 ? "" : dateFormat.format(info.stop)};
 
         if (categoryItem == null) {
@@ -104,7 +104,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
             categoryItem.setLabelWidth(0.4f);
             categoryItem.setValueMarquee(true, 2000, 2000);
         }
-        categoryItem.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category);
+        categoryItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category);
         categoryItem.values = new String[]{info.category == null ? "" : info.category};
 
         if (descriptionItem == null) {

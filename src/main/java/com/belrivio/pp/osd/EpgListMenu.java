@@ -7,7 +7,7 @@ import android.graphics.Color;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
-import com.belrivio.pp.tv.Channel;
+import com.belrivio.pp.channels.Channel;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -113,31 +113,31 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
             setItems((ArrayList<com.belrivio.pp.menu.MenuEntry>) null);
         } else if (pendingAction == 2 || (highlightOnly && pendingAction == 3)) {
             // Both times must be set. Otherwise there is no time text, and draw shows no progress.
-            if (epgSource.current.start != 0 && epgSource.current.stop != 0) {
-                startTime = epgSource.current.start;
-                stopTime = epgSource.current.stop;
+            if (epgSource.currentEpg.start != 0 && epgSource.currentEpg.stop != 0) {
+                startTime = epgSource.currentEpg.start;
+                stopTime = epgSource.currentEpg.stop;
                 progressBar.timeText = timeFormat.format(startTime) + " - " + timeFormat.format(stopTime);
             } else {
                 startTime = stopTime = 0;
                 progressBar.timeText = null;
             }
-            progressBar.title = epgSource.current.title;
+            progressBar.title = epgSource.currentEpg.title;
             setHeader(progressBar);
 
             String description = null;
             if (PlayerOverlayView.rtlLayout) {
-                if (epgSource.current.category != null) {
-                    description = "\u202b{" + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ": }\u202c" + epgSource.current.category;
+                if (epgSource.currentEpg.category != null) {
+                    description = "\u202b{" + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ": }\u202c" + epgSource.currentEpg.category;
                 }
-                if (epgSource.current.description != null) {
-                    description = (description == null ? "" : (description + '\n')) + '\u202B' + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ": }\u202c" + epgSource.current.description;
+                if (epgSource.currentEpg.description != null) {
+                    description = (description == null ? "" : (description + '\n')) + '\u202B' + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ": }\u202c" + epgSource.currentEpg.description;
                 }
             } else {
-                if (epgSource.current.category != null) {
-                    description = '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ":} " + epgSource.current.category;
+                if (epgSource.currentEpg.category != null) {
+                    description = '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ":} " + epgSource.currentEpg.category;
                 }
-                if (epgSource.current.description != null) {
-                    description = (description == null ? "" : (description + '\n')) + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ":} " + epgSource.current.description;
+                if (epgSource.currentEpg.description != null) {
+                    description = (description == null ? "" : (description + '\n')) + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ":} " + epgSource.currentEpg.description;
                 }
             }
             descriptionItem.text = description;
@@ -169,7 +169,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
                     epgItem.titleStyle = 302;
                     epgItem.timeStyle = 303;
                     // The mark icon is checked only while the EPG database is enabled.
-                    if (epgDb && com.belrivio.pp.epg.EpgManager.isMarked(epgSource.epg.programmes.get(idx), epgSource)) {
+                    if (epgDb && com.belrivio.pp.epg.EpgManager.isScheduled(epgSource.epg.programmes.get(idx), epgSource)) {
                         ArrayList<Bitmap> icons = new ArrayList<>();
                         icons.add(ThemeManager.getIcon(3003));
                         epgItem.setIcons(icons);
@@ -194,18 +194,18 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
         if (epgSource != null)
             epgSource.selectAt(selectedTime);
 
-        if (epgSource == null || epgSource.current == null) {
+        if (epgSource == null || epgSource.currentEpg == null) {
             if (selectedProgram == null) {
                 return 0;
             } else {
                 action = -1;
                 selectedProgram = null;
             }
-        } else if (epgSource.current.equals(selectedProgram)) {
+        } else if (epgSource.currentEpg.equals(selectedProgram)) {
             return 1;
         } else {
             action = 2;
-            selectedProgram = epgSource.current;
+            selectedProgram = epgSource.currentEpg;
         }
         pendingAction = action;
         return action;
@@ -326,6 +326,6 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
      */
     public com.belrivio.pp.epg.EpgEntry getSelectedProgram() {
         int state = updateSelection();
-        return (state == 1 || state == 2) && epgSource != null ? epgSource.current : null;
+        return (state == 1 || state == 2) && epgSource != null ? epgSource.currentEpg : null;
     }
 }

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.belrivio.pp.MainActivity;
-import com.belrivio.pp.PlaybackController;
+import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
-import com.belrivio.pp.menu.ChannelSource;
+import com.belrivio.pp.menu.OsdMenu;
 import com.belrivio.pp.menu.MenuEntry;
 import com.belrivio.pp.menu.MenuListener;
 import com.belrivio.pp.menu.items.HeaderItem;
@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-public class FileBrowser extends ChannelSource {
+public class FileBrowser extends OsdMenu {
 	private static final String[] VIDEO_EXTENSIONS = new String[]{
 		"3gp", "avi", "dat", "flac", "flv", "m2ts", "m4v", "mkv", "mov", "mp3", "mp4", "mpeg", "mpg", "mts", "qt", "rm", "ts", "wmv"
 	};
@@ -45,9 +45,9 @@ public class FileBrowser extends ChannelSource {
 		watchedIcon = ThemeManager.getIcon(0x7e3);
 
 		HeaderItem header = new HeaderItem(false);
-		header.text = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_files_window_files);
-		header.textPaint = ThemeManager.windowTitle;
-		header.backgroundPaint = ThemeManager.windowTitleBg;
+		header.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_files_window_files);
+		header.textColor = ThemeManager.windowTitle;
+		header.background = ThemeManager.windowTitleBg;
 		header.alignment = 1;
 		setHeader(header);
 
@@ -62,8 +62,8 @@ public class FileBrowser extends ChannelSource {
 			@Override
 			public void onDismiss() {
 				// Closing the browser stops and pauses playback before hiding the menu.
-				PlaybackController.stop();
-				PlaybackController.setPaused(true);
+				MainActivity.instance.player.stop();
+				MainActivity.instance.player.setPaused(true);
 				overlay.showMenu(false);
 			}
 		});
@@ -103,8 +103,8 @@ public class FileBrowser extends ChannelSource {
 		entries.ensureCapacity(files == null ? 1 : files.length + 1);
 
 		MenuItem item = new MenuItem();
-		item.text = "..";
-		item.textPaint = ThemeManager.windowItem;
+		item.title = "..";
+		item.textColor = ThemeManager.windowItem;
 		item.alignment = PlayerOverlayView.rtlLayout ? 2 : 0;
 		// Item types: 1 is a folder, 2 is the parent link, 3 is a playable file.
 		item.type = 2;
@@ -119,16 +119,16 @@ public class FileBrowser extends ChannelSource {
 					// at index 1.
 					index++;
 					item = new MenuItem();
-					item.text = f.getName();
+					item.title = f.getName();
 					// currentDir still holds the previous directory here, since it is only
 					// reassigned after listing. When moving up, this selects the child folder just
 					// left.
-					if (scrollSelectionIntoView && currentDir.getName().equals(item.text))
+					if (scrollSelectionIntoView && currentDir.getName().equals(item.title))
 						selectedIndex = index;
 
 					item.type = 1;
 					item.icon = folderIcon;
-					item.textPaint = ThemeManager.windowItem;
+					item.textColor = ThemeManager.windowItem;
 					item.alignment = PlayerOverlayView.rtlLayout ? 2 : 0;
 					entries.add(item);
 				}
@@ -142,10 +142,10 @@ public class FileBrowser extends ChannelSource {
 					// matches. "notes." and "README" are skipped.
 					if (lastDotIndex >= 0 && lastDotIndex < nameLower.length() - 1 && extensionSet.contains(nameLower.substring(lastDotIndex + 1))) {
 						item = new MenuItem();
-						item.text = f.getName();
+						item.title = f.getName();
 						item.type = 3;
 						item.icon = videoIcon;
-						item.textPaint = ThemeManager.windowItem;
+						item.textColor = ThemeManager.windowItem;
 						item.alignment = PlayerOverlayView.rtlLayout ? 2 : 0;
 						entries.add(item);
 					}
@@ -153,8 +153,8 @@ public class FileBrowser extends ChannelSource {
 			}
 		}
 
-		setEntries(entries);
-		selectEntry(selectedIndex);
+		setItems(entries);
+		setSelection(selectedIndex);
 		// Assigned only after both loops so the comparison at line 118 sees the old directory.
 		currentDir = canonicalFile;
 		refreshProgressIcons();
@@ -162,7 +162,7 @@ public class FileBrowser extends ChannelSource {
 
 	public void navigateTo(String path) {
 		if (path == null) {
-			setEntries(null);
+			setItems(null);
 		} else {
 			// Re-navigating to the current path is ignored. Any new path discards the whole
 			// back/forward history.
@@ -191,7 +191,7 @@ public class FileBrowser extends ChannelSource {
 	public int[] draw(Canvas canvas) {
 		int[] result = super.draw(canvas);
 		if (result != null) {
-			if (result[0] >= 0 && isEntryActivated(result[0])) {
+			if (result[0] >= 0 && isItemEnabled(result[0])) {
 				autoHide.reset(0);
 			}
 			// Shown when result[1] is in (100, 200], or is at most 200 with result[4] == 1. Hidden
@@ -219,13 +219,13 @@ public class FileBrowser extends ChannelSource {
 			navigateTo(filePath.substring(0, dirIndex));
 			// A trailing separator leaves no file name, so nothing is selected.
 			String fileName = dirIndex + 1 < filePath.length() ? filePath.substring(dirIndex + 1) : null;
-			if (fileName != null && menuEntries != null) {
+			if (fileName != null && items != null) {
 				int index = 0;
-				for (MenuEntry e : menuEntries) {
+				for (MenuEntry e : items) {
 					if (e instanceof MenuItem) {
 						MenuItem item = (MenuItem)e;
-						if (item.type == 3 && fileName.equals(item.text)) {
-							selectEntry(index);
+						if (item.type == 3 && fileName.equals(item.title)) {
+							setSelection(index);
 							return true;
 						}
 						index++;
@@ -237,15 +237,15 @@ public class FileBrowser extends ChannelSource {
 	}
 
 	public void selectIndex(int n) {
-		if (headerEntry != null && headerEntry instanceof HeaderItem) {
-			((HeaderItem)headerEntry).selectTab(n);
+		if (header != null && header instanceof HeaderItem) {
+			((HeaderItem)header).selectTab(n);
 		}
 	}
 
 	public MenuEntry openSelected(boolean isActionConfirmed) {
 		// returns the new selection if it's a file
 		// otherwise returns null (e.g. if selection is invalid, or is another directory)
-		MenuEntry sel = getSelectedEntry();
+		MenuEntry sel = getSelectedItem();
 		if (sel == null) {
 			return null;
 		}
@@ -255,7 +255,7 @@ public class FileBrowser extends ChannelSource {
 			if (isActionConfirmed) {
 				// With no current directory the bare name is used, and canonicalisation resolves
 				// it as a relative path.
-				listDirectory((currentDir == null ? "" : currentDir.getPath() + File.separator) + menuItem.text, false, true);
+				listDirectory((currentDir == null ? "" : currentDir.getPath() + File.separator) + menuItem.title, false, true);
 			}
 			return null;
 		}
@@ -308,15 +308,15 @@ public class FileBrowser extends ChannelSource {
 
 	public void refreshProgressIcons() {
 		String path = getCurrentPath();
-		if (menuEntries == null || path == null) {
+		if (items == null || path == null) {
 			return;
 		}
 
-		for (MenuEntry e : menuEntries) {
+		for (MenuEntry e : items) {
 			MenuItem item = (MenuItem)e;
 			if (item.type == 3) {
 				boolean isWatched = false;
-				float progress = MediaCache.getProgress(path + item.text);
+				float progress = MediaCache.getProgress(path + item.title);
 				if (progress > 0) {
 					item.progress = progress;
 					// Counts as watched only above 95%: 0.96 is watched, 0.95 is not.

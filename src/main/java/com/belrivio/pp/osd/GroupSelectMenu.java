@@ -40,7 +40,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
     private void setLabel(String label) {
         // The cast relies on the constructor having installed a MenuItem as header.
         com.belrivio.pp.menu.items.MenuItem lb = (com.belrivio.pp.menu.items.MenuItem) header;
-        lb.caption = label;
+        lb.title = label;
         setHeader(lb);
     }
 
@@ -98,7 +98,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
                 int idx = 0;
                 for (com.belrivio.pp.menu.MenuEntry m : list) {
                     if (m instanceof com.belrivio.pp.menu.items.MenuItem) {
-                        if (group.equals(((com.belrivio.pp.menu.items.MenuItem) m).caption)) {
+                        if (group.equals(((com.belrivio.pp.menu.items.MenuItem) m).title)) {
                             setSelection(idx);
                             break;
                         }
@@ -140,7 +140,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
 
         com.belrivio.pp.menu.items.MenuItem m = new com.belrivio.pp.menu.items.MenuItem();
         m.textColor = ThemeManager.windowItem;
-        m.caption = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_add_into_a_new_group);
+        m.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_add_into_a_new_group);
         m.icon = ThemeManager.getIcon(2315);
         ml.add(m);
 
@@ -148,7 +148,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
             for (String s : groups) {
                 m = new com.belrivio.pp.menu.items.MenuItem();
                 m.textColor = ThemeManager.windowItem;
-                m.caption = s;
+                m.title = s;
                 ml.add(m);
             }
         }
@@ -173,7 +173,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
         } else {
             com.belrivio.pp.menu.MenuEntry m = getSelectedItem();
             if (m instanceof com.belrivio.pp.menu.items.MenuItem) {
-                return ((com.belrivio.pp.menu.items.MenuItem) m).caption;
+                return ((com.belrivio.pp.menu.items.MenuItem) m).title;
             }
         }
         return null;

@@ -13,19 +13,19 @@ import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.TouchInput;
 import com.belrivio.pp.archive.ArchiveUtils;
-import com.belrivio.pp.channel.Channel;
+import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.epg.EpgEntry;
 import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.util.FileDownloader;
 import com.belrivio.pp.widget.Backdrop;
 import com.belrivio.pp.widget.BarDecoration;
-import com.belrivio.pp.widget.ChannelSource;
+import com.belrivio.pp.menu.OsdMenu;
 import com.belrivio.pp.widget.ClockOverlay;
-import com.belrivio.pp.widget.MenuEntry;
+import com.belrivio.pp.menu.MenuEntry;
 import com.belrivio.pp.widget.Metric;
 import com.belrivio.pp.widget.PaintHelper;
 import com.belrivio.pp.widget.Timeline;
-import com.belrivio.pp.widget.item.OsdTextBox;
+import com.belrivio.pp.menu.items.OsdTextBox;
 import com.belrivio.pp.widget.timeline.IntegratedTimeline;
 import com.belrivio.pp.widget.timeline.ModernTimeline;
 import com.belrivio.pp.widget.timeline.SplitTimeline;
@@ -254,7 +254,7 @@ public abstract class InfoBar
 	private long windowStartMs = 0L;
 
 	/** EPG window. */
-	private ChannelSource epgWindow = null;
+	private OsdMenu epgWindow = null;
 
 	// ==================== LAYOUT ====================
 
@@ -782,9 +782,9 @@ public abstract class InfoBar
 			// During catch-up playback the EPG position is the catch-up offset plus the player
 			// position. Otherwise the channel is reset.
 			if ((currentItem.catchupOffset != 0) && player.isHwDecoding())
-				currentItem.setPosition(currentItem.catchupOffset + player.getPosition());
+				currentItem.selectAt(currentItem.catchupOffset + player.getPosition());
 			else
-				currentItem.reset();
+				currentItem.selectAt(0);
 		}
 		if ((currentItem == null) || (currentItem.currentEpg == null)) {
 			startTimeText = null;
@@ -1112,8 +1112,8 @@ public abstract class InfoBar
 				epgWindow = null;
 			}
 			if (epgWindow == null) {
-				epgWindow = new ChannelSource(null, 0.0F, 0.0F, 0.0F, 0.0F, ThemeManager.windowBg, 0, 0);
-				epgWindow.setMaxWidth(windowWidth);
+				epgWindow = new OsdMenu(null, 0.0F, 0.0F, 0.0F, 0.0F, ThemeManager.windowBg, 0, 0);
+				epgWindow.setSize(windowWidth);
 				if (ThemeManager.isSplit()) {
 					if (PlayerOverlayView.rtlLayout)
 						epgWindow.setBorders(new boolean[] { false, true, true, false });
@@ -1123,12 +1123,12 @@ public abstract class InfoBar
 
 				OsdTextBox text = new OsdTextBox();
 				text.gravity = 0;
-				text.style = ThemeManager.windowItem;
+				text.textColor = ThemeManager.windowItem;
 				text.showMs = 20000;
 				text.hideMs = 5000;
 
 				float elementWidth = windowWidth - (text.getPadding()[0] + text.getPadding()[2] + 0.02F);
-				text.width = elementWidth / epgRowCount;
+				text.textSize = elementWidth / epgRowCount;
 				String textContent = null;
 				if (PlayerOverlayView.rtlLayout) {
 					// In right-to-left layout each label is wrapped in the Unicode right-to-left
@@ -1162,7 +1162,7 @@ public abstract class InfoBar
 				ArrayList<MenuEntry> items = new ArrayList<MenuEntry>(1);
 				items.add(text);
 				epgWindow.setItems(items);
-				epgWindow.setSelectedIndex(0);
+				epgWindow.setSelection(0);
 			}
 			// The window slides in while opening and out while closing
 			float slide;
@@ -1224,10 +1224,10 @@ public abstract class InfoBar
 		// setFile(null, ...) and setItem(null) both return right after hide(), so these two
 		// methods can call each other without looping.
 		setFile(null, null);
-		statusText = item.title;
-		String dir = FileDownloader.getDirectory();
-		if ((item.logoFile != null) && (dir != null) && (dir.length() > 0))
-			panel.setText(dir + File.separator + item.logoFile, statusText);
+		statusText = item.name;
+		String dir = FileDownloader.getLogosDir();
+		if ((item.logo != null) && (dir != null) && (dir.length() > 0))
+			panel.setText(dir + File.separator + item.logo, statusText);
 		else
 			panel.setText(null, statusText);
 		// Channels never get a grabbed frame; the logo or title is shown instead.

@@ -6,9 +6,9 @@ import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
-import com.belrivio.pp.ui.OsdDialog;
-import com.belrivio.pp.ui.items.MenuItem;
-import com.belrivio.pp.ui.items.OptionItem;
+import com.belrivio.pp.menu.OsdDialog;
+import com.belrivio.pp.menu.items.MenuItem;
+import com.belrivio.pp.menu.items.OptionItem;
 
 /**
  * Dialog whose first row is always the title added here; each showOptionValue call appends one
@@ -19,9 +19,9 @@ public class OsdOptionsMenu extends OsdDialog {
         super(view, left, top, width, height);
         MenuItem menuItem = new MenuItem();
         menuItem.title = MainActivity.appContext.getString(R.string.osd_options_window_title);
-        menuItem.titleColor = ThemeManager.windowTitle;
-        menuItem.bg = ThemeManager.windowTitleBg;
-        menuItem.type = 1;
+        menuItem.textColor = ThemeManager.windowTitle;
+        menuItem.background = ThemeManager.windowTitleBg;
+        menuItem.alignment = 1;
         addItem(menuItem);
     }
 
@@ -30,7 +30,7 @@ public class OsdOptionsMenu extends OsdDialog {
         if(TextUtils.isEmpty(value))
             return;
         OptionItem item = new OptionItem();
-        item.bg = ThemeManager.windowTitleBg;
+        item.background = ThemeManager.windowTitleBg;
         item.titles = new String[] {
                 MainActivity.appContext.getString(R.string.osd_options_window_title)
         };
@@ -40,9 +40,9 @@ public class OsdOptionsMenu extends OsdDialog {
         item.valueColor = ThemeManager.windowItem;
         item.count = 1;
         item.setPosition(0f);
-        item.weight = 0.65f;
+        item.setLabelWidth(0.65f);
         item.color = ThemeManager.windowItem;
-        item.align = 1;
+        item.alignment = 1;
         addItem(item);
     }
 

@@ -12,11 +12,11 @@ import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.archive.ArchiveUtils;
 import com.belrivio.pp.epg.EpgEntry;
 import com.belrivio.pp.epg.EpgManager;
-import com.belrivio.pp.widget.MenuEntry;
-import com.belrivio.pp.widget.OsdDialog;
-import com.belrivio.pp.widget.items.CheckItem;
-import com.belrivio.pp.widget.items.MenuItem;
-import com.belrivio.pp.widget.items.OptionItem;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdDialog;
+import com.belrivio.pp.menu.items.CheckItem;
+import com.belrivio.pp.menu.items.MenuItem;
+import com.belrivio.pp.menu.items.OptionItem;
 import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.channels.ChannelFilter;
 import com.belrivio.pp.player.MediaCache;
@@ -43,10 +43,10 @@ public class PlayerMenu extends OsdDialog {
     private OptionItem createDecoderItem(String query) {
         OptionItem il = new OptionItem();
         il.title = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
-        il.background = ThemeManager.windowItem;
+        il.textColor = ThemeManager.windowItem;
         // Shadow offsets are passed only for split themes. Otherwise the icon gets null.
         il.setIcon(ThemeManager.getIcon(2016), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
-        il.options = new String[] {
+        il.values = new String[] {
                 MainActivity.appContext.getString(R.string.text_default),
                 MainActivity.appContext.getString(R.string.array_decoder_auto),
                 MainActivity.appContext.getString(R.string.array_decoder_native),
@@ -54,11 +54,11 @@ public class PlayerMenu extends OsdDialog {
                 MainActivity.appContext.getString(R.string.array_decoder_sw),
                 MainActivity.appContext.getString(R.string.array_decoder_hw_plus)
         };
-        il.optionBackground = ThemeManager.windowItem;
+        il.valueColor = ThemeManager.windowItem;
 
         String value = null;
         if (query != null) {
-            MediaCache.CacheEntry cached = MediaCache.getEntry(query);
+            MediaCache.CacheEntry cached = MediaCache.get(query);
             if (cached != null)
                 value = cached.decoder;
         }
@@ -90,12 +90,12 @@ public class PlayerMenu extends OsdDialog {
         searchQuery = null;
 
         MenuItem item = new MenuItem();
-        item.background   = ThemeManager.windowTitle;
-        item.style        = 1;
-        item.titleBackground = ThemeManager.windowTitleBg;
+        item.textColor    = ThemeManager.windowTitle;
+        item.alignment    = 1;
+        item.background   = ThemeManager.windowTitleBg;
         // The generic window title is used when there is no channel or the channel name is empty.
         item.title        = channel == null || TextUtils.isEmpty(channel.name) ? MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title) : channel.name;
-        item.setAutoHide(true, 2000, 2000);
+        item.setMarquee(true, 2000, 2000);
         // The title row is added on its own and is not part of the list passed to setItems or the
         // count returned.
         addItem(item);
@@ -118,7 +118,7 @@ public class PlayerMenu extends OsdDialog {
 
             // A notification entry is offered only in EPG mode with data loaded and only for a
             // programme that has not started yet.
-            if (action == 1 && hasEpgData && programme != null && programme.startTime > System.currentTimeMillis()) {
+            if (action == 1 && hasEpgData && programme != null && programme.start > System.currentTimeMillis()) {
                 num++;
                 notification = true;
             } else if (action == 2)
@@ -165,7 +165,7 @@ public class PlayerMenu extends OsdDialog {
         item = new MenuItem();
         item.setIcon(ThemeManager.getIcon(2001), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
         item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        item.background = ThemeManager.windowItem;
+        item.textColor = ThemeManager.windowItem;
         item.action     = 1;
         items.add(item);
 
@@ -174,7 +174,7 @@ public class PlayerMenu extends OsdDialog {
                 item = new MenuItem();
                 item.action     = 25;
                 item.title      = MainActivity.appContext.getString(R.string.text_save);
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 item.setIcon(ThemeManager.getIcon(2028), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 items.add(item);
 
@@ -206,7 +206,7 @@ public class PlayerMenu extends OsdDialog {
                     // option, which keeps the item order fixed.
                     logosItem = new CheckItem();
                     logosItem.title      = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
-                    logosItem.background = ThemeManager.windowItem;
+                    logosItem.textColor = ThemeManager.windowItem;
                     logosItem.action     = 18;
                     logosItem.setChecked(MainActivity.prefs.getBoolean("pref_key_local_logos_assign_mode", false), false);
                 } else if (action == 5) {
@@ -214,7 +214,7 @@ public class PlayerMenu extends OsdDialog {
                     item.setIcon(ThemeManager.getIcon(2004), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 }
                 item.title = sb.toString();
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 items.add(item);
 
             }
@@ -222,7 +222,7 @@ public class PlayerMenu extends OsdDialog {
             if (action == 2) {
                 OptionItem oi = new OptionItem();
                 oi.title       = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
-                oi.background  = ThemeManager.windowItem;
+                oi.textColor   = ThemeManager.windowItem;
                 oi.setIcon(ThemeManager.getIcon(2005), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 // There are 21 labels covering -10..+10, and the index is shift + 10. For example,
                 // -3 is at index 7, 0 at 10 and "+4" at 14. Only positive values get an explicit
@@ -230,15 +230,15 @@ public class PlayerMenu extends OsdDialog {
                 String[] strShifts = new String[21];
                 for (int i = -10; i < 11; i++)
                     strShifts[i + 10] = i > 0 ? "+" + i : Integer.toString(i);
-                oi.options = strShifts;
-                oi.optionBackground = ThemeManager.windowItem;
+                oi.values = strShifts;
+                oi.valueColor = ThemeManager.windowItem;
                 int shift = ChannelFilter.getEpgShift(channel);
                 // A stored shift outside the listed range would index past the array, so it is
                 // shown as 0 (index 10).
                 if (shift < -10 || shift > 10)
                     shift = 0;
                 oi.selected = shift + 10;
-                oi.setSizeRatio(0.7f);
+                oi.setLabelWidth(0.7f);
                 oi.action      = 21;
                 items.add(oi);
             }
@@ -250,7 +250,7 @@ public class PlayerMenu extends OsdDialog {
                 item = new MenuItem();
                 item.setIcon(ThemeManager.getIcon(2006), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 item.title = MainActivity.appContext.getString(EpgManager.isScheduled(programme, channel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 item.action = 16;
                 items.add(item);
             }
@@ -262,7 +262,7 @@ public class PlayerMenu extends OsdDialog {
                 item = new MenuItem();
                 item.setIcon(ThemeManager.getIcon(2007), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 item.action     = 24;
                 items.add(item);
             }
@@ -270,7 +270,7 @@ public class PlayerMenu extends OsdDialog {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2008), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             ArrayList<Bitmap> icons = new ArrayList<>();
             // The icon varies with layout direction and with whether the full version is unlocked.
             icons.add(ThemeManager.getIcon(PlayerOverlayView.rtlLayout ?
@@ -294,14 +294,14 @@ public class PlayerMenu extends OsdDialog {
         if (action == 1) {
             OptionItem oi = new OptionItem();
             oi.title       = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-            oi.background  = ThemeManager.windowItem;
+            oi.textColor   = ThemeManager.windowItem;
             oi.setIcon(ThemeManager.getIcon(2009), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
-            oi.options     = new String[]{
+            oi.values      = new String[]{
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_details),
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
             };
-            oi.optionBackground = ThemeManager.windowItem;
+            oi.valueColor = ThemeManager.windowItem;
             // Window 3 selects table and window 2 selects details. Any other window keeps the
             // OptionItem's own initial selection.
             if (window == 3)
@@ -313,12 +313,12 @@ public class PlayerMenu extends OsdDialog {
         }
 
         if (action == 1) {
-            boolean unlocked = MainActivity.isUnlocked();
+            boolean unlocked = MainActivity.fullVersionUnlocked;
             CheckItem ci = new CheckItem();
             ci.title         = MainActivity.appContext.getString(R.string.text_preview);
             // When the app is locked, the preview check is still listed but is drawn disabled and
             // forced unchecked, whatever the stored preference says.
-            ci.background    = unlocked ? ThemeManager.windowItem : ThemeManager.windowItemDisabled;
+            ci.textColor     = unlocked ? ThemeManager.windowItem : ThemeManager.windowItemDisabled;
             ci.action        = 27;
             ci.setChecked(unlocked && MainActivity.prefs.getBoolean("pref_key_preview", false), false);
             items.add(ci);
@@ -329,12 +329,12 @@ public class PlayerMenu extends OsdDialog {
         // is added here, and it is counted in the initial 2.
         if (action != 6) {
             ci.title         = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
-            ci.background    = ThemeManager.windowItem;
+            ci.textColor     = ThemeManager.windowItem;
             ci.action        = 15;
             ci.setChecked(MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
         } else {
             ci.title         = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
-            ci.background    = ThemeManager.windowItem;
+            ci.textColor     = ThemeManager.windowItem;
             ci.action        = 26;
             ci.setChecked(MainActivity.prefs.getBoolean("pref_key_channels_list_sort_by_name", false), false);
         }
@@ -346,7 +346,7 @@ public class PlayerMenu extends OsdDialog {
                 item = new MenuItem();
                 item.setIcon(ThemeManager.getIcon(2010), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 item.title      = MainActivity.appContext.getString(channel.favorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 item.action     = 4;
                 items.add(item);
             }
@@ -360,7 +360,7 @@ public class PlayerMenu extends OsdDialog {
                 item.title = channel.isGroup ?
                         (channel.locked ? MainActivity.appContext.getString(R.string.osd_media_list_menu_window_unlock_group) : MainActivity.appContext.getString(R.string.osd_media_list_menu_window_lock_group)) :
                         (channel.locked ? MainActivity.appContext.getString(R.string.osd_media_list_menu_window_unlock_channel) : MainActivity.appContext.getString(R.string.osd_media_list_menu_window_lock_channel));
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 item.action     = 5;
                 items.add(item);
             }
@@ -378,7 +378,7 @@ public class PlayerMenu extends OsdDialog {
                     sb.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
                 sb.append(' ').append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_group));
                 item.title = sb.toString();
-                item.background = ThemeManager.windowItem;
+                item.textColor = ThemeManager.windowItem;
                 item.action = 6;
                 items.add(item);
             }
@@ -389,7 +389,7 @@ public class PlayerMenu extends OsdDialog {
             item.setIcon(ThemeManager.getIcon(2012), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             StringBuilder sb = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
             item.title = sb.append(allVisible ? MainActivity.appContext.getString(R.string.text_all) : MainActivity.appContext.getString(R.string.text_favorites)).toString();
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             item.action = 11;
             items.add(item);
         }
@@ -398,7 +398,7 @@ public class PlayerMenu extends OsdDialog {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2013), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             item.action     = 7;
             items.add(item);
         }
@@ -423,11 +423,11 @@ public class PlayerMenu extends OsdDialog {
         searchQuery = proxy + query;
 
         MenuItem item = new MenuItem();
-        item.background   = ThemeManager.windowTitle;
-        item.style        = 1;
-        item.titleBackground = ThemeManager.windowTitleBg;
+        item.textColor    = ThemeManager.windowTitle;
+        item.alignment    = 1;
+        item.background   = ThemeManager.windowTitleBg;
         item.title        = query;
-        item.setAutoHide(true, 2000, 2000);
+        item.setMarquee(true, 2000, 2000);
         addItem(item);
 
         final ArrayList<MenuEntry> items = new ArrayList<>(2);
@@ -435,7 +435,7 @@ public class PlayerMenu extends OsdDialog {
         item = new MenuItem();
         item.setIcon(ThemeManager.getIcon(2001), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
         item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        item.background = ThemeManager.windowItem;
+        item.textColor = ThemeManager.windowItem;
         item.action     = 1;
         items.add(item);
 
@@ -456,11 +456,11 @@ public class PlayerMenu extends OsdDialog {
         searchQuery = query;
 
         MenuItem item = new MenuItem();
-        item.background   = ThemeManager.windowTitle;
-        item.style        = 1;
-        item.titleBackground = ThemeManager.windowTitleBg;
+        item.textColor    = ThemeManager.windowTitle;
+        item.alignment    = 1;
+        item.background   = ThemeManager.windowTitleBg;
         item.title        = title == null ? MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title) : title;
-        item.setAutoHide(true, 2000, 2000);
+        item.setMarquee(true, 2000, 2000);
         addItem(item);
 
         // The base count of 3 covers the main menu item, the additional-info toggle and the view
@@ -480,7 +480,7 @@ public class PlayerMenu extends OsdDialog {
         item = new MenuItem();
         item.setIcon(ThemeManager.getIcon(2001), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
         item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        item.background = ThemeManager.windowItem;
+        item.textColor = ThemeManager.windowItem;
         item.action     = 1;
         items.add(item);
 
@@ -498,14 +498,14 @@ public class PlayerMenu extends OsdDialog {
         sb.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_additional_info));
         item.setIcon(ThemeManager.getIcon(2318), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
         item.title = sb.toString();
-        item.background = ThemeManager.windowItem;
+        item.textColor = ThemeManager.windowItem;
         items.add(item);
 
         if (hasProxy) {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2008), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.text_search);
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             item.action     = 22;
             items.add(item);
         }
@@ -518,13 +518,13 @@ public class PlayerMenu extends OsdDialog {
 
         OptionItem oi = new OptionItem();
         oi.title       = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-        oi.background  = ThemeManager.windowItem;
+        oi.textColor   = ThemeManager.windowItem;
         oi.setIcon(ThemeManager.getIcon(2009), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
-        oi.options     = new String[]{
+        oi.values      = new String[]{
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
         };
-        oi.optionBackground = ThemeManager.windowItem;
+        oi.valueColor = ThemeManager.windowItem;
         // This list offers only two views, so action 2 selects table at index 1.
         if (action == 2)
             oi.selected = 1;
@@ -538,7 +538,7 @@ public class PlayerMenu extends OsdDialog {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2010), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(isFavorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             item.action     = 10;
             items.add(item);
         }
@@ -549,7 +549,7 @@ public class PlayerMenu extends OsdDialog {
             item.setIcon(ThemeManager.getIcon(2012), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             sb = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
             item.title = sb.append(addr2 ? MainActivity.appContext.getString(R.string.text_all) : MainActivity.appContext.getString(R.string.text_favorites)).toString();
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             item.action = 12;
             items.add(item);
         }
@@ -558,7 +558,7 @@ public class PlayerMenu extends OsdDialog {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2015), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.text_set_proxy);
-            item.background = ThemeManager.windowItem;
+            item.textColor = ThemeManager.windowItem;
             item.action     = 23;
             items.add(item);
         }
@@ -574,7 +574,7 @@ public class PlayerMenu extends OsdDialog {
         // Programmes are identified by channel id and start time. A null on either side, including
         // a null channelId, never matches, even when the same object is compared with itself.
         return programme != null && this.programme != null && programme.channelId != null && this.programme.channelId != null &&
-                  programme.startTime == this.programme.startTime && programme.channelId.equals(this.programme.channelId);
+                  programme.start == this.programme.start && programme.channelId.equals(this.programme.channelId);
     }
 
     @SuppressWarnings("SimplifiableIfStatement")

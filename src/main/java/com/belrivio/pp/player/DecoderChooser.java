@@ -2,7 +2,7 @@ package com.belrivio.pp.player;
 
 import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
-import com.belrivio.pp.media.Channel;
+import com.belrivio.pp.channels.Channel;
 
 /**
  * Auto-fallback helper for the "auto" decoder option.
@@ -44,7 +44,7 @@ public class DecoderChooser {
     public static String chooseForItem(Channel item) {
         if(item == null)
             return null;
-        boolean sameItem = item.isSameAs(lastItem);
+        boolean sameItem = item.matches(lastItem);
         // A different item, or the same one with every decoder failed, starts over from index 0.
         // The same item with candidates left resumes at the first decoder not yet marked failed.
         if(!sameItem || !hasAvailable(false))

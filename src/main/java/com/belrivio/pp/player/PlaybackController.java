@@ -13,8 +13,8 @@ import android.view.SurfaceView;
 
 import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
-import com.belrivio.pp.ui.Metric;
-import com.belrivio.pp.media.Channel;
+import com.belrivio.pp.widget.Metric;
+import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.series.UrlFilter;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class PlaybackController {
 		if(entry == null)
 			entry = new MediaCache.CacheEntry();
 		entry.decoder = decoder;
-		entry.savedAt = System.currentTimeMillis();
+		entry.updated = System.currentTimeMillis();
 		MediaCache.put(url, entry);
 		MediaCache.flush();
 	}
@@ -429,7 +429,7 @@ public class PlaybackController {
 	public Bitmap getCurrentFrame() {
 		if(backend == null)
 			return null;
-		return backend.getCurrentFrame();
+		return backend.captureFrame();
 	}
 
 	public boolean isFinished() {
@@ -656,6 +656,30 @@ public class PlaybackController {
 
 	public boolean isPlaying() {
 		return backend != null && backend.isPlaying();
+	}
+
+	/**
+	 * 0 without a backend or when idle, 1 while playing, 2 while started but not playing (paused).
+	 */
+	public int getState() {
+		if(backend == null || backend.isIdle())
+			return 0;
+		return backend.isPlaying() ? 1 : 2;
+	}
+
+	/**
+	 * True while a backend is started and not switching streams.
+	 */
+	public boolean isRunning() {
+		return backend != null && backend.isStarted() && !backend.isSwitching();
+	}
+
+	/**
+	 * Stops the backend; it stays selected for the next play or open.
+	 */
+	public void stop() {
+		if(backend != null)
+			backend.stop();
 	}
 
 	public boolean isAudioReady() {

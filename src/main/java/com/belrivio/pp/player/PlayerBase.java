@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
-import com.belrivio.pp.channel.Channel;
+import com.belrivio.pp.channels.Channel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,7 +113,7 @@ abstract class PlayerBase
                     progress = (float) position / duration;
                 }
                 
-                MediaCache.CacheEntry entry = MediaCache.getEntry(key);
+                MediaCache.CacheEntry entry = MediaCache.get(key);
                 if (entry == null) 
                 {
                     entry = new MediaCache.CacheEntry();
@@ -132,11 +132,11 @@ abstract class PlayerBase
                 entry.sourceIndex = this.sourceIndex;
                 entry.hits++;
                 
-                if (sourceType == 1 && currentChannel.startPos != 0) 
+                if (sourceType == 1 && currentChannel.catchupOffset != 0) 
                 {
                     // The resume point is absolute: the channel's start offset plus the current
                     // position.
-                    entry.resumeStart = currentChannel.startPos + this.getPosition();
+                    entry.resumeStart = currentChannel.catchupOffset + this.getPosition();
                     entry.resumeEnd = currentChannel.endPos;
                 } else 
                 {
@@ -144,8 +144,8 @@ abstract class PlayerBase
                 }
                 
                 entry.updated = System.currentTimeMillis();
-                MediaCache.putEntry(key, entry);
-                MediaCache.save();
+                MediaCache.put(key, entry);
+                MediaCache.flush();
             }
         } catch (Exception e) 
         {
@@ -156,6 +156,16 @@ abstract class PlayerBase
     public abstract Bitmap captureFrame();
 
     abstract public boolean isAvailable();
+
+    /**
+     * True when nothing is loaded or playback has come to its end.
+     */
+    public abstract boolean isIdle();
+
+    /**
+     * True while a stream is playing and not paused.
+     */
+    public abstract boolean isPlaying();
 
     /**
      * Clamps to -10..10 and returns the stored value. For example, 15 gives 10.
@@ -204,7 +214,7 @@ abstract class PlayerBase
         if (this.isSwitching())
             return -1;
         
-        return MediaCache.getDuration(url);
+        return MediaCache.getPosition(url);
     }
 
     public abstract void setVolume(float volume, boolean immediate);
@@ -217,8 +227,8 @@ abstract class PlayerBase
         if (host.isFullscreen()) 
         {
             notifyListener(9, null);
-            width = host.displayWidth;
-            height = host.displayHeight;
+            width = host.videoWidth;
+            height = host.videoHeight;
             x = 0;
             y = 0;
         } else if (host.isPipMode()) {
@@ -229,8 +239,8 @@ abstract class PlayerBase
             y = host.pipY;
         } else 
         {
-            width = host.displayWidth;
-            height = host.displayHeight;
+            width = host.videoWidth;
+            height = host.videoHeight;
             x = 0;
             y = 0;
         }
@@ -350,7 +360,7 @@ abstract class PlayerBase
         if (this.isSwitching())
             return null;
         
-        return MediaCache.getStats(PlaybackController.resolveUrl(channel));
+        return MediaCache.getBookmarks(PlaybackController.resolveUrl(channel));
     }
 
     abstract protected void setFrameRate(float frameRate, boolean syncDisplayRate);

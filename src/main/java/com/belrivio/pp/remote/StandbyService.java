@@ -90,7 +90,7 @@ public class StandbyService extends Service {
             }
             Intent intentTerminate = new Intent(this, BootupReceiver.class);
             intentTerminate.setAction("disable_perfect_remote");
-            intentTerminate.putExtra(Intent.EXTRA_NOTIFICATION_ID, 0);
+            intentTerminate.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentTerminate, 0);
             d.a terminate = new d.a.a
                     (0, getString(R.string.text_turn_off), pendingIntent).a();

@@ -79,7 +79,7 @@ public class SeriesProvider implements ListItem {
 	 */
 	public SeriesProvider(ChannelItem account, String title) {
 		this.account = account;
-		if (this.account != null && this.account.getType() != 2) {
+		if (this.account != null && this.account.format != 2) {
 			this.account = null;
 		}
 		this.title = title;
@@ -110,7 +110,7 @@ public class SeriesProvider implements ListItem {
 			return account == null;
 		}
 		
-		return account != null && this.account.id != null && this.account.id.equals(account.id);
+		return account != null && this.account.id == account.id;
 	}
 
 	/**

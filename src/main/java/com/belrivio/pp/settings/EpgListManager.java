@@ -40,7 +40,7 @@ public class EpgListManager {
 
         @Override
         protected Void doInBackground(Void... params) {
-            PlaylistUpdater.epgStore.delete(epgId);
+            PlaylistUpdater.epgStore.deleteSource(epgId);
             return null;
         }
 
@@ -60,7 +60,7 @@ public class EpgListManager {
         this.fragment = fragment;
         this.screen = screen;
         this.locked = locked;
-        epgInfos = PlaylistUpdater.epgStore.getList(2);
+        epgInfos = PlaylistUpdater.epgStore.listSources(2);
     }
 
     /**
@@ -77,7 +77,7 @@ public class EpgListManager {
 
     void loadAll() {
         for (EpgSource source : epgInfos)
-            addEpg(source.index, source);
+            addEpg(source.numPref, source);
         // The trailing empty slot always takes the number after the last stored source.
         addEpg(epgInfos.size() + 1, null);
     }
@@ -91,9 +91,9 @@ public class EpgListManager {
         for (; pref != null && pref0 != null; pref0 = screen.findPreference("pref_key_epg_" + (++n))) {
             EpgSource epgInfo0 = ((EpgPreference)pref0).getEpgInfo();
             if (epgInfo0 != null) {
-                --epgInfo0.index;
-                epgInfo0.indexText = Integer.toString(epgInfo0.index);
-                PlaylistUpdater.epgStore.update(epgInfo0);
+                --epgInfo0.numPref;
+                epgInfo0.userId = Integer.toString(epgInfo0.numPref);
+                PlaylistUpdater.epgStore.updateSource(epgInfo0);
             }
             ((EpgPreference)pref).setEpgInfo(epgInfo0);
             pref = pref0;

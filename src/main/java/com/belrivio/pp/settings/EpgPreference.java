@@ -86,16 +86,16 @@ public class EpgPreference extends DialogPreference {
                 setChecked(true);
         // updateMode maps to spinner positions as 1→0, 3→2 and 4→3, and any other value goes to 1.
         // This must mirror the reverse mapping in onDialogClosed.
-        if (epgInfo == null || epgInfo.updateMode == 1)
+        if (epgInfo == null || epgInfo.downloadCase == 1)
             downloadSpinner.setSelection(0);
-        else if (epgInfo.updateMode == 3)
+        else if (epgInfo.downloadCase == 3)
             downloadSpinner.setSelection(2);
-        else if (epgInfo.updateMode == 4)
+        else if (epgInfo.downloadCase == 4)
             downloadSpinner.setSelection(3);
         else
             downloadSpinner.setSelection(1);
         // The shift spinner lists -12..+12 hours, so position 12 means no shift
-        shiftSpinner.setSelection(12 + (epgInfo == null ? 0 : epgInfo.timeShift));
+        shiftSpinner.setSelection(12 + (epgInfo == null ? 0 : epgInfo.shift));
     }
 
     @SuppressLint("InflateParams")
@@ -170,8 +170,8 @@ public class EpgPreference extends DialogPreference {
             int i = key == null ? -1 : key.lastIndexOf('_');
             if (i != -1 && i + 1 < key.length()) {
                 try {
-                    selectedEPG.index = Integer.parseInt(key.substring(i + 1));
-                    selectedEPG.indexText = Integer.toString(selectedEPG.index);
+                    selectedEPG.numPref = Integer.parseInt(key.substring(i + 1));
+                    selectedEPG.userId = Integer.toString(selectedEPG.numPref);
                 }
                 catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);
@@ -186,29 +186,29 @@ public class EpgPreference extends DialogPreference {
             selectedEPG.format = xmltvRadio.isChecked() ? 1 : 2;
             i = downloadSpinner.getSelectedItemPosition();
             // This is the inverse of the spinner mapping: position 0→1, 1→2, 2→3 and 3→4.
-            selectedEPG.updateMode = i == 1 ? 2 :
+            selectedEPG.downloadCase = i == 1 ? 2 :
                     (i == 2 ? 3 :
                             (i == 3 ? 4 : 1));
-            selectedEPG.timeShift = shiftSpinner.getSelectedItemPosition() - 12;
+            selectedEPG.shift = shiftSpinner.getSelectedItemPosition() - 12;
             // A new entry with a URL first adds another empty slot after itself, then stores the
             // row id returned by the insert. A new entry with an empty URL changes nothing.
             if (epgInfo == null && !TextUtils.isEmpty(selectedEPG.url)) {
-                callback.addEpg(selectedEPG.index + 1, null);
-                selectedEPG.id = PlaylistUpdater.epgStore.insert(selectedEPG);
+                callback.addEpg(selectedEPG.numPref + 1, null);
+                selectedEPG.id = PlaylistUpdater.epgStore.addSource(selectedEPG);
                 setEpgInfo(selectedEPG);
                 callback.refresh();
             } else if (epgInfo != null) {
                 // Clearing the URL of an existing entry removes it, and the entries after it move
                 // up.
                 if (TextUtils.isEmpty(selectedEPG.url)) {
-                    callback.removeEpg(selectedEPG.index, epgInfo.id);
+                    callback.removeEpg(selectedEPG.numPref, epgInfo.id);
                     callback.refresh();
                 } else {
                     // The existing row id is kept; the store and summary are touched only when the
                     // edited source differs.
                     selectedEPG.id = epgInfo.id;
                     if (!selectedEPG.equals(epgInfo)) {
-                        PlaylistUpdater.epgStore.update(selectedEPG);
+                        PlaylistUpdater.epgStore.updateSource(selectedEPG);
                         setEpgInfo(selectedEPG);
                         callback.refresh();
                     }

@@ -21,7 +21,7 @@ import android.widget.RadioGroup;
 import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlaylistUpdater;
-import com.belrivio.pp.playlist.ChannelItem;
+import com.belrivio.pp.model.ChannelItem;
 import com.belrivio.pp.util.FileDownloader;
 
 /**
@@ -168,7 +168,7 @@ public class PlaylistPreference extends DialogPreference {
             int i = key == null ? -1 : key.lastIndexOf('_');
             if (i != -1 && i + 1 < key.length()) {
                 try {
-                    selected.index = Integer.parseInt(key.substring(i + 1));
+                    selected.numPref = Integer.parseInt(key.substring(i + 1));
                 }
                 catch (Exception ex) {
                     Log.e(TAG, ex.getMessage(), ex);
@@ -189,26 +189,26 @@ public class PlaylistPreference extends DialogPreference {
             selected.vod = !xcRadio.isChecked() && vodCheckBox.isChecked();
             // The enabled flag carries over from the existing playlist, and new playlists start
             // enabled.
-            selected.enabled = playlistInfo == null || playlistInfo.enabled;
+            selected.checked = playlistInfo == null || playlistInfo.checked;
             // A new entry with a URL first adds another empty slot after itself, then stores the
             // row id returned by the insert. A new entry with an empty URL changes nothing.
             if (playlistInfo == null && !TextUtils.isEmpty(selected.url)) {
-                callback.addPlaylistPreference(selected.index + 1, null);
-                selected.id = PlaylistUpdater.playlistStore.insert(selected);
+                callback.addPlaylistPreference(selected.numPref + 1, null);
+                selected.id = PlaylistUpdater.playlistStore.addPlaylist(selected);
                 setPlaylistInfo(selected);
                 callback.refresh();
             } else if (playlistInfo != null) {
                 // Clearing the URL of an existing entry removes it, and the entries after it move
                 // up.
                 if (TextUtils.isEmpty(selected.url)) {
-                    callback.removePlaylist(selected.index, playlistInfo.id);
+                    callback.removePlaylist(selected.numPref, playlistInfo.id);
                     callback.refresh();
                 } else {
                     // The existing row id is kept; the store and summary are touched only when the
                     // edited playlist differs.
                     selected.id = playlistInfo.id;
                     if (!selected.equals(playlistInfo)) {
-                        PlaylistUpdater.playlistStore.update(selected);
+                        PlaylistUpdater.playlistStore.updatePlaylist(selected);
                         setPlaylistInfo(selected);
                         callback.refresh();
                     }

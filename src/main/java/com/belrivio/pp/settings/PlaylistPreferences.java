@@ -37,7 +37,7 @@ public class PlaylistPreferences {
     void loadPlaylistPreferences() {
         int i = 0;
         while (i < this.playlists.size()) {
-            addPlaylistPreference(this.playlists.get(i).num, this.playlists.get(i));
+            addPlaylistPreference(this.playlists.get(i).numPref, this.playlists.get(i));
             i++;
         }
         // Adds a trailing slot with no playlist, numbered after the stored ones. Its number
@@ -65,7 +65,7 @@ public class PlaylistPreferences {
             }
             ChannelItem pi = ((PlaylistPreference) nextPreference).getPlaylistInfo();
             if (pi != null) {
-                pi.num--;
+                pi.numPref--;
                 PlaylistUpdater.playlistStore.updatePlaylist(pi);
             }
             ((PlaylistPreference) p).setPlaylistInfo(pi);

@@ -97,7 +97,7 @@ public class SettingsBackup {
             writeStringPref(xmlSerializer, "IPTVDataServer", "pref_key_iptv_data_server");
             for (ChannelItem pi : PlaylistUpdater.playlistStore.getPlaylists(1)) {
                 xmlSerializer.startTag("", "Playlist");
-                xmlSerializer.attribute("", "num", Integer.toString(pi.num));
+                xmlSerializer.attribute("", "num", Integer.toString(pi.numPref));
                 xmlSerializer.attribute("", "url", pi.url);
                 // Format codes map to resource strings: 2 to the XC value, 3 to XSPF, any other
                 // code to M3U. importSettings maps them back by the same strings, so both sides
@@ -116,8 +116,8 @@ public class SettingsBackup {
                 xmlSerializer.startTag("", "EPG");
                 // idUser and url are optional here, and import reads them back as null when
                 // absent.
-                if (!TextUtils.isEmpty(es.idUser)) {
-                    xmlSerializer.attribute("", "idUser", es.idUser);
+                if (!TextUtils.isEmpty(es.userId)) {
+                    xmlSerializer.attribute("", "idUser", es.userId);
                 }
                 xmlSerializer.attribute("", "numPref", Integer.toString(es.numPref));
                 if (!TextUtils.isEmpty(es.url)) {
@@ -282,9 +282,9 @@ public class SettingsBackup {
                             boolean enabledState = false;
                             ChannelItem pi = new ChannelItem();
                             try {
-                                pi.num = Integer.parseInt(pullParser.getAttributeValue(null, "num"));
+                                pi.numPref = Integer.parseInt(pullParser.getAttributeValue(null, "num"));
                             } catch (Exception e) {
-                                pi.num = playlistIndex;
+                                pi.numPref = playlistIndex;
                             }
                             pi.name = pullParser.getAttributeValue(null, "name");
                             if (TextUtils.isEmpty(pi.name)) {
@@ -319,7 +319,7 @@ public class SettingsBackup {
                             // playlists, there is no fallback number.
                             try {
                                 EpgSource ei = new EpgSource();
-                                ei.idUser = pullParser.getAttributeValue(null, "idUser");
+                                ei.userId = pullParser.getAttributeValue(null, "idUser");
                                 ei.numPref = Integer.parseInt(pullParser.getAttributeValue(null, "numPref"));
                                 ei.url = pullParser.getAttributeValue(null, "url");
                                 ei.format = MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(pullParser.getAttributeValue(null, "format")) ? 2 : 1;

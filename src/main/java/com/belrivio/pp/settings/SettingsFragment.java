@@ -34,7 +34,7 @@ import com.belrivio.pp.database.EpgDatabase;
 import com.belrivio.pp.database.PlaylistDatabase;
 import com.belrivio.pp.osd.InfoBar;
 import com.belrivio.pp.util.FilePicker;
-import com.belrivio.pp.util.PathUtils;
+import com.belrivio.pp.util.FileDownloader;
 import com.belrivio.pp.util.ResourceCache;
 
 /**
@@ -583,7 +583,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				String path = pathPref.getValue() != null ? pathPref.getValue().replaceAll("[\n|\t]", "").trim() : null;
 				pathPref.setValue(path); // set EditText string
 				pathPref.setSummary(path); // display EditText string as summary
-				if (PathUtils.isLocalPath(path)) // local path given: check storage permission
+				if (FileDownloader.isLocalPath(path)) // local path given: check storage permission
 					MainActivity.instance.hasWriteStoragePermission();
 				dataChanged = true;
 				break;

@@ -1,0 +1,91 @@
+package com.belrivio.pp.epg;
+
+/**
+ * An EPG source (an epg_source row).
+ */
+public class EpgSource
+{
+    public long id = 0;
+
+    /**
+     * The user's label of the source, e.g. "1".
+     */
+    public String userId = null;
+
+    /**
+     * n &gt; 0 is slot n of the EPG list, -1 is the source that update conditions own.
+     */
+    public int numPref = 0;
+
+    public String url = null;
+
+    /**
+     * 1 XMLTV, 2 JTV or zip.
+     */
+    public int format = 1;
+
+    /**
+     * 1 if no data, 2 at each update, 3 once a day, 4 once a week.
+     */
+    public int downloadCase = 1;
+
+    /**
+     * Time shift in hours.
+     */
+    public int shift = 0;
+
+    /**
+     * Runtime only: key of the source's downloaded files.
+     */
+    public String key = null;
+
+    /**
+     * Runtime only: new or changed since the previous update request.
+     */
+    public boolean changed = false;
+
+    /**
+     * Settings handed to UpdateConditions.configure.
+     */
+    public String getSettings()
+    {
+        // gap: [updater]
+        return null;
+    }
+
+    private static boolean same(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Value equality over the stored fields.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o)
+            return true;
+
+        if (!(o instanceof EpgSource))
+            return false;
+
+        EpgSource s = (EpgSource) o;
+
+        return id == s.id && numPref == s.numPref && format == s.format && downloadCase == s.downloadCase &&
+                shift == s.shift && same(userId, s.userId) && same(url, s.url);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int h = (int) (id ^ (id >>> 32));
+        h = 31 * h + numPref;
+        h = 31 * h + format;
+        h = 31 * h + downloadCase;
+        h = 31 * h + shift;
+        h = 31 * h + (userId == null ? 0 : userId.hashCode());
+        h = 31 * h + (url == null ? 0 : url.hashCode());
+        return h;
+    }
+}

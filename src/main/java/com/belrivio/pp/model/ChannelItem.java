@@ -1,0 +1,92 @@
+package com.belrivio.pp.model;
+
+/**
+ * A playlist (a playlist row); for the XC format also an account.
+ */
+public class ChannelItem
+{
+    public long id = 0;
+
+    /**
+     * n &gt; 0 is slot n of the playlist list, -1 is the playlist that update conditions own.
+     */
+    public int numPref = 0;
+
+    public String url = null;
+
+    /**
+     * 1 M3U, 2 XC, 3 XSPF.
+     */
+    public int format = 1;
+
+    public String name = null;
+
+    public boolean vod = false;
+
+    public boolean checked = true;
+
+    /**
+     * Always stored as 1.
+     */
+    public boolean active = true;
+
+    /**
+     * XC account, set by the XC loading code from the playlist's url.
+     */
+    public String serverUrl = null, username = null, password = null;
+
+    /**
+     * Runtime only: key of the playlist's downloaded file, its encoding, and whether the last
+     * update downloaded a changed copy.
+     */
+    public String key = null;
+
+    public String encoding = null;
+
+    public boolean updated = false;
+
+    /**
+     * Settings handed to UpdateConditions.configure.
+     */
+    public String getSettings(boolean full)
+    {
+        // gap: [updater]
+        return null;
+    }
+
+    private static boolean same(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    /**
+     * Value equality over the stored fields.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o)
+            return true;
+
+        if (!(o instanceof ChannelItem))
+            return false;
+
+        ChannelItem p = (ChannelItem) o;
+
+        return id == p.id && numPref == p.numPref && format == p.format && vod == p.vod && checked == p.checked &&
+                same(url, p.url) && same(name, p.name);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int h = (int) (id ^ (id >>> 32));
+        h = 31 * h + numPref;
+        h = 31 * h + format;
+        h = 31 * h + (vod ? 1 : 0);
+        h = 31 * h + (checked ? 1 : 0);
+        h = 31 * h + (url == null ? 0 : url.hashCode());
+        h = 31 * h + (name == null ? 0 : name.hashCode());
+        return h;
+    }
+}
