@@ -3,8 +3,17 @@
 package com.niklabs.a.a;
 
 /**
- * Listener of the remote-control receiver server.
+ * Listener of the remote-control receiver server; called on the looper the server was given.
  */
 public interface g {
-    // gap: [remote]
+
+    /**
+     * A key pressed on the remote (an android.view.KeyEvent key code).
+     */
+    void a(int keyCode);
+
+    /**
+     * A URL the remote asks to play.
+     */
+    void a(String url);
 }

@@ -3,9 +3,13 @@ package com.belrivio.pp;
 import android.text.TextUtils;
 
 import com.belrivio.pp.channels.Channel;
+import com.belrivio.pp.channels.PlaylistValidator;
 import com.belrivio.pp.model.ChannelItem;
+import com.belrivio.pp.util.FileDownloader;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Update conditions: when the IPTV data server is set (pref_key_iptv_data_server), that server
@@ -35,8 +39,7 @@ public class UpdateConditions
      */
     public boolean isActive(ChannelItem playlist)
     {
-        // gap: [updater]
-        return false;
+        return playlist != null && playlist.numPref == -1;
     }
 
     /**
@@ -50,31 +53,70 @@ public class UpdateConditions
     }
 
     /**
-     * Returns true when the playlist was downloaded and changed.
+     * URL of a file on the data server, e.g. http://server/playlist.m3u.
      */
-    public boolean downloadPlaylist()
+    private static String getServerFile(String name)
     {
-        // gap: [updater]
-        return false;
+        String server = MainActivity.prefs.getString("pref_key_iptv_data_server", "");
+
+        if (!server.contains("://"))
+            server = "http://" + server;
+
+        return (server.endsWith("/") ? server : server + "/") + name;
     }
 
     /**
-     * Returns true when the EPG was downloaded.
+     * On a full load, downloads the server's playlist.m3u to the playlist's copy (the playlist
+     * settings) and its channel filter, filter.txt, beside it. Returns true when the playlist
+     * was downloaded and changed.
+     */
+    public boolean downloadPlaylist()
+    {
+        if (!fullLoad || playlistSettings == null)
+            return false;
+
+        PlaylistValidator validator = new PlaylistValidator(updater);
+        validator.fetch(getServerFile("filter.txt"), playlistSettings + ".filter");
+
+        return validator.fetch(getServerFile("playlist.m3u"), playlistSettings);
+    }
+
+    /**
+     * Downloads the server's epg.xml to the EPG source's copy (the EPG settings). Returns true
+     * when the EPG was downloaded.
      */
     public boolean downloadEpg()
     {
-        // gap: [updater]
-        return false;
+        return epgSettings != null && FileDownloader.downloadFile(epgSettings, getServerFile("epg.xml"), 15000, 60000, updater);
     }
 
+    /**
+     * The channel filter: the names of the channels to keep, one a line; empty when there is none.
+     */
+    private HashSet<String> readFilter()
+    {
+        return new HashSet<String>(FileDownloader.readLines(new File(playlistSettings + ".filter")));
+    }
+
+    /**
+     * True while update conditions are enabled and their server gave a channel filter.
+     */
     public boolean hasChannelFilter()
     {
-        // gap: [updater]
-        return false;
+        return isEnabled() && playlistSettings != null && !readFilter().isEmpty();
     }
 
+    /**
+     * Keeps only the channels whose name the filter lists.
+     */
     public void applyFilter(ArrayList<Channel> list)
     {
-        // gap: [updater]
+        HashSet<String> names = readFilter();
+
+        for (int i = list.size() - 1; i >= 0; i--)
+        {
+            if (!names.contains(list.get(i).name))
+                list.remove(i);
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.belrivio.pp.database;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -15,7 +18,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // gap: [account]
+        db.execSQL("CREATE TABLE account(id INTEGER PRIMARY KEY AUTOINCREMENT, id_playlist INTEGER, " +
+                "username TEXT, status TEXT, exp_date TEXT, active_cons TEXT, max_connections TEXT)");
     }
 
     @Override
@@ -26,6 +30,29 @@ public class AppDatabase extends SQLiteOpenHelper {
      * Removes the stored account data.
      */
     public void infaLogout(long idplaylist) {
-        // gap: [account]
+        SQLiteDatabase db = getWritableDatabase();
+        db.execSQL("DELETE FROM account");
+        db.execSQL("DELETE FROM sqlite_sequence");
+    }
+
+    /**
+     * Stores the account data of a login (the columns of the account table); returns the row id.
+     */
+    public long infaSetAccountData(ContentValues accountData) {
+        return getWritableDatabase().insert("account", null, accountData);
+    }
+
+    /**
+     * The stored account data, or null when none is stored.
+     */
+    public ContentValues infaGetAccountData() {
+        Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM account ORDER BY id DESC LIMIT 1", null);
+        ContentValues values = null;
+        if (cursor.moveToFirst()) {
+            values = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, values);
+        }
+        cursor.close();
+        return values;
     }
 }

@@ -1,5 +1,7 @@
 package com.belrivio.pp.epg;
 
+import com.belrivio.pp.util.FileDownloader;
+
 /**
  * An EPG source (an epg_source row).
  */
@@ -45,12 +47,12 @@ public class EpgSource
     public boolean changed = false;
 
     /**
-     * Settings handed to UpdateConditions.configure.
+     * Settings handed to UpdateConditions.configure: the local path of the source's downloaded
+     * copy (named by its key).
      */
     public String getSettings()
     {
-        // gap: [updater]
-        return null;
+        return FileDownloader.getLocalPath(key);
     }
 
     private static boolean same(Object a, Object b)

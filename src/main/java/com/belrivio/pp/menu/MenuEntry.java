@@ -1,5 +1,11 @@
 package com.belrivio.pp.menu;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.belrivio.pp.ThemeManager;
+
 /**
  * One row of an {@link OsdMenu}. Bounds are fractions of the canvas size.
  */
@@ -18,5 +24,21 @@ public abstract class MenuEntry {
         this.y = y;
         this.width = width;
         this.height = height;
+    }
+
+    /** Draws the row into the rect (pixels) with the given paint. */
+    protected abstract void draw(Canvas canvas, RectF rect, Paint paint);
+
+    /** Text size (pixels) of one line in a row of this height, with the theme's font size. */
+    protected static float textSize(float rowHeight) {
+        return rowHeight * 0.5f * ThemeManager.textScale;
+    }
+
+    /** Fills the rect with the colour unless it is 0. */
+    protected static void fill(Canvas canvas, RectF rect, Paint paint, int color) {
+        if (color != 0) {
+            paint.setColor(color);
+            canvas.drawRect(rect, paint);
+        }
     }
 }

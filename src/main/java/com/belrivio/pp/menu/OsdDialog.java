@@ -6,11 +6,11 @@ import com.belrivio.pp.ThemeManager;
 import java.util.ArrayList;
 
 /**
- * Modal list window in the theme's window colours. Rows given to addItem (e.g. a title row) go
- * before the list that the next setItems call passes.
+ * Modal list window in the theme's window colours: while open it takes every gesture, and a tap
+ * outside it closes it when it is cancelable. Rows given to addItem (e.g. a title row) go before
+ * the list that the next setItems call passes.
  */
 public class OsdDialog extends OsdMenu {
-    private boolean cancelable = true;
     /** Rows added since the last setItems call. */
     private ArrayList<MenuEntry> addedItems = new ArrayList<MenuEntry>();
 
@@ -59,5 +59,10 @@ public class OsdDialog extends OsdMenu {
     /** The dialog is open while it has rows. */
     public boolean isOpen() {
         return items != null && !items.isEmpty();
+    }
+
+    @Override
+    protected boolean ownsInput() {
+        return isOpen();
     }
 }

@@ -1,5 +1,7 @@
 package com.belrivio.pp.model;
 
+import com.belrivio.pp.util.FileDownloader;
+
 /**
  * A playlist (a playlist row); for the XC format also an account.
  */
@@ -46,12 +48,12 @@ public class ChannelItem
     public boolean updated = false;
 
     /**
-     * Settings handed to UpdateConditions.configure.
+     * Settings handed to UpdateConditions.configure: where the playlist's copy is kept, the
+     * whole local path when full, else the file name (its key).
      */
     public String getSettings(boolean full)
     {
-        // gap: [updater]
-        return null;
+        return full ? FileDownloader.getLocalPath(key) : key;
     }
 
     private static boolean same(Object a, Object b)

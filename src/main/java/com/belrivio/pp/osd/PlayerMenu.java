@@ -372,7 +372,7 @@ public class PlayerMenu extends OsdDialog {
                 item = new MenuItem();
                 item.setIcon(ThemeManager.getIcon(2033), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
                 StringBuilder sb = new StringBuilder();
-                if (ChannelFilter.isGroupVisible(channel))
+                if (!ChannelFilter.isGroupVisible(channel))
                     sb.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show));
                 else
                     sb.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));

@@ -2,21 +2,39 @@ package com.belrivio.pp.osd;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.PlayerOverlayView;
+import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.widget.Backdrop;
+import com.belrivio.pp.widget.ClockOverlay;
 import com.belrivio.pp.widget.Metric;
+import com.belrivio.pp.widget.PaintHelper;
 
 /**
  * The info bar of the program: sets the layout that InfoBar reads and lays out the theme
- * specific parts.
+ * specific parts. Lines of the bar: status (with the time of day and the status icons at the
+ * end), current programme or file name, "Next:", timeline.
  */
 public class ThemeInfoBar extends InfoBar {
+    /** Left edge of the clock in the status line (right-to-left: its right edge is 1 minus this). */
+    private static final float CLOCK_LEFT = 0.83f;
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private String clockText = null;
+
     public ThemeInfoBar(PlaybackController controller) {
         super(controller);
-        // gap: [osd] the status icons (recordIcon, defaultIcon, the level icons, audioIcon,
-        // subtitleIcon) come from ThemeManager.getIcon.
+        recordIcon = ThemeManager.getIcon(2040);
+        defaultIcon = ThemeManager.getIcon(2041);
+        largeSignalIcon = ThemeManager.getIcon(2042);
+        mediumIcon = ThemeManager.getIcon(2043);
+        smallSignalIcon = ThemeManager.getIcon(2044);
+        lowSignalIcon = ThemeManager.getIcon(2045);
+        audioIcon = ThemeManager.getIcon(2046);
+        subtitleIcon = ThemeManager.getIcon(2047);
 
         updateBarHeight();
         boolean top = "top".equals(MainActivity.prefs.getString("pref_key_info_bar_position", "bottom"));
@@ -30,25 +48,26 @@ public class ThemeInfoBar extends InfoBar {
         iconSize = topMargin + 0.02f;
         shadowOffset = barHeight - 0.04f;
 
-        // Status text in the first line, from after the thumbnail to the right end.
+        // Status text in the first line, from after the thumbnail to 0.55 (moved by the
+        // thumbnail width).
         statusElement = new Metric(0.05f, 0f);
         statusTop = topMargin + 0.02f;
-        statusPad = barHeight * 0.25f;
-        statusHeight = 0.95f;
+        statusPad = barHeight * 0.22f;
+        statusHeight = 0.55f;
 
         // Timeline in the last line.
         leftOffsetElement = new Metric(0.05f, 0f);
         rightOffsetElement = new Metric(0.95f, 0f);
         bottomOffsetElement = new Metric(0.05f, 0f);
         leftMargin = topMargin + barHeight * 0.7f;
-        rightMargin = barHeight * 0.2f;
+        rightMargin = barHeight * 0.24f;
         textSize = barHeight * 0.12f;
 
-        // "Next:" line between them.
+        // "Next:" line in the third line; its box includes the thumbnail width.
         nextLabelElement = new Metric(0.05f, 0f);
-        textTop = topMargin + barHeight * 0.45f;
-        textMargin = barHeight * 0.2f;
-        textPad = 0.1f;
+        textTop = topMargin + barHeight * 0.47f;
+        textMargin = barHeight * 0.18f;
+        textPad = 0.25f;
 
         // EPG info window: slides in at the right edge above or below the bar.
         windowWidth = 0.35f;
@@ -60,36 +79,72 @@ public class ThemeInfoBar extends InfoBar {
 
     @Override
     protected Backdrop layoutIcon(Canvas canvas, Backdrop backdrop, Bitmap icon, boolean withPad) {
-        return backdrop; // gap: [osd]
+        Backdrop b = backdrop != null ? backdrop : new Backdrop();
+        b.icon = icon;
+        b.pad = withPad;
+        return b;
     }
 
+    /** Draws the icon on a rounded backdrop before the clock, after contentY already taken. */
     @Override
     protected float layoutText(Canvas canvas, Backdrop backdrop, float contentY) {
-        return 0f; // gap: [osd]
+        if (backdrop.icon == null)
+            return 0f;
+        float size = statusPad * canvas.getHeight();
+        float sizeW = size / canvas.getWidth();
+        float left = (PlayerOverlayView.rtlLayout ? 1f - CLOCK_LEFT + 0.01f + contentY : CLOCK_LEFT - 0.01f - contentY - sizeW) * canvas.getWidth();
+        RectF rect = new RectF(left, statusTop * canvas.getHeight(), left + size, statusTop * canvas.getHeight() + size);
+        PaintHelper.applyColor(ThemeManager.windowTitleBg, animationProgress, paint);
+        canvas.drawRoundRect(rect, size * 0.2f, size * 0.2f, paint);
+        PaintHelper.applyColor(0xFFFFFFFF, animationProgress, paint);
+        PaintHelper.drawIcon(canvas, paint, backdrop.icon, rect.left + size * 0.15f, rect.top + size * 0.15f, size * 0.7f, size * 0.7f);
+        return sizeW * (backdrop.pad ? 1.5f : 1.2f);
     }
 
+    /** The time of day at the end of the status line. */
     @Override
     protected void drawOverlay(Canvas canvas) {
-        // gap: [osd]
+        String now = longTimeFormat.format(System.currentTimeMillis());
+        if (!now.equals(clockText)) {
+            clockText = now;
+            extraView = new ClockOverlay(now, ThemeManager.infoBarEpgNextWord);
+            extraView.setAlignment(PlayerOverlayView.rtlLayout ? 0 : 2);
+        }
+        extraView.setLayout(PlayerOverlayView.rtlLayout ? 0.05f : CLOCK_LEFT, statusTop, 0.95f - CLOCK_LEFT, statusPad);
+        extraView.setAlpha(animationProgress);
+        extraView.draw(canvas);
     }
 
     @Override
     protected void drawFileNameAt(Canvas canvas, float width) {
-        // gap: [osd]
+        placeLine(titleView, width);
     }
 
     @Override
     protected void layoutTextAt(Canvas canvas, float width) {
-        // gap: [osd]
+        placeLine(subtitleView, width);
     }
 
+    /** Second line, after the thumbnail of the given width. */
+    private void placeLine(ClockOverlay view, float thumbWidth) {
+        view.setLayout(0.05f, topMargin + barHeight * 0.26f, 0.9f, barHeight * 0.2f);
+        if (PlayerOverlayView.rtlLayout)
+            view.setPadding(0f, 0f, thumbWidth, 0f);
+        else
+            view.setPadding(thumbWidth, 0f, 0f, 0f);
+    }
+
+    /** A separator line under the status line. */
     @Override
     protected void drawBackground(Canvas canvas) {
-        // gap: [osd]
+        float y = (statusTop + statusPad) * canvas.getHeight();
+        PaintHelper.applyColor(ThemeManager.windowItemDisabled, animationProgress, paint);
+        canvas.drawRect(0.05f * canvas.getWidth(), y, 0.95f * canvas.getWidth(), y + Math.max(1f, canvas.getHeight() * 0.002f), paint);
     }
 
+    /** The next title right after the "Next:" label of the drawn width. */
     @Override
     protected void drawNextAt(Canvas canvas, float maxWidth, float padWidth, float textWidth) {
-        // gap: [osd]
+        audioView.setLayout(PlayerOverlayView.rtlLayout ? 0.05f : 0.05f + maxWidth + textWidth, textTop, 0.9f - maxWidth - textWidth, textMargin);
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 
 /**
  * An EditTextPreference whose dialog has a button beside the text field (SettingsFragment opens
@@ -39,8 +40,8 @@ public class EditTextAndButtonPreference extends EditTextPreference {
     }
 
     /**
-     * The button follows the text field in the field's container; it is taken out of the previous
-     * dialog first.
+     * The text field and the button share one row in the field's container; the button is taken
+     * out of the previous dialog first.
      */
     @Override
     protected void onAddEditTextToDialogView(View dialogView, EditText editText) {
@@ -49,7 +50,12 @@ public class EditTextAndButtonPreference extends EditTextPreference {
         if (old instanceof ViewGroup)
             ((ViewGroup) old).removeView(button);
         ViewParent container = editText.getParent();
-        if (container instanceof ViewGroup)
-            ((ViewGroup) container).addView(button, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (container instanceof ViewGroup) {
+            ((ViewGroup) container).removeView(editText);
+            LinearLayout row = new LinearLayout(getContext());
+            row.addView(editText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            row.addView(button, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ((ViewGroup) container).addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
     }
 }

@@ -1,9 +1,14 @@
 package com.belrivio.pp.widget;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import com.belrivio.pp.ThemeManager;
 
 /**
- * One line of text on the OSD. Layout values are fractions of the canvas size.
+ * One line of text on the OSD. Layout values are fractions of the canvas size; the text is
+ * seven tenths of the height.
  */
 public class ClockOverlay {
     private String text;
@@ -18,9 +23,8 @@ public class ClockOverlay {
     private float height = 0f;
     /** Left, top, right and bottom padding. */
     private float[] padding = {0f, 0f, 0f, 0f};
-    private boolean scroll = false;
-    private int scrollStartMs = 0;
-    private int scrollPauseMs = 0;
+    private Marquee marquee = new Marquee();
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ClockOverlay(String text, int color) {
         this.text = text;
@@ -34,9 +38,7 @@ public class ClockOverlay {
 
     /** Scrolls a text that does not fit, after startMs and pausing pauseMs at each end. */
     public void setAutoHide(boolean enabled, int startMs, int pauseMs) {
-        scroll = enabled;
-        scrollStartMs = startMs;
-        scrollPauseMs = pauseMs;
+        marquee.set(enabled, startMs, pauseMs);
     }
 
     public void setAlignment(int alignment) {
@@ -61,6 +63,10 @@ public class ClockOverlay {
 
     /** Draws the text and returns the drawn width (fraction of the canvas width). */
     public float draw(Canvas canvas) {
-        return 0f; // gap: [osd]
+        float w = canvas.getWidth();
+        float h = canvas.getHeight();
+        RectF rect = new RectF((x + padding[0]) * w, (y + padding[1]) * h, (x + width - padding[2]) * w, (y + height - padding[3]) * h);
+        PaintHelper.setText(paint, color, alpha, rect.height() * 0.7f * ThemeManager.textScale, bold);
+        return Math.min(PaintHelper.drawLine(canvas, paint, text, rect, alignment, marquee), Math.max(0f, rect.width())) / w;
     }
 }

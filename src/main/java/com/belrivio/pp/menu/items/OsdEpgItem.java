@@ -8,8 +8,6 @@ import java.util.ArrayList;
  * Programme row of the EPG list: start time, title and mark icons.
  */
 public class OsdEpgItem extends OsdProgressBar {
-    private ArrayList<Bitmap> icons = null;
-
     public void setIcons(ArrayList<Bitmap> icons) {
         this.icons = icons;
     }

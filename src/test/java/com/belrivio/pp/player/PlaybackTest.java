@@ -1,0 +1,243 @@
+package com.belrivio.pp.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.belrivio.pp.InfaLoginActivity;
+import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.archive.ArchiveSource;
+import com.belrivio.pp.archive.ArchiveUtils;
+import com.belrivio.pp.channels.Channel;
+import com.belrivio.pp.menu.items.MenuItem;
+import com.belrivio.pp.osd.FileBrowser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackTest.RecordingMediaPlayer.class)
+public class PlaybackTest {
+    /** Records the URL and headers that reach MediaPlayer. */
+    @Implements(MediaPlayer.class)
+    public static class RecordingMediaPlayer extends ShadowMediaPlayer {
+        static final ArrayList<String> urls = new ArrayList<>();
+        static Map<String, String> headers;
+
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri, Map<String, String> h) throws IOException {
+            urls.add(uri.toString());
+            headers = h;
+            super.setDataSource(context, uri, h);
+        }
+    }
+
+    private PlaybackController player;
+    private final ArrayList<Integer> events = new ArrayList<>();
+
+    @Before
+    public void startProgram() {
+        RecordingMediaPlayer.urls.clear();
+        RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
+                .edit().putString("account_type", "playlist").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        player = MainActivity.instance.player;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A stream without an end, as a live channel is. */
+    private static MediaInfo live() {
+        MediaInfo info = new MediaInfo(-1, 0);
+        info.events.clear();
+        info.scheduleInfoAtOffset(1000000000, 0, 0);
+        return info;
+    }
+
+    private static void setting(String key, String value) {
+        MainActivity.prefs.edit().putString(key, value).commit();
+    }
+
+    private static Channel channel(String url) {
+        Channel ch = new Channel();
+        ch.name = "News One";
+        ch.url = url;
+        return ch;
+    }
+
+    /** Events go to a recorder instead of the overlay. */
+    private void recordEvents() {
+        player.setRenderer((event, param) -> events.add(event));
+    }
+
+    @Test
+    public void choosingAChannelPlaysItsUdpxyUrlWithItsUserAgent() {
+        setting("pref_key_udpxy_server", "127.0.0.1:4022");
+        Channel ch = channel("udp://@239.1.1.1:1234");
+        ch.userAgent = "TestAgent/1.0";
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
+        player.play(ch);
+        idle();
+        assertEquals("http://127.0.0.1:4022/udp/239.1.1.1:1234", RecordingMediaPlayer.urls.get(0));
+        assertEquals("TestAgent/1.0", RecordingMediaPlayer.headers.get("User-Agent"));
+        assertEquals(1, player.getState());
+        assertTrue(player.isRunning());
+        assertTrue(ch.matches(player.getMediaItem()));
+    }
+
+    @Test
+    public void autoMovesToTheNextDecoderWhenAStartFails() {
+        setting("pref_key_decoder", "auto");
+        int[] calls = { 0 };
+        // The first start fails (no media for it), the next plays.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> calls[0]++ == 0 ? null : live());
+        player.play(channel("http://127.0.0.1:9/live/auto.ts"));
+        idle();
+        assertEquals(2, RecordingMediaPlayer.urls.size());
+        assertTrue(player.isHwActive());
+        assertEquals(1, player.getState());
+    }
+
+    @Test
+    public void aDecoderSavedForAChannelOverridesTheSettingAndIsKeptInPlayedUrls() throws IOException {
+        setting("pref_key_decoder", "native");
+        Channel ch = channel("http://127.0.0.1:9/live/saved.ts");
+        PlaybackController.saveDecoderFor(ch, "hw");
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
+        player.play(ch);
+        idle();
+        assertTrue(player.isHwActive());
+        String xml = new String(Files.readAllBytes(new File(MainActivity.appContext.getFilesDir(), "playedURLs.xml").toPath()));
+        assertTrue(xml.matches("(?s).*key=\"http://127.0.0.1:9/live/saved.ts\"[^>]* decoder=\"hw\".*"));
+    }
+
+    @Test
+    public void aFileStoppedAt60PercentResumesThereAndShowsItsProgress() throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "movie.mp4").getCanonicalFile();
+        assertTrue(file.createNewFile());
+        String path = file.getPath();
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path), new MediaInfo(100000, 0));
+        player.open(path, null, 0, 0);
+        idle();
+        player.setLevel(60, true);
+        idle();
+        // Closing the file browser, as FileBrowser does.
+        player.stop();
+        player.setPaused(true);
+        assertEquals(0, player.getState());
+        FileBrowser browser = new FileBrowser(MainActivity.instance.overlay);
+        browser.navigateTo(file.getParent());
+        MenuItem item = (MenuItem) browser.getItems().get(browser.getItems().size() - 1);
+        assertEquals("movie.mp4", item.title);
+        assertTrue(item.progress > 0.5f && item.progress <= 0.95f);
+
+        player.open(path, null, 0, 0);
+        idle();
+        assertEquals(60000, player.getPosition());
+        assertEquals(1, player.getState());
+    }
+
+    @Test
+    public void aCatchUpProgrammePlaysFromItsStart() {
+        Channel ch = channel("http://127.0.0.1:9/stream.ts");
+        ArchiveSource archive = new ArchiveSource("default");
+        archive.source = "http://127.0.0.1:9/stream.ts?utc={utc}&lutc={lutc}";
+        archive.duration = 3;
+        ch.catchup = archive.build();
+        long start = (System.currentTimeMillis() - 7200000) / 1000 * 1000;
+        assertTrue(ArchiveUtils.setCatchupPosition(ch, 3600, start, null));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(3600000, 0));
+        player.play(ch);
+        idle();
+        assertTrue(RecordingMediaPlayer.urls.get(0).matches("http://127\\.0\\.0\\.1:9/stream\\.ts\\?utc=" + start / 1000 + "&lutc=\\d+"));
+        assertEquals(1, player.getState());
+        assertTrue(player.getPosition() < 1000);
+    }
+
+    @Test
+    public void catchUpUrlsFollowTheCatchUpType() {
+        long start = (System.currentTimeMillis() - 3600000) / 1000 * 1000;
+        String[][] cases = {
+                { "shift", null, "http://h/ch.ts?a=1", "http://h/ch.ts?a=1&utc=" + start / 1000 + "&lutc=" },
+                { "append", "?s=${start}&d={duration:60}", "http://h/ch.ts", "http://h/ch.ts?s=" + start / 1000 + "&d=30" },
+                { "flussonic", null, "http://h/ch/index.m3u8?t=x", "http://h/ch/index-" + start / 1000 + "-1800.m3u8?t=x" },
+                { "flussonic", null, "http://h/ch/mpegts", "http://h/ch/timeshift_abs-" + start / 1000 + ".ts" },
+                { "default", null, "http://h/ch.ts?from={utc}", "http://h/ch.ts?from=" + start / 1000 } };
+        for (String[] c : cases) {
+            Channel ch = channel(c[2]);
+            ArchiveSource archive = new ArchiveSource(c[0]);
+            archive.source = c[1];
+            archive.duration = 1;
+            ch.catchup = archive.build();
+            assertTrue(ArchiveUtils.setCatchupPosition(ch, 1800, start, null));
+            assertTrue(c[0], ArchiveUtils.buildCatchupUrl(ch, c[2]).startsWith(c[3]));
+        }
+    }
+
+    @Test
+    public void aCatchUpPositionOutsideTheArchiveIsRefused() {
+        Channel ch = channel("http://h/ch.ts");
+        long now = System.currentTimeMillis();
+        assertFalse(ArchiveUtils.setCatchupPosition(ch, 0, now - 60000, null));
+        ch.catchup = new ArchiveSource("shift");
+        ch.catchup.duration = 1;
+        assertFalse(ArchiveUtils.setCatchupPosition(ch, 0, now - 2 * 86400000L, null));
+        assertFalse(ArchiveUtils.setCatchupPosition(ch, 0, now + 60000, null));
+        assertEquals(0, ch.catchupOffset);
+    }
+
+    @Test
+    public void aFilePlayedToItsEndIsWatchedAndStartsAgainFromTheBeginning() throws IOException {
+        String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "short.mp4").getCanonicalPath();
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path), new MediaInfo(1000, 0));
+        player.open(path, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, player.getState());
+        assertTrue(MediaCache.getProgress(path) > 0.95f);
+        player.open(path, null, 0, 0);
+        idle();
+        assertTrue(player.getPosition() < 1000);
+    }
+
+    @Test
+    public void aDroppedChannelIsHandedBackAndAFailedStartWithAFixedDecoderIsReported() {
+        recordEvents();
+        setting("pref_key_decoder", "native");
+        MediaInfo info = live();
+        info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("http://127.0.0.1:9/live/drops.ts"), info);
+        player.play(channel("http://127.0.0.1:9/live/drops.ts"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(Integer.valueOf(11), events.get(events.size() - 1));
+
+        player.play(channel("http://127.0.0.1:9/live/none.ts"));
+        idle();
+        assertEquals(Integer.valueOf(10), events.get(events.size() - 1));
+        assertEquals(0, player.getState());
+    }
+}
