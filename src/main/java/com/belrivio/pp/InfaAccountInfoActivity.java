@@ -22,7 +22,9 @@ public class InfaAccountInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.infa_account_info);
         TextView infoText = findViewById(R.id.tvAccountInfo);
-        ContentValues account = new AppDatabase(this).infaGetAccountData();
+        AppDatabase appStore = new AppDatabase(this);
+        ContentValues account = appStore.infaGetAccountData();
+        appStore.close();
         if (account == null) {
             infoText.setText(R.string.account_info_none);
             return;

@@ -135,7 +135,10 @@ public class InfaLoginActivity extends Activity {
         playlist.put("vod", 0);
         playlist.put("checked", 1);
         playlist.put("active", 1);
-        long playlistId = new PlaylistDatabase(this).infaSetLoginData(playlist);
+        PlaylistDatabase playlistStore = new PlaylistDatabase(this);
+        playlistStore.openDatabase();
+        long playlistId = playlistStore.infaSetLoginData(playlist);
+        playlistStore.close();
 
         if (xc) {
             ContentValues epg = new ContentValues();
@@ -145,14 +148,19 @@ public class InfaLoginActivity extends Activity {
             epg.put("format", getString(R.string.epg_format_value_xmltv));
             epg.put("download_case", getString(R.string.epg_download_if_no_data_value));
             epg.put("shift", 0);
-            new EpgDatabase(this).infaSetEpg(epg);
+            EpgDatabase epgStore = new EpgDatabase(this);
+            epgStore.openDatabase();
+            epgStore.infaSetEpg(epg);
+            epgStore.close();
 
             ContentValues account = new ContentValues();
             account.put("id_playlist", playlistId);
             for (String key : new String[] { "username", "status", "exp_date", "active_cons", "max_connections" }) {
                 account.put(key, userInfo.isNull(key) ? null : userInfo.optString(key));
             }
-            new AppDatabase(this).infaSetAccountData(account);
+            AppDatabase appStore = new AppDatabase(this);
+            appStore.infaSetAccountData(account);
+            appStore.close();
         }
 
         getSharedPreferences(INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit()

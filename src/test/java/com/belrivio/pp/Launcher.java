@@ -37,8 +37,9 @@ import java.util.ArrayList;
  * plain mvn test leaves it out). It starts MainActivity in Robolectric on a 960x540 landscape
  * screen, runs it for launcher.seconds (default 5), then sends launcher.keys one by one (comma
  * separated: key names as in KeyEvent without "KEYCODE_", "tap:X:Y" with X and Y fractions of the
- * screen, "text:WORDS" typed into the focused field), and draws the screen of the activity in
- * front into the PNG launcher.png (default screen.png). With launcher.state the program's data
+ * screen, "text:WORDS" typed into the focused field, "wait:S" runs S seconds more), and draws
+ * the screen of the activity in front into the PNG launcher.png (default screen.png). With
+ * launcher.state the program's data
  * (preferences, databases, files) is read from that folder first and written back at the end, as
  * a device keeps it between starts.
  */
@@ -61,7 +62,9 @@ public class Launcher {
         runFor(Integer.parseInt(System.getProperty("launcher.seconds", "5")) * 1000);
         String keys = System.getProperty("launcher.keys", "");
         for (String key : keys.split(",")) {
-            if (key.length() > 0) {
+            if (key.startsWith("wait:"))
+                runFor(Integer.parseInt(key.substring(5)) * 1000);
+            else if (key.length() > 0) {
                 send(key.trim());
                 runFor(300);
             }
@@ -106,9 +109,11 @@ public class Launcher {
             float x = Float.parseFloat(xy[1]) * screen.getWidth(), y = Float.parseFloat(xy[2]) * screen.getHeight();
             long now = SystemClock.uptimeMillis();
             front.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            // a frame is drawn while the finger is down, as on a device
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
             front.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         } else if (key.startsWith("text:")) {
-            View field = front.getCurrentFocus();
+            View field = screen.findFocus();
             if (field instanceof TextView)
                 ((TextView) field).append(key.substring(5));
         } else {

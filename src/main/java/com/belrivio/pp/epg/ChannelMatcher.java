@@ -135,6 +135,14 @@ public class ChannelMatcher
         return match(list, localCache, false, false);
     }
 
+    /**
+     * Assigns the EPG channel to the channel name in epgCustoms.xml.
+     */
+    public static void saveAssign(String name, CatchupSettings epgChannel)
+    {
+        ChannelFilter.saveCustoms("epgCustoms.xml", "customs", new String[] { "channel" }, "channel", name, "tvgId", epgChannel.tvgId, "tvgName", epgChannel.tvgName);
+    }
+
     private static void put(HashMap<String, EpgChannel> map, String key, EpgChannel c)
     {
         if (key != null && !map.containsKey(key.toLowerCase(Locale.ROOT)))

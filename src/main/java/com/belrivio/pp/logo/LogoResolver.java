@@ -27,6 +27,14 @@ public class LogoResolver
     }
 
     /**
+     * Assigns the logo (a URL, or a file of the logos dir) to the channel name in logosCustoms.xml.
+     */
+    public static void saveLogo(String name, String url)
+    {
+        ChannelFilter.saveCustoms("logosCustoms.xml", "logos", new String[] { "logo" }, "logo", name, "url", url);
+    }
+
+    /**
      * File name of the supposed logo of a channel name, e.g. "News One" gives news_one.png; empty
      * for an empty name.
      */

@@ -95,6 +95,7 @@ public class PlayerMenu extends OsdDialog {
         item.background   = ThemeManager.windowTitleBg;
         // The generic window title is used when there is no channel or the channel name is empty.
         item.title        = channel == null || TextUtils.isEmpty(channel.name) ? MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title) : channel.name;
+        item.selectable   = false;
         item.setMarquee(true, 2000, 2000);
         // The title row is added on its own and is not part of the list passed to setItems or the
         // count returned.

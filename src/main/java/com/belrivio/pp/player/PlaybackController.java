@@ -411,6 +411,12 @@ public class PlaybackController {
 		return 0;
 	}
 
+	/** Sets the deinterlacing (an index of subtitleModes), kept with the stream's cache entry. */
+	public void setDeinterlace(int index) {
+		if(backend != null)
+			backend.aspectIndex = index;
+	}
+
 	public boolean isPipMode() {
 		return pipMode;
 	}

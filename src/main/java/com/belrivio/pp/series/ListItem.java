@@ -39,6 +39,9 @@ public interface ListItem {
 
 	Object getIcon();
 
+	/**
+	 * What the list window shows beside the names, as bits: 2 the covers, 4 the plots.
+	 */
 	int getViewMode();
 
 	String getTitle();

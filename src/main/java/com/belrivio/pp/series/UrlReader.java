@@ -14,6 +14,13 @@ public class UrlReader {
 	 * Throws on any failure, including an HTTP status other than 200.
 	 */
 	public static String read(String url, String charset) throws IOException {
+		return new String(readBytes(url), charset);
+	}
+
+	/**
+	 * The body as bytes (e.g. a cover image); throws as read does.
+	 */
+	public static byte[] readBytes(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			int code = connection.getResponseCode();
@@ -29,7 +36,7 @@ public class UrlReader {
 					out.write(buffer, 0, count);
 				}
 			}
-			return out.toString(charset);
+			return out.toByteArray();
 		} finally {
 			connection.disconnect();
 		}

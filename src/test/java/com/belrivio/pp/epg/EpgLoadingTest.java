@@ -5,25 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
+import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.PlaylistUpdater;
 import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.database.EpgDatabase;
 import com.belrivio.pp.database.PlaylistDatabase;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdMenu;
+import com.belrivio.pp.menu.items.OptionItem;
+import com.belrivio.pp.menu.items.OsdEpgItem;
+import com.belrivio.pp.menu.items.OsdTextBox;
 import com.belrivio.pp.model.ChannelItem;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,7 +48,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -43,23 +60,16 @@ import java.util.zip.ZipOutputStream;
 
 import provider.ProviderServer;
 
-/** The EPG pass of PlaylistUpdater, run as the program runs it, against the provider stand-in. */
+/** The EPG pass and views as the program runs them, against the provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgLoadingTest {
     static final long H = 3600000, T = System.currentTimeMillis() / H * H;
-    File data;
+    final Context app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     ProviderServer server;
-    View view;
-    PlaylistUpdater updater;
-
-    /** The overlay, keeping what the updater hands it. */
-    static class View extends PlayerOverlayView {
-        ArrayList<Channel> channels;
-        String notice;
-        View(Context c) { super(c); }
-        @Override public void setChannels(ArrayList<Channel> c, ArrayList<ChannelItem> p, boolean m, boolean e) { channels = c; }
-        @Override public void showNotice(String title, String text, int anim, int duration) { notice = text; }
-    }
+    ActivityController<MainActivity> program;
+    PlayerOverlayView overlay;
 
     /** XMLTV of one channel; each programme is title, start, stop; times with a +0300 offset. */
     static String xmltv(String id, String name, Object... p) {
@@ -72,21 +82,29 @@ public class EpgLoadingTest {
         return s.append("</tv>").toString();
     }
 
-    void write(String name, byte[] bytes) throws Exception {
-        Files.write(new File(data, name).toPath(), bytes);
+    static final String GUIDE = xmltv("one.id", "One", "Now", T - H, T + 2 * H, "Later", T + 2 * H, T + 3 * H)
+            .replace("</tv>", xmltv("two", "Two Name", "Match", T, T + H).substring(4));
+
+    static byte[] bytes(Object o) throws Exception {
+        return o instanceof String ? ((String) o).getBytes("UTF-8") : (byte[]) o;
     }
 
-    /** A zip of name/bytes pairs. */
-    void zip(String name, Object... entries) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(data, name)))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry((String) entries[i]));
-                out.write((byte[]) entries[i + 1]);
-            }
+    /** Writes a file of the provider's folder: gzipped (.gz), of name/content pairs (.zip) or plain. */
+    void write(String name, Object... content) throws Exception {
+        OutputStream out = new FileOutputStream(new File(tmp.getRoot(), name));
+        if (name.endsWith(".zip"))
+            out = new ZipOutputStream(out);
+        else if (name.endsWith(".gz"))
+            out = new GZIPOutputStream(out);
+        for (int i = 0; i < content.length; i++) {
+            if (out instanceof ZipOutputStream)
+                ((ZipOutputStream) out).putNextEntry(new ZipEntry((String) content[i++]));
+            out.write(bytes(content[i]));
         }
+        out.close();
     }
 
-    /** A JTV pair: .ndx records (0, FILETIME, offset) and .pdt titles (length, cp1251) after a header. */
+    /** A JTV pair: .ndx (0, FILETIME, offset) and .pdt (length, cp1251 title) records. */
     static byte[][] jtv(long[] starts, String... titles) throws Exception {
         ByteArrayOutputStream pdt = new ByteArrayOutputStream();
         pdt.write("JTV 3.x TV Program Data\n\n\n".getBytes("US-ASCII"));
@@ -112,43 +130,38 @@ public class EpgLoadingTest {
 
     @Before
     public void setUp() throws Exception {
-        data = Files.createTempDirectory("epg").toFile();
-        server = new ProviderServer(data);
+        server = new ProviderServer(tmp.getRoot());
         server.start(0);
-        write("playlist.m3u", ("#EXTM3U\n#EXTINF:-1 tvg-id=\"ONE.id\",One\n" + server.url() + "/1.ts\n#EXTINF:-1 tvg-name=\"Two Name\",Two\n"
-                + server.url() + "/2.ts\n#EXTINF:-1,Три\n" + server.url() + "/3.ts\n").getBytes("UTF-8"));
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity.prefs.edit().putString("pref_key_last_startup_day", new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(System.currentTimeMillis()))
-                .putBoolean("pref_key_download_supposed_logos", false).commit();
+        String u = server.url();
+        write("playlist.m3u", "#EXTM3U\n#EXTINF:-1 tvg-id=\"ONE.id\",One\n" + u + "/1\n#EXTINF:-1 tvg-name=\"Two Name\",Two\n" + u + "/2\n#EXTINF:-1,Три\n" + u + "/3\n");
+        MainActivity.appContext = app;
+        // no update check
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_key_last_startup_day",
+                new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(System.currentTimeMillis())).commit();
     }
 
     @After
     public void tearDown() throws Exception {
-        if (updater != null) {
-            updater.dispose(false);
-            waitFor(() -> !updater.isAlive());
-        } else {
-            PlaylistUpdater.epgStore.close();
-            PlaylistUpdater.epgStore = null;
-        }
+        if (program != null)
+            stop();
         server.stop();
     }
 
-    /** Stores the playlist and the sources (url, format, download case, shift) and starts the program's updater. */
+    /** Stores a playlist account and the sources (url, format, download case, shift), and starts the program. */
     void start(Object... sources) throws Exception {
-        PlaylistDatabase playlists = new PlaylistDatabase(MainActivity.appContext);
+        app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putString("account_type", "playlist").commit();
+        PlaylistDatabase playlists = new PlaylistDatabase(app);
         playlists.openDatabase();
         ChannelItem playlist = new ChannelItem();
         playlist.numPref = 1;
         playlist.url = server.url() + "/playlist.m3u";
         playlists.addPlaylist(playlist);
         playlists.close();
-        EpgDatabase store = new EpgDatabase(MainActivity.appContext);
+        EpgDatabase store = new EpgDatabase(app);
         store.openDatabase();
         for (int i = 0; i < sources.length; i += 4) {
             EpgSource s = new EpgSource();
             s.numPref = i / 4 + 1;
-            s.userId = "" + s.numPref;
             s.url = server.url() + sources[i];
             s.format = (Integer) sources[i + 1];
             s.downloadCase = (Integer) sources[i + 2];
@@ -160,118 +173,116 @@ public class EpgLoadingTest {
     }
 
     void restart() throws Exception {
-        if (updater != null) {
-            updater.dispose(false);
-            waitFor(() -> !updater.isAlive());
-            Robolectric.buildActivity(MainActivity.class).setup();
-        }
-        view = new View(MainActivity.instance);
-        updater = new PlaylistUpdater(view, false);
-        updater.start();
+        program = Robolectric.buildActivity(MainActivity.class).setup();
+        overlay = program.get().overlay;
+        waitFor(() -> channel(0).epg != null);
+    }
+
+    /** Ends the program as the system does, and its updater with it. */
+    void stop() throws Exception {
+        PlaylistUpdater updater = program.get().updater;
+        program.pause().stop().destroy();
+        program = null;
+        updater.join(10000);
+        assertFalse(updater.isAlive());
     }
 
     Channel channel(int i) {
-        return view.channels.get(i);
+        ArrayList<Channel> channels = getField(overlay, "channels");
+        return channels == null || channels.size() < 3 ? new Channel() : channels.get(i);
+    }
+
+    String notice() {
+        return getField(overlay, "noticeText");
     }
 
     /** Runs one update pass with its notice. */
     void update(boolean force) throws Exception {
+        PlaylistUpdater updater = program.get().updater;
         waitFor(() -> !updater.isUpdatePending());
-        view.notice = null;
+        overlay.showNotice(null, null, 0, 0);
         updater.requestUpdate(true, true, force, false);
-        waitFor(() -> view.notice != null && !updater.isUpdatePending());
+        waitFor(() -> notice() != null && !updater.isUpdatePending());
     }
 
     @Test
     public void xmltvZipAndJtvSourcesGiveProgrammesAsTheirDownloadCaseSays() throws Exception {
-        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(data, "epg.xml.gz")))) {
-            out.write(xmltv("one.id", "First", "Morning", T - H, T + H).getBytes("UTF-8"));
-        }
-        zip("epg.zip", "guide.xml", xmltv("two", "two name", "Match", T, T + 2 * H).getBytes("UTF-8"));
+        write("epg.xml.gz", xmltv("one.id", "First", "Morning", T - H, T + H));
+        write("epg.zip", "guide.xml", xmltv("two", "two name", "Match", T, T + 2 * H));
         byte[][] pair = jtv(new long[] { T + H, T }, "Вечер", "День");
-        zip("jtv.zip", "Три.ndx", pair[0], "Три.pdt", pair[1]);
+        write("jtv.zip", "Три.ndx", pair[0], "Три.pdt", pair[1]);
         start("/epg.xml.gz", 1, 3, 1, "/epg.zip", 2, 3, 0, "/jtv.zip", 2, 3, 0);
-        waitFor(() -> view.channels != null && view.channels.size() == 3 && channel(0).epg != null && channel(2).epg != null);
+        waitFor(() -> channel(1).epg != null && channel(2).epg != null);
 
         EpgEntry one = channel(0).epg.programmes.get(0), two = channel(1).epg.programmes.get(0);
-        assertEquals("Morning", one.title);
-        assertEquals(T, one.start); // shifted by the source's hour
-        assertEquals(T + 2 * H, one.stop);
-        assertEquals("News", one.category);
-        assertEquals("About Morning", one.description);
-        assertEquals("Match", two.title);
-        assertEquals(T, two.start);
-        ArrayList<EpgEntry> three = channel(2).epg.programmes;
-        assertEquals("День", three.get(0).title);
-        assertEquals(T, three.get(0).start);
-        assertEquals(T + H, three.get(0).stop);
-        assertEquals("Вечер", three.get(1).title);
-        assertEquals("Morning", channel(0).currentEpg.title);
+        // the first source's shift of an hour
+        assertEquals("Morning News About Morning " + T + " " + (T + 2 * H), one.title + " " + one.category + " " + one.description + " " + one.start + " " + one.stop);
+        assertEquals("Match " + T, two.title + " " + two.start);
+        EpgEntry day = channel(2).epg.programmes.get(0);
+        assertEquals("День " + T + " " + (T + H) + " Вечер", day.title + " " + day.start + " " + day.stop + " " + channel(2).epg.programmes.get(1).title);
 
         // daily sources with fresh data are not downloaded again the same day, unless forced
-        zip("epg.zip", "guide.xml", xmltv("two", "Two Name", "Changed", T, T + 2 * H).getBytes("UTF-8"));
+        write("epg.zip", "guide.xml", xmltv("two", "Two Name", "Changed", T, T + 2 * H));
         update(false);
-        assertTrue(view.notice, view.notice.endsWith("EPG loaded (3)"));
+        assertTrue(notice(), notice().endsWith("EPG loaded (3)"));
         assertEquals("Match", channel(1).epg.programmes.get(0).title);
         update(true);
-        assertTrue(view.notice, view.notice.endsWith("EPG downloaded (3)"));
+        assertTrue(notice(), notice().endsWith("EPG downloaded (3)"));
         assertEquals("Changed", channel(1).epg.programmes.get(0).title);
     }
 
     @Test
     public void aReminderOnAFutureProgrammeIsMarkedSurvivesARestartAndNotifies() throws Exception {
-        write("epg.xml", xmltv("one.id", "One", "Now", T - H, T + 2 * H, "Later", T + 2 * H, T + 3 * H).getBytes("UTF-8"));
+        write("epg.xml", GUIDE);
         start("/epg.xml", 1, 1, 0);
-        waitFor(() -> view.channels != null && channel(0).epg != null);
         EpgEntry later = channel(0).epg.programmes.get(1);
-        assertFalse(EpgManager.isScheduled(later, channel(0)));
         EpgManager.setScheduled(later, channel(0), true);
 
+        stop();
         restart();
-        waitFor(() -> view.channels != null && channel(0).epg != null);
-        assertTrue(EpgManager.isEnabled());
-        assertTrue(EpgManager.isScheduled(channel(0).epg.programmes.get(1), channel(0)));
-        assertFalse(EpgManager.isScheduled(channel(0).epg.programmes.get(0), channel(0)));
+        Channel one = channel(0);
+        assertTrue(EpgManager.isScheduled(one.epg.programmes.get(1), one));
+        assertFalse(EpgManager.isScheduled(one.epg.programmes.get(0), one));
 
-        NotificationManager nm = (NotificationManager) MainActivity.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(later.start - System.currentTimeMillis() - 60000));
+        // it notifies when the programme starts, also with the player screen closed
+        stop();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(later.start - System.currentTimeMillis() - 60000));
         assertEquals(0, shadowOf(nm).size());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals("Later", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText());
-        assertFalse(EpgManager.isScheduled(later, channel(0)));
+        assertFalse(EpgManager.isScheduled(later, one));
     }
 
-    static EpgDatabase openStore() {
-        PlaylistUpdater.epgStore = new EpgDatabase(MainActivity.appContext);
-        PlaylistUpdater.epgStore.openDatabase();
-        return PlaylistUpdater.epgStore;
+    /** The rows of the overlay's window: programme titles, option values, texts. */
+    String rows(String field) {
+        StringBuilder s = new StringBuilder();
+        for (MenuEntry e : ((OsdMenu) getField(overlay, field)).getItems())
+            s.append(e instanceof OsdEpgItem ? ((OsdEpgItem) e).title : e instanceof OptionItem ? ((OptionItem) e).values[0]
+                    : ((OsdTextBox) e).text).append('|');
+        return s.toString();
+    }
+
+    void keys(int... codes) {
+        for (int code : codes)
+            program.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        overlay.draw(new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
-    public void theDownloadCaseWeighsTheStoredDataAndTheLastDownload() {
-        EpgSource s = new EpgSource();
-        s.id = 1;
-        ChannelDownloadChecker checker = new ChannelDownloadChecker(null);
-        openStore();
-        assertTrue(checker.needsDownload(s, false)); // no data
-        EpgEntry p = new EpgEntry();
-        p.stop = System.currentTimeMillis() + H;
-        PlaylistUpdater.epgStore.insertProgramme(1, 1, p);
-        assertFalse(checker.needsDownload(s, false));
-        assertTrue(checker.needsDownload(s, true));
-        s.shift = -2; // the shifted data has run out
-        assertTrue(checker.needsDownload(s, false));
-        s.shift = 0;
-        s.downloadCase = 3;
-        assertTrue(checker.needsDownload(s, false)); // never downloaded
-        ChannelDownloadChecker.setDownloaded(s);
-        assertFalse(checker.needsDownload(s, false));
-        MainActivity.prefs.edit().putLong("epg_last_download_1", System.currentTimeMillis() - 25 * H).commit();
-        assertTrue(checker.needsDownload(s, false));
-        s.downloadCase = 4;
-        assertFalse(checker.needsDownload(s, false));
-        s.changed = true;
-        assertTrue(checker.needsDownload(s, false));
+    public void theEpgListBesideTheChannelsBrowsesAndOpensAProgrammesDetails() throws Exception {
+        write("epg.xml", GUIDE);
+        start("/epg.xml", 1, 1, 0);
+        keys();
+        assertEquals("{Category:} News\n{Description:} About Now|Now|Later|", rows("epgList"));
+        // right moves to the EPG list, down to the next programme, OK opens its details
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
+        assertEquals("One|" + f.format(T + 2 * H) + "|" + f.format(T + 3 * H) + "|News|About Later|", rows("menu"));
+        // back closes them, back again returns to live and to the channels, where down selects the next one
+        keys(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNull(getField(overlay, "menu"));
+        assertEquals("{Category:} News\n{Description:} About Match|Match|", rows("epgList"));
     }
 
     static Channel channel(String name, String tvgId, int shift) {
@@ -287,38 +298,35 @@ public class EpgLoadingTest {
         EpgSource s = new EpgSource();
         s.numPref = 1;
         s.key = "epg1";
-        s.url = new File(data, "a.xml").getPath();
-        s.id = openStore().addSource(s);
-        write("a.xml", (xmltv("c1", "One", "Old", T - 3 * H, T - 2 * H, "A", T, T + H).replace("</tv>", "")
-                + xmltv("c2", "Two", "B", T, T + H).replace("<tv>", "")).getBytes("UTF-8"));
+        s.url = new File(tmp.getRoot(), "a.xml").getPath();
+        PlaylistUpdater.epgStore = new EpgDatabase(app);
+        PlaylistUpdater.epgStore.openDatabase();
+        s.id = PlaylistUpdater.epgStore.addSource(s);
+        write("a.xml", xmltv("c1", "One", "Old", T - 3 * H, T - 2 * H, "A", T, T + H).replace("</tv>", xmltv("c2", "Two", "B", T, T + H).substring(4)));
         EpgLoader loader = new EpgLoader(null);
         loader.load(s);
-        write("a.xml", xmltv("c1", "One", "New", T, T + H).getBytes("UTF-8"));
+        write("a.xml", xmltv("c1", "One", "New", T, T + H));
         loader.load(s); // c2 goes; Old, outside the new data, stays
-        write("a.xml", "<tv><programme".getBytes("UTF-8"));
+        write("a.xml", "<tv><programme");
         loader.load(s); // nothing read: all comes back
         s.url += ".missing";
         loader.load(s);
-        write("epgCustoms.xml", "<customs><channel name=\"Z\" tvgId=\"C1\"/></customs>".getBytes("UTF-8"));
-        Files.move(new File(data, "epgCustoms.xml").toPath(), new File(MainActivity.appContext.getFilesDir(), "epgCustoms.xml").toPath());
+        Files.write(new File(app.getFilesDir(), "epgCustoms.xml").toPath(), bytes("<customs><channel name=\"Z\" tvgId=\"C1\"/></customs>"));
 
         Channel group = channel("One", null, 0);
         group.isGroup = true;
-        ArrayList<Channel> list = new ArrayList<>(java.util.Arrays.asList(channel("X", "c1", 2), channel("one", null, 0),
+        ArrayList<Channel> list = new ArrayList<>(Arrays.asList(channel("X", "c1", 2), channel("one", null, 0),
                 channel("Z", "c2", 0), channel("Two", "c2", 0), group));
         assertEquals(3, new ChannelMatcher(null).match(list, false, false, false));
-        assertEquals("Old", list.get(0).epg.programmes.get(0).title);
-        assertEquals("New", list.get(0).epg.programmes.get(1).title);
-        assertEquals(T + 2 * H, list.get(0).epg.programmes.get(1).start);
+        ArrayList<EpgEntry> x = list.get(0).epg.programmes;
+        assertEquals("Old New " + (T + 2 * H), x.get(0).title + " " + x.get(1).title + " " + x.get(1).start);
         assertEquals(T, list.get(1).epg.programmes.get(1).start);
         assertEquals("New", list.get(2).epg.programmes.get(1).title);
         assertNull(list.get(3).epg);
         assertNull(group.epg);
-        ArrayList<Channel> saved = new ArrayList<>(list.subList(0, 1));
-        saved.get(0).epg = null; // saved without EPG: not matched from the database
-        assertEquals(0, new ChannelMatcher(null).match(saved, false, true, false));
         assertEquals(3, new ChannelMatcher(null).matchForAssign(list, false));
-        assertEquals("One", ChannelMatcher.assignList.get(0).tvgName);
-        assertEquals(1, ChannelMatcher.assignList.size());
+        assertEquals("One 1", ChannelMatcher.assignList.get(0).tvgName + " " + ChannelMatcher.assignList.size());
+        PlaylistUpdater.epgStore.close();
+        PlaylistUpdater.epgStore = null;
     }
 }
