@@ -8,6 +8,7 @@ import com.belrivio.pp.epg.EpgEntry;
 import com.belrivio.pp.model.ChannelItem;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * A channel of a playlist, or a group of channels.
@@ -131,17 +132,12 @@ public class Channel
         epgEnd = ch.epgEnd;
     }
 
-    private static boolean same(String a, String b)
-    {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * True when ch is the same channel (or group): same kind, URL and name. Null never matches.
      */
     public boolean matches(Channel ch)
     {
-        return ch != null && isGroup == ch.isGroup && same(url, ch.url) && same(name, ch.name);
+        return ch != null && isGroup == ch.isGroup && Objects.equals(url, ch.url) && Objects.equals(name, ch.name);
     }
 
     /**
@@ -155,7 +151,8 @@ public class Channel
         if (epg == ch.epg)
             return true;
 
-        return epg != null && ch.epg != null && same(epg.tvgId, ch.epg.tvgId) && same(epg.tvgName, ch.epg.tvgName);
+        return epg != null && ch.epg != null && Objects.equals(epg.tvgId, ch.epg.tvgId)
+                && Objects.equals(epg.tvgName, ch.epg.tvgName);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.belrivio.pp.epg;
 
+import java.util.Objects;
+
 /**
  * One programme of an EPG channel. Times are in ms, 0 when unknown.
  */
@@ -20,11 +22,6 @@ public class EpgEntry
      */
     public String channelId = null;
 
-    private static boolean same(Object a, Object b)
-    {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * Value equality, so a re-read programme with the same data counts as unchanged.
      */
@@ -39,19 +36,13 @@ public class EpgEntry
 
         EpgEntry e = (EpgEntry) o;
 
-        return start == e.start && stop == e.stop && same(title, e.title) && same(category, e.category) &&
-                same(description, e.description) && same(channelId, e.channelId);
+        return start == e.start && stop == e.stop && Objects.equals(title, e.title) && Objects.equals(category, e.category) &&
+                Objects.equals(description, e.description) && Objects.equals(channelId, e.channelId);
     }
 
     @Override
     public int hashCode()
     {
-        int h = (int) (start ^ (start >>> 32));
-        h = 31 * h + (int) (stop ^ (stop >>> 32));
-        h = 31 * h + (title == null ? 0 : title.hashCode());
-        h = 31 * h + (category == null ? 0 : category.hashCode());
-        h = 31 * h + (description == null ? 0 : description.hashCode());
-        h = 31 * h + (channelId == null ? 0 : channelId.hashCode());
-        return h;
+        return Objects.hash(start, stop, title, category, description, channelId);
     }
 }

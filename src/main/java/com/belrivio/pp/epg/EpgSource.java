@@ -2,6 +2,8 @@ package com.belrivio.pp.epg;
 
 import com.belrivio.pp.util.FileDownloader;
 
+import java.util.Objects;
+
 /**
  * An EPG source (an epg_source row).
  */
@@ -55,11 +57,6 @@ public class EpgSource
         return FileDownloader.getLocalPath(key);
     }
 
-    private static boolean same(Object a, Object b)
-    {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * Value equality over the stored fields.
      */
@@ -75,19 +72,12 @@ public class EpgSource
         EpgSource s = (EpgSource) o;
 
         return id == s.id && numPref == s.numPref && format == s.format && downloadCase == s.downloadCase &&
-                shift == s.shift && same(userId, s.userId) && same(url, s.url);
+                shift == s.shift && Objects.equals(userId, s.userId) && Objects.equals(url, s.url);
     }
 
     @Override
     public int hashCode()
     {
-        int h = (int) (id ^ (id >>> 32));
-        h = 31 * h + numPref;
-        h = 31 * h + format;
-        h = 31 * h + downloadCase;
-        h = 31 * h + shift;
-        h = 31 * h + (userId == null ? 0 : userId.hashCode());
-        h = 31 * h + (url == null ? 0 : url.hashCode());
-        return h;
+        return Objects.hash(id, numPref, format, downloadCase, shift, userId, url);
     }
 }

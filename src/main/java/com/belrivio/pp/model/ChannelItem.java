@@ -2,6 +2,8 @@ package com.belrivio.pp.model;
 
 import com.belrivio.pp.util.FileDownloader;
 
+import java.util.Objects;
+
 /**
  * A playlist (a playlist row); for the XC format also an account.
  */
@@ -56,11 +58,6 @@ public class ChannelItem
         return full ? FileDownloader.getLocalPath(key) : key;
     }
 
-    private static boolean same(Object a, Object b)
-    {
-        return a == null ? b == null : a.equals(b);
-    }
-
     /**
      * Value equality over the stored fields.
      */
@@ -76,19 +73,12 @@ public class ChannelItem
         ChannelItem p = (ChannelItem) o;
 
         return id == p.id && numPref == p.numPref && format == p.format && vod == p.vod && checked == p.checked &&
-                same(url, p.url) && same(name, p.name);
+                Objects.equals(url, p.url) && Objects.equals(name, p.name);
     }
 
     @Override
     public int hashCode()
     {
-        int h = (int) (id ^ (id >>> 32));
-        h = 31 * h + numPref;
-        h = 31 * h + format;
-        h = 31 * h + (vod ? 1 : 0);
-        h = 31 * h + (checked ? 1 : 0);
-        h = 31 * h + (url == null ? 0 : url.hashCode());
-        h = 31 * h + (name == null ? 0 : name.hashCode());
-        return h;
+        return Objects.hash(id, numPref, format, vod, checked, url, name);
     }
 }
