@@ -330,6 +330,8 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
                 FileBrowser files = new FileBrowser(this);
                 files.setLayout(0.05f, 0.08f, 0.5f, 0.84f);
                 files.navigateTo(Environment.getExternalStorageDirectory().getPath());
+                // the files take the list's place
+                listVisible = false;
                 openMenu(files);
                 break;
             case MAIN_SETTINGS:

@@ -2,6 +2,7 @@ package com.belrivio.pp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -58,6 +59,8 @@ public class Launcher {
         File data = app.getDataDir();
         if (state != null)
             copy(new File(state), data);
+        // the user has allowed the storage the program asks for
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(MainActivity.class, null);
         runFor(Integer.parseInt(System.getProperty("launcher.seconds", "5")) * 1000);
         String keys = System.getProperty("launcher.keys", "");
