@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belrivio.pp.MainActivityTest.titles;
+import static com.belrivio.pp.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,7 +23,6 @@ import com.belrivio.pp.epg.CatchupSettings;
 import com.belrivio.pp.epg.EpgEntry;
 import com.belrivio.pp.epg.EpgSource;
 import com.belrivio.pp.menu.MenuEntry;
-import com.belrivio.pp.menu.OsdMenu;
 import com.belrivio.pp.menu.items.MenuItem;
 import com.belrivio.pp.menu.items.OptionItem;
 import com.belrivio.pp.model.ChannelItem;
@@ -45,7 +46,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /** The channel menu's actions, chosen with keys in the program as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +59,8 @@ public class ChannelMenuTest {
     @After
     public void stop() throws InterruptedException {
         PlayerOverlayView.lastPinCheck = 0;
-        if (controller == null)
-            return;
-        Thread updater = activity.updater;
-        controller.pause().stop().destroy();
-        updater.join(10000);
+        if (controller != null)
+            MainActivityTest.stop(controller);
     }
 
     /** Starts the program with the preferences on and the M3U playlists ("name/group,...") downloaded. */
@@ -95,22 +92,6 @@ public class ChannelMenuTest {
         };
         overlay = activity.overlay;
         waitFor(() -> !overlay.splash && activity.updater.insertChannel(new Channel()) != null);
-    }
-
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.call());
-    }
-
-    private static String titles(OsdMenu window) {
-        StringBuilder s = new StringBuilder();
-        for (MenuEntry e : window.getItems())
-            s.append(((MenuItem) e).title).append(e == window.getSelectedItem() ? "*" : "").append(' ');
-        return s.toString().trim();
     }
 
     private Channel selected() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -29,11 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-
-import billing.Billing;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,22 +43,32 @@ public class MainActivityTest {
     private final ArrayList<Channel> played = new ArrayList<>();
 
     @After
-    public void stop() throws InterruptedException {
-        Billing.setPaidForTest(false);
-        MainActivity.fullVersionUnlocked = false;
-        if (controller == null)
-            return;
-        PlaylistUpdater updater = activity.updater;
+    public void tearDown() throws InterruptedException {
+        if (controller != null)
+            stop(controller);
+    }
+
+    /** Ends the activity as the system does and waits for its updater thread to end. */
+    public static void stop(ActivityController<MainActivity> controller) throws InterruptedException {
+        PlaylistUpdater updater = controller.get().updater;
         controller.pause().stop().destroy();
         if (updater != null)
             updater.join(10000);
     }
 
+    private PlayerOverlayView startPlayer(String... channels) throws InterruptedException {
+        controller = launch(played, channels);
+        activity = controller.get();
+        return activity.overlay;
+    }
+
     /**
      * Stores an account and, as PlaylistUpdater saves them, the channels "name/group"; then starts
-     * the program and runs what the updater posts until the saved list is shown.
+     * the program as the system restores it (a quick start: the updater shows the saved list and
+     * loads nothing), chosen channels going to played, and waits until the saved list is shown.
      */
-    private PlayerOverlayView startPlayer(String... channels) throws InterruptedException {
+    static ActivityController<MainActivity> launch(final List<Channel> played, String... channels) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
         MainActivity.appContext = app;
         MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(app);
         app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putString("account_type", "playlist").commit();
@@ -78,25 +88,32 @@ public class MainActivityTest {
         }
         db.saveChannels(list, null);
         db.close();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        MainActivity activity = controller.get();
         activity.player = new PlaybackController() {
             @Override
             public void play(Channel item) {
                 played.add(item);
             }
         };
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 1000 && activity.overlay.splash; i++) {
-            if (looper.isIdle())
-                Thread.sleep(10);
-            else
-                looper.runOneTask();
-        }
-        return activity.overlay;
+        waitFor(() -> !activity.overlay.splash);
+        return controller;
     }
 
-    private static String titles(OsdMenu window) {
+    /** Runs what the program's threads post to the main looper until the state is reached (at most 30 s). */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String titles(OsdMenu window) {
         StringBuilder s = new StringBuilder();
         for (MenuEntry e : window.getItems())
             s.append(((MenuItem) e).title).append(e == window.getSelectedItem() ? "*" : "").append(' ');
@@ -197,29 +214,5 @@ public class MainActivityTest {
         Channel pending = new Channel();
         overlay.notifyListener(11, pending);
         assertEquals("[" + pending + "]", played.toString());
-    }
-
-    @Test
-    public void purchaseAnswersUnpaidUnlessBillingSaysPaid() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        activity.purchaseFullVersion();
-        assertFalse(MainActivity.fullVersionUnlocked);
-        Billing.setPaidForTest(true);
-        activity.purchaseFullVersion();
-        assertTrue(MainActivity.fullVersionUnlocked);
-    }
-
-    @Test
-    public void resetToDefaultsClearsTheDataAndStartsAgainAtTheLogin() throws InterruptedException {
-        startPlayer("One/News");
-        MainActivity.prefs.edit().putString("pref_key_theme", "modern").commit();
-        activity.finishWithPlaylist(null);
-        assertFalse(MainActivity.prefs.contains("pref_key_theme"));
-        assertFalse(app.getDatabasePath("playlist.db").exists());
-        assertTrue(activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(InfaLoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,5 +1,6 @@
 package com.belrivio.pp;
 
+import static com.belrivio.pp.MainActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 
 import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.database.PlaylistDatabase;
-import com.belrivio.pp.menu.MenuEntry;
 import com.belrivio.pp.menu.OsdMenu;
 import com.belrivio.pp.menu.items.MenuItem;
 import com.belrivio.pp.model.ChannelItem;
@@ -36,13 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import provider.ProviderServer;
 
@@ -100,9 +103,7 @@ public class SeriesListTest {
 
     @After
     public void stop() throws Exception {
-        PlaylistUpdater updater = controller.get().updater;
-        controller.pause().stop().destroy();
-        updater.join(10000);
+        MainActivityTest.stop(controller);
         provider.stop();
     }
 
@@ -110,24 +111,16 @@ public class SeriesListTest {
         Files.write(new File(data, name).toPath(), text.replace("U/", u + "/").getBytes("UTF-8"));
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+    /** Draws a frame each time, as the screen would. */
+    private void waitFor(BooleanSupplier done) {
+        MainActivityTest.waitFor(() -> {
             overlay.draw(new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
-
-    private static String titles(OsdMenu window) {
-        StringBuilder s = new StringBuilder();
-        for (MenuEntry e : window.getItems())
-            s.append(((MenuItem) e).title).append(' ');
-        return s.toString().trim();
+            return done.getAsBoolean();
+        });
     }
 
     private String rows() {
-        return overlay.channelList.getItems() == null ? "" : titles(overlay.channelList);
+        return overlay.channelList.getItems() == null ? "" : titles(overlay.channelList).replace("*", "");
     }
 
     private void key(int code) {
@@ -245,7 +238,7 @@ public class SeriesListTest {
         waitFor(() -> rows().startsWith("Star Wars S01E01"));
         String url = "http://127.0.0.1:1/p?u=" + u + "/series/demo/demo/3011.ts";
         key(KeyEvent.KEYCODE_MENU);
-        assertEquals(u + "/series/demo/demo/3011.ts Main menu Decoder", titles(overlay.menu));
+        assertEquals(u + "/series/demo/demo/3011.ts Main menu Decoder", titles(overlay.menu).replace("*", ""));
         choose("Decoder");
         assertNotNull(MediaCache.get(url).decoder);
         key(KeyEvent.KEYCODE_BACK);
@@ -258,8 +251,10 @@ public class SeriesListTest {
         mainMenu("Series", "Star Wars Garden Tales");
         provider.stop();
         choose("Star Wars");
-        Thread.sleep(500);
-        waitFor(() -> rows().equals("Star Wars Garden Tales"));
+        // the request has ended when the reader it runs on has run a task after it
+        ReflectionHelpers.<ExecutorService>getField(overlay, "reader").submit(() -> { }).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Star Wars Garden Tales", rows());
         key(KeyEvent.KEYCODE_BACK);
         assertFalse("still the top level", overlay.listVisible);
     }

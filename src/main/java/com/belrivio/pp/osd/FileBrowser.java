@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.belrivio.pp.MainActivity;
-import com.belrivio.pp.player.PlaybackController;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.menu.OsdMenu;

@@ -84,7 +84,7 @@ public class EpgPreference extends DialogPreference {
         urlField.setText(epgInfo == null ? null : epgInfo.url);
         (epgInfo != null && epgInfo.format == 2 ? jtvRadio : xmltvRadio).
                 setChecked(true);
-        // updateMode maps to spinner positions as 1→0, 3→2 and 4→3, and any other value goes to 1.
+        // downloadCase maps to spinner positions as 1→0, 3→2 and 4→3, and any other value goes to 1.
         // This must mirror the reverse mapping in onDialogClosed.
         if (epgInfo == null || epgInfo.downloadCase == 1)
             downloadSpinner.setSelection(0);

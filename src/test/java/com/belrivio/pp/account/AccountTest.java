@@ -1,5 +1,6 @@
 package com.belrivio.pp.account;
 
+import static com.belrivio.pp.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import com.belrivio.VD.pp.R;
 import com.belrivio.pp.InfaAccountInfoActivity;
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.MainActivityTest;
 import com.belrivio.pp.database.AppDatabase;
 import com.belrivio.pp.database.EpgDatabase;
 import com.belrivio.pp.database.PlaylistDatabase;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -43,6 +46,7 @@ import provider.ProviderServer;
 public class AccountTest {
     private final ProviderServer provider = new ProviderServer(new File("stubs/provider/data"));
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> program;
 
     @Before
     public void startProvider() throws Exception {
@@ -50,7 +54,9 @@ public class AccountTest {
     }
 
     @After
-    public void stopProvider() {
+    public void stop() throws InterruptedException {
+        if (program != null)
+            MainActivityTest.stop(program);
         provider.stop();
     }
 
@@ -65,22 +71,15 @@ public class AccountTest {
         ((EditText) login.findViewById(R.id.etPassword)).setText(password);
         login.findViewById(R.id.btnLogin).performClick();
         // the check runs on a thread that posts its answer to the main looper
-        for (int i = 0; i < 250 && !login.isFinishing() && !login.findViewById(R.id.btnLogin).isEnabled(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> login.isFinishing() || login.findViewById(R.id.btnLogin).isEnabled());
         return login;
     }
 
     /** Starts the program with the stored account and lets its updater finish its first pass. */
     private MainActivity startPlayer() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && main.updater != null && main.updater.isUpdatePending(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return main;
+        program = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !program.get().updater.isUpdatePending());
+        return program.get();
     }
 
     private SharedPreferences loginPref() {

@@ -2,11 +2,9 @@ package com.belrivio.pp.channels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.belrivio.pp.MainActivityTest.waitFor;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
@@ -29,7 +27,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import provider.ProviderServer;
 
@@ -108,14 +105,6 @@ public class PlaylistUpdateTest {
         screen = new Screen(main);
         updater = new PlaylistUpdater(screen, false);
         updater.start();
-    }
-
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     private static String describe(ArrayList<Channel> list) {

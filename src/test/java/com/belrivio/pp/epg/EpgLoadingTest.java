@@ -1,5 +1,6 @@
 package com.belrivio.pp.epg;
 
+import static com.belrivio.pp.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.MainActivityTest;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.PlaylistUpdater;
 import com.belrivio.pp.channels.Channel;
@@ -53,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -120,14 +121,6 @@ public class EpgLoadingTest {
         return new byte[][] { ndx.array(), pdt.toByteArray() };
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
         server = new ProviderServer(tmp.getRoot());
@@ -180,11 +173,8 @@ public class EpgLoadingTest {
 
     /** Ends the program as the system does, and its updater with it. */
     void stop() throws Exception {
-        PlaylistUpdater updater = program.get().updater;
-        program.pause().stop().destroy();
+        MainActivityTest.stop(program);
         program = null;
-        updater.join(10000);
-        assertFalse(updater.isAlive());
     }
 
     Channel channel(int i) {

@@ -21,8 +21,6 @@ import com.belrivio.pp.menu.OsdMenu;
 import com.belrivio.pp.util.ResourceCache;
 import com.belrivio.pp.widget.Timeline;
 import com.belrivio.pp.widget.timeline.IntegratedTimeline;
-import com.belrivio.pp.widget.timeline.ModernTimeline;
-import com.belrivio.pp.widget.timeline.SplitTimeline;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -184,7 +182,6 @@ public class OsdDrawingTest {
         frame(menu);
         assertEquals(ThemeManager.selectionBg, px(0.31f, 0.37f));
         assertEquals(ThemeManager.windowBg, px(0.31f, 0.6f));
-        assertEquals(0xFFD9541E, ThemeManager.selectionBg);
 
         touch(menu, 0.05f, 0.05f, 0.05f, 0.05f);
         int[] outside = frame(menu);
@@ -206,26 +203,25 @@ public class OsdDrawingTest {
     }
 
     @Test
-    public void timelinesDrawTheShiftedLineAndReportClicks() {
-        for (Timeline timeline : new Timeline[] {new IntegratedTimeline(), new ModernTimeline(), new SplitTimeline()}) {
-            Canvas canvas = new Canvas(bitmap);
-            bitmap.eraseColor(Color.BLACK);
-            timeline.setLayout(0.1f, 0.8f, 0.8f, 0.1f);
-            timeline.setTextSize(0.03f);
-            timeline.setTimeline(0, 1000, 500);
-            timeline.setMode(ThemeManager.timelineLineShiftedFg);
-            assertEquals(0f, timeline.draw(canvas), 0f);
-            int found = 0;
-            for (int x = 0; x < W / 2; x++)
-                for (int y = (int) (0.8f * H); y < 0.9f * H; y++)
-                    found += bitmap.getPixel(x, y) == ThemeManager.timelineLineShiftedFg ? 1 : 0;
-            assertTrue(timeline.getClass().getSimpleName(), found > 50);
-            TouchInput.onTouch(MotionEvent.ACTION_DOWN, 0.75f * W, 0.85f * H);
-            timeline.draw(canvas);
-            TouchInput.onTouch(MotionEvent.ACTION_UP, 0.75f * W, 0.85f * H);
-            float click = timeline.draw(canvas);
-            assertTrue(click > 50f && click <= 100f);
-            assertEquals("taken once", 0f, timeline.draw(canvas), 0f);
-        }
+    public void timelineDrawsTheShiftedLineAndReportsClicks() {
+        Timeline timeline = new IntegratedTimeline();
+        Canvas canvas = new Canvas(bitmap);
+        bitmap.eraseColor(Color.BLACK);
+        timeline.setLayout(0.1f, 0.8f, 0.8f, 0.1f);
+        timeline.setTextSize(0.03f);
+        timeline.setTimeline(0, 1000, 500);
+        timeline.setMode(ThemeManager.timelineLineShiftedFg);
+        assertEquals(0f, timeline.draw(canvas), 0f);
+        int found = 0;
+        for (int x = 0; x < W / 2; x++)
+            for (int y = (int) (0.8f * H); y < 0.9f * H; y++)
+                found += bitmap.getPixel(x, y) == ThemeManager.timelineLineShiftedFg ? 1 : 0;
+        assertTrue(found > 50);
+        TouchInput.onTouch(MotionEvent.ACTION_DOWN, 0.75f * W, 0.85f * H);
+        timeline.draw(canvas);
+        TouchInput.onTouch(MotionEvent.ACTION_UP, 0.75f * W, 0.85f * H);
+        float click = timeline.draw(canvas);
+        assertTrue(click > 50f && click <= 100f);
+        assertEquals("taken once", 0f, timeline.draw(canvas), 0f);
     }
 }

@@ -9,22 +9,24 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.MainActivityTest;
 import com.belrivio.pp.archive.ArchiveSource;
 import com.belrivio.pp.archive.ArchiveUtils;
 import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.menu.items.MenuItem;
 import com.belrivio.pp.osd.FileBrowser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +57,7 @@ public class PlaybackTest {
         }
     }
 
+    private ActivityController<MainActivity> program;
     private PlaybackController player;
     private final ArrayList<Integer> events = new ArrayList<>();
 
@@ -63,8 +66,13 @@ public class PlaybackTest {
         RecordingMediaPlayer.urls.clear();
         RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE)
                 .edit().putString("account_type", "playlist").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        program = Robolectric.buildActivity(MainActivity.class).setup();
         player = MainActivity.instance.player;
+    }
+
+    @After
+    public void stopProgram() throws InterruptedException {
+        MainActivityTest.stop(program);
     }
 
     private static void idle() {

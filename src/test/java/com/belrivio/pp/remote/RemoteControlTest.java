@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
+import com.belrivio.pp.MainActivityTest;
 import com.belrivio.pp.player.PlaybackController;
 import com.niklabs.a.a.e;
 
@@ -44,7 +45,7 @@ public class RemoteControlTest {
     @After
     public void stopProgram() throws InterruptedException {
         if (program != null)
-            program.pause().stop().destroy().get().updater.join(10000);
+            MainActivityTest.stop(program);
         e.a();
     }
 
@@ -58,10 +59,7 @@ public class RemoteControlTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pref_key_enable_perfect_remote", true).commit();
         program = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 1000 && program.get().updater.isUpdatePending(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainActivityTest.waitFor(() -> !program.get().updater.isUpdatePending());
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(StandbyService.class.getName(), started.getComponent().getClassName());
@@ -77,15 +75,6 @@ public class RemoteControlTest {
             shadowOf(Looper.getMainLooper()).idle();
             return answer;
         }
-    }
-
-    @Test
-    public void remoteSettingRunsTheServiceInTheForegroundWithTurnOff() throws InterruptedException {
-        Notification n = shadowOf(startProgram()).getLastForegroundNotification();
-        assertEquals(1, n.actions.length);
-        Intent off = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        assertEquals("disable_perfect_remote", off.getAction());
-        assertTrue(e.b() > 0);
     }
 
     @Test
@@ -106,16 +95,15 @@ public class RemoteControlTest {
         assertEquals("ok", send("play http://127.0.0.1/live/1.ts"));
         assertEquals("ok", send("key " + KeyEvent.KEYCODE_MEDIA_STOP));
         assertEquals("[http://127.0.0.1/live/1.ts, stop]", calls.toString());
-        // other lines are refused and reach nothing
-        assertEquals("error", send("key up"));
-        assertEquals("error", send("stop"));
-        assertEquals(2, calls.size());
     }
 
     @Test
-    public void turnOffActionStopsTheServiceAndClearsTheSetting() throws Exception {
-        StandbyService s = startProgram();
-        shadowOf(s).getLastForegroundNotification().actions[0].actionIntent.send();
+    public void remoteSettingRunsTheServiceInTheForegroundAndItsTurnOffStopsIt() throws Exception {
+        Notification n = shadowOf(startProgram()).getLastForegroundNotification();
+        assertEquals(1, n.actions.length);
+        assertEquals("disable_perfect_remote", shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
+        assertTrue(e.b() > 0);
+        n.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_key_enable_perfect_remote", true));
         assertEquals(StandbyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.belrivio.pp.settings;
 
+import static com.belrivio.pp.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,18 +68,6 @@ public class SettingsTest {
         activity.showSettings();
         activity.getFragmentManager().executePendingTransactions();
         fragment = (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settings");
-    }
-
-    /** Gives the updater's thread and background tasks up to five seconds to reach the state. */
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Ends the program and waits for its updater to close the stores. */
