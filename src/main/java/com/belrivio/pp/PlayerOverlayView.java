@@ -792,6 +792,8 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
             case 16:
                 EpgEntry programme = menuProgramme(ch);
                 EpgManager.setScheduled(programme, ch, !EpgManager.isScheduled(programme, ch));
+                // the EPG list is laid out again with its mark
+                epgList.setChannel(epgChannel);
                 break;
             case 17:
                 askText(text(R.string.osd_media_list_menu_window_search_channel), InputType.TYPE_CLASS_TEXT, this::searchChannel);
@@ -804,8 +806,10 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
                 EpgEntry past = menuProgramme(ch);
                 if (past == null || past.start > System.currentTimeMillis())
                     past = ch.currentEpg;
-                if (past != null && ArchiveUtils.setCatchupPosition(ch, (int) ((past.stop - past.start) / 1000), past.start, null))
-                    play(ch);
+                // a copy, so the list's channel still plays live
+                Channel archive = new Channel(ch);
+                if (past != null && ArchiveUtils.setCatchupPosition(archive, (int) ((past.stop - past.start) / 1000), past.start, null))
+                    play(archive);
                 break;
             case 25:
                 endChanges(true);

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.belrivio.pp.archive.ArchiveUtils;
 import com.belrivio.pp.channels.Channel;
 import com.belrivio.pp.channels.ChannelFilter;
 import com.belrivio.pp.database.EpgDatabase;
@@ -22,9 +25,12 @@ import com.belrivio.pp.database.PlaylistDatabase;
 import com.belrivio.pp.epg.CatchupSettings;
 import com.belrivio.pp.epg.EpgEntry;
 import com.belrivio.pp.epg.EpgSource;
+import com.belrivio.pp.logo.LogoResolver;
 import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdMenu;
 import com.belrivio.pp.menu.items.MenuItem;
 import com.belrivio.pp.menu.items.OptionItem;
+import com.belrivio.pp.menu.items.OsdProgressBar;
 import com.belrivio.pp.model.ChannelItem;
 import com.belrivio.pp.osd.GroupSelectMenu;
 import com.belrivio.pp.osd.OsdOptionsMenu;
@@ -42,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,7 +85,7 @@ public class ChannelMenuTest {
             p.format = 1;
             p.name = "P" + i;
             db.addPlaylist(p);
-            String m3u = playlists[i - 1].replaceAll("(\\w+)/(\\w+),?", "#EXTINF:-1 group-title=\"$2\",$1\nhttp://127.0.0.1:1/$1\n");
+            String m3u = playlists[i - 1].replaceAll("(\\w+)/(\\w+)( [^,]*)?,?", "#EXTINF:-1 group-title=\"$2\"$3,$1\nhttp://127.0.0.1:1/$1\n");
             Files.write(new File(FileDownloader.getLocalPath("playlist" + i)).toPath(), m3u.getBytes("UTF-8"));
         }
         db.close();
@@ -87,7 +94,7 @@ public class ChannelMenuTest {
         activity.player = new PlaybackController() {
             @Override
             public void play(Channel item) {
-                played.add(item.name);
+                played.add(item.catchupOffset == 0 ? item.name : ArchiveUtils.buildCatchupUrl(item, resolveUrl(item)));
             }
         };
         overlay = activity.overlay;
@@ -129,6 +136,37 @@ public class ChannelMenuTest {
         ch.name = name;
         ch.groupTitle = group;
         return ch;
+    }
+
+    /** Puts the EPG channel in epg.db with programmes P0, P1, ... of 2 hours from start (ms). */
+    private void epg(String name, long start, int count) {
+        MainActivity.appContext = app;
+        EpgDatabase db = new EpgDatabase(app);
+        db.openDatabase();
+        EpgSource source = new EpgSource();
+        source.numPref = 1;
+        long id = db.addSource(source);
+        CatchupSettings channel = new CatchupSettings();
+        channel.tvgId = channel.tvgName = name;
+        long channelId = db.reviveChannel(id, channel);
+        for (int i = 0; i < count; i++) {
+            EpgEntry p = new EpgEntry();
+            p.title = "P" + i;
+            p.start = start + i * 7200000L;
+            p.stop = p.start + 7200000;
+            db.insertProgramme(channelId, id, p);
+        }
+        db.close();
+    }
+
+    /** Whether the EPG list beside the channel list, as drawn, marks its last programme. */
+    private boolean marked() throws Exception {
+        overlay.draw(new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)));
+        Field list = PlayerOverlayView.class.getDeclaredField("epgList"), icons = OsdProgressBar.class.getDeclaredField("icons");
+        list.setAccessible(true);
+        icons.setAccessible(true);
+        ArrayList<MenuEntry> rows = ((OsdMenu) list.get(overlay)).getItems();
+        return icons.get(rows.get(rows.size() - 1)) != null;
     }
 
     @Test
@@ -181,27 +219,60 @@ public class ChannelMenuTest {
 
     @Test
     public void epgAssignPicksTheEpgChannelAndTheShiftMovesIt() throws Exception {
-        EpgDatabase epg = new EpgDatabase(app);
-        epg.openDatabase();
-        EpgSource source = new EpgSource();
-        source.numPref = 1;
-        long id = epg.addSource(source);
-        CatchupSettings evening = new CatchupSettings();
-        evening.tvgId = "e1";
-        evening.tvgName = "Evening";
-        EpgEntry show = new EpgEntry();
-        show.title = "Show";
-        show.start = System.currentTimeMillis() / 1000 * 1000 - 3600000;
-        show.stop = show.start + 7200000;
-        epg.insertProgramme(epg.reviveChannel(id, evening), id, show);
-        epg.close();
+        long start = System.currentTimeMillis() / 1000 * 1000 - 3600000;
+        epg("Evening", start, 1);
         start(new String[] {"pref_key_epgs_assign_mode"}, "One/News");
         choose(2);
         assertEquals("Evening*", titles(overlay.menu));
         key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals("Show", selected().currentEpg.title);
+        assertEquals("P0", selected().currentEpg.title);
         choose(21, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertEquals(show.start + 3600000, selected().epg.programmes.get(0).start);
+        assertEquals(start + 3600000, selected().epg.programmes.get(0).start);
+    }
+
+    @Test
+    public void reminderEpgPreviewAndArchiveOfTheNormalMode() throws Exception {
+        long start = System.currentTimeMillis() / 1000 * 1000 - 10800000;
+        epg("One", start, 3);
+        start(new String[0], "One/News catchup=\"default\" catchup-days=\"1\" catchup-source=\"http://127.0.0.1:1/One?utc={utc}\"");
+        assertFalse(marked());
+        // on the next programme, marked in the EPG list, then cancelled
+        choose(16);
+        assertTrue(marked());
+        choose(16);
+        assertFalse(marked());
+        choose(3);
+        assertFalse(overlay.epgVisible);
+        choose(2);
+        assertTrue(overlay.epgVisible);
+        // the free version's preview stays off
+        choose(27);
+        assertFalse(MainActivity.prefs.getBoolean("pref_key_preview", false));
+        // the programme before the one on now, chosen in the EPG list, plays from its start;
+        // chosen in the list, the channel plays live again
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP);
+        choose(24);
+        key(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("[http://127.0.0.1:1/One?utc=" + start / 1000 + ", One]", played.toString());
+    }
+
+    @Test
+    public void logosCheckAssignsALogosDirFileAndAdaptiveSortingPutsTheMostPlayedFirst() throws Exception {
+        start(new String[] {"pref_key_logos_assign_mode"}, "One/A,Two/A");
+        File logos = new File(app.getFilesDir(), "logos");
+        logos.mkdirs();
+        new File(logos, "b.png").createNewFile();
+        MainActivity.prefs.edit().putString("pref_key_logos_dir", logos.getPath()).commit();
+        choose(18);
+        choose(2);
+        assertEquals("b.png*", titles(overlay.menu));
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("b.png", LogoResolver.findLogoUrl("One"));
+        MediaCache.CacheEntry hits = new MediaCache.CacheEntry();
+        hits.hits = 3;
+        MediaCache.put("http://127.0.0.1:1/Two", hits);
+        choose(15);
+        waitFor(() -> titles(overlay.channelList).equals("1. Two 2. One*"));
     }
 
     @Test

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.MainActivityTest;
+import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.archive.ArchiveSource;
 import com.belrivio.pp.archive.ArchiveUtils;
 import com.belrivio.pp.channels.Channel;
@@ -47,12 +52,14 @@ public class PlaybackTest {
     public static class RecordingMediaPlayer extends ShadowMediaPlayer {
         static final ArrayList<String> urls = new ArrayList<>();
         static Map<String, String> headers;
+        static RecordingMediaPlayer last;
 
         @Implementation
         @Override
         protected void setDataSource(Context context, Uri uri, Map<String, String> h) throws IOException {
             urls.add(uri.toString());
             headers = h;
+            last = this;
             super.setDataSource(context, uri, h);
         }
     }
@@ -247,5 +254,85 @@ public class PlaybackTest {
         idle();
         assertEquals(Integer.valueOf(10), events.get(events.size() - 1));
         assertEquals(0, player.getState());
+    }
+
+    private static void key(int... codes) {
+        for (int code : codes) {
+            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            MainActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    @Test
+    public void volumeMuteAndPauseKeysReachTheSystemVolumeOrThePlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
+        player.play(channel("http://127.0.0.1:9/live/keys.ts"));
+        idle();
+        AudioManager audio = (AudioManager) MainActivity.appContext.getSystemService(Context.AUDIO_SERVICE);
+        key(KeyEvent.KEYCODE_VOLUME_UP);
+        // 0.525 of the stream's 15 steps
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        key(KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(1f, RecordingMediaPlayer.last.getLeftVolume(), 0);
+
+        MainActivity.prefs.edit().putBoolean("pref_key_change_system_volume", false).commit();
+        key(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(0.5f, RecordingMediaPlayer.last.getLeftVolume(), 0.001f);
+        key(KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertEquals(0f, RecordingMediaPlayer.last.getLeftVolume(), 0);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(2, player.getState());
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(1, player.getState());
+    }
+
+    /** A field of the overlay (package-private). */
+    private static Object overlay(String name) {
+        try {
+            java.lang.reflect.Field f = PlayerOverlayView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(MainActivity.instance.overlay);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Opens Files from the main menu with the keys. */
+    private static FileBrowser openFiles() {
+        MainActivity.instance.overlay.showMenu(true);
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        return (FileBrowser) overlay("menu");
+    }
+
+    @Test
+    public void filesFromTheMainMenuBrowsePlayAndStopOnBack() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Movies").getCanonicalFile();
+        assertTrue(dir.mkdirs());
+        File clip = new File(dir, "clip.mp4");
+        assertTrue(clip.createNewFile() && new File(dir, "notes.txt").createNewFile());
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(100000, 0));
+        MainActivityTest.waitFor(() -> !(Boolean) overlay("splash"));
+        FileBrowser files = openFiles();
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(dir.getPath() + "/", files.getCurrentPath());
+        assertEquals(2, files.getItems().size());
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(dir.getParent() + "/", files.getCurrentPath());
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        idle();
+        assertEquals("[" + clip.getPath() + "]", RecordingMediaPlayer.urls.toString());
+        assertEquals(1, player.getState());
+        player.setLevel(60, true);
+        idle();
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(0, player.getState());
+
+        files = openFiles();
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(0.6f, ((MenuItem) files.getItems().get(1)).progress, 0.01f);
     }
 }
