@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     public static MainActivity instance = null;
     /** True from onCreate until onDestroy. */
     public static boolean isRunning = false;
-    /** The billing stand-in answers unpaid, so this stays false. */
+    /** True once the full version is bought; the purchase state comes from billing. */
     public static boolean fullVersionUnlocked = false;
     public static boolean isFireTv = false;
     public static boolean isAndroidTv = false;
@@ -212,8 +212,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Buys the full version through the billing stand-in, which answers unpaid, so the full version
-     * stays locked.
+     * Buys the full version through billing: the purchase state that billing answers unlocks the
+     * full version or leaves it locked.
      */
     public void purchaseFullVersion() {
         fullVersionUnlocked = Billing.purchase();

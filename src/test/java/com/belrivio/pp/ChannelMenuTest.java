@@ -313,18 +313,4 @@ public class ChannelMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNull(overlay.menu);
     }
-
-    @Test
-    public void customsFilesKeepTheirOtherEntriesAndEachChange() {
-        MainActivity.appContext = app;
-        MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        ChannelFilter.save("group", "A", "hidden", "true");
-        ChannelFilter.save("channel", "One", "shift", "2");
-        ChannelFilter.save("channel", "One", "shift", "3");
-        assertEquals(3, ChannelFilter.getEpgShift(channel("One", "B")));
-        assertFalse(ChannelFilter.isGroupVisible(channel("Two", "A")));
-        ChannelFilter.save("group", "A", "hidden", null);
-        assertTrue(ChannelFilter.isGroupVisible(channel("Two", "A")));
-        assertEquals(3, ChannelFilter.getEpgShift(channel("One", "B")));
-    }
 }

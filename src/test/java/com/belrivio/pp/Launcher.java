@@ -114,9 +114,10 @@ public class Launcher {
             float x = Float.parseFloat(xy[1]) * screen.getWidth(), y = Float.parseFloat(xy[2]) * screen.getHeight();
             long now = SystemClock.uptimeMillis();
             front.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            // a frame is drawn while the finger is down, as on a device
+            // a frame is drawn while the finger is down and one after it lifts, as on a device
             screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
             front.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         } else if (key.startsWith("text:")) {
             View field = screen.findFocus();
             if (field instanceof TextView)

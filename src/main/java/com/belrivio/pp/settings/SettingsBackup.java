@@ -449,7 +449,8 @@ public class SettingsBackup {
 
     /**
      * Extracts only the listed names from the archive into the app files directory and then
-     * imports settingsBackup.xml. If extraction fails, it returns false without importing.
+     * imports settingsBackup.xml into new playlist and EPG databases, so the backup's playlists and
+     * EPG sources replace the old ones. If extraction fails, it returns false without importing.
      */
     public boolean restoreBackup(String backupFile) {
         HashSet<String> acceptedFiles = new HashSet<>();
@@ -464,6 +465,8 @@ public class SettingsBackup {
         if (!FileDownloader.unzipFiles(backupFile, MainActivity.appContext.getFilesDir().getAbsolutePath(), acceptedFiles)) {
             return false;
         }
+        MainActivity.appContext.deleteDatabase("playlist.db");
+        MainActivity.appContext.deleteDatabase("epg.db");
         // If the archive held no settingsBackup.xml, the import returns false, but the other
         // extracted files stay in place.
         boolean ok = importSettings();

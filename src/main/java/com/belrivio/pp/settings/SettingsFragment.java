@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		// The account info entry appears only for the "xc" account type, compared
 		// case-insensitively. Order 0 puts it before the logout entry at order 4.
 		if ( (accountType.equalsIgnoreCase("xc") == true) && (root.findPreference("infa_pref_key_account_info") == null) ) {
-			pref = new Preference(getActivity().getBaseContext());
+			pref = new Preference(getActivity());
 			pref.setTitle("Account Info");
 			pref.setKey("infa_pref_key_account_info");
 			pref.setOrder(0);
@@ -82,7 +82,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			root.addPreference(pref);
 		}
 		if (root.findPreference("infa_pref_key_logout") == null) {
-			pref = new Preference(getActivity().getBaseContext());
+			pref = new Preference(getActivity());
 			pref.setTitle("Logout");
 			pref.setKey("infa_pref_key_logout");
 			pref.setOrder(4);

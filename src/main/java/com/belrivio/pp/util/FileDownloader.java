@@ -259,7 +259,7 @@ public class FileDownloader
 
     /**
      * Extracts the entries whose names are in acceptedNames into dir; other entries are skipped.
-     * Returns true on success.
+     * Returns false when no entry could be read, as for a file that is not a zip.
      */
     public static boolean unzipFiles(String zipPath, String dir, Set<String> acceptedNames)
     {
@@ -268,9 +268,11 @@ public class FileDownloader
         try (ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipPath))))
         {
             ZipEntry entry;
+            boolean read = false;
 
             while ((entry = in.getNextEntry()) != null)
             {
+                read = true;
                 if (entry.isDirectory() || !acceptedNames.contains(entry.getName()))
                     continue;
 
@@ -283,7 +285,7 @@ public class FileDownloader
                 }
             }
 
-            return true;
+            return read;
         }
         catch (IOException e)
         {

@@ -277,4 +277,36 @@ public class SettingsTest {
         assertEquals("split", MainActivity.prefs.getString("pref_key_theme", null));
         assertTrue(MainActivity.prefs.getBoolean("pref_key_show_clock", false));
     }
+
+    @Test
+    public void restoreReplacesTheListsAndRefusesAFileThatIsNoBackup() throws java.io.IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openSettings(true);
+        ChannelItem playlist = new ChannelItem();
+        EpgSource source = new EpgSource();
+        playlist.numPref = source.numPref = 1;
+        playlist.url = "http://127.0.0.1/a.m3u";
+        PlaylistUpdater.playlistStore.addPlaylist(playlist);
+        source.url = "http://127.0.0.1/a.xml";
+        PlaylistUpdater.epgStore.addSource(source);
+        MainActivity.prefs.edit().putBoolean("pref_key_afr", true).commit();
+        Environment.getExternalStorageDirectory().mkdirs();
+        fragment.findPreference("pref_key_backup_settings").performClick(fragment.getPreferenceScreen());
+        pick(-1);
+        for (int i = 0; i < 3; i++) { // two restores of the backup, then one of a text file
+            if (i == 2) {
+                java.nio.file.Files.write(new File(Environment.getExternalStorageDirectory(), "0.ppbck").toPath(), "text".getBytes());
+                MainActivity.prefs.edit().putBoolean("pref_key_afr", false).commit();
+            }
+            fragment.findPreference("pref_key_restore_settings").performClick(fragment.getPreferenceScreen());
+            pick(1);
+            controller.destroy(); // the restore has finished the program, which starts again
+            openSettings(true);
+        }
+        assertEquals(activity.getString(R.string.text_failure), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(MainActivity.prefs.getBoolean("pref_key_afr", true));
+        assertEquals(1, PlaylistUpdater.playlistStore.getPlaylists(1).size());
+        assertEquals(1, PlaylistUpdater.epgStore.listSources(2).size());
+    }
 }
