@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.os.Environment;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,9 +55,11 @@ import com.belrivio.pp.series.SeriesInfoParser;
 import com.belrivio.pp.series.SeriesProvider;
 import com.belrivio.pp.series.UrlReader;
 import com.belrivio.pp.util.FileDownloader;
+import com.belrivio.pp.widget.Metric;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -131,9 +134,16 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
     /** The details view's panel beside the list and the programme it shows. */
     private final EpgInfoPanel epgInfo;
     private EpgEntry infoEpg = null;
+    /** The clock's corner (array_clock_position_values), null when no clock is shown, its text size and format. */
+    private String clockPosition = null;
+    private float clockScale = 1f;
+    private SimpleDateFormat clockFormat;
 
     public PlayerOverlayView(Context context) {
         super(context);
+        use24HourClock = DateFormat.is24HourFormat(context);
+        rtlLayout = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+        readClock();
         infoBar = new ThemeInfoBar(MainActivity.instance.player);
         infoBar.initBar();
         channelList = new OsdMenu(this, 0.05f, 0.08f, 0.42f, 0.84f, ThemeManager.useAccentBackground() ? ThemeManager.windowAccentBg : ThemeManager.windowBg, ThemeManager.selectionBg, ThemeManager.rolloverBg);
@@ -143,6 +153,8 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
         epgList.setLayout(0.5f, 0.08f, 0.45f, 0.84f);
         epgInfo = new EpgInfoPanel(this, 0.3f);
         epgInfo.setLayout(0.5f, 0.08f, 0.3f, 0.84f);
+        // the preview beside the list: 16:9 in the lower part of the EPG list's place
+        MainActivity.instance.player.setVideoRatios(new Metric(0.45f, 0f), 0.45f, new Metric(0.5f, 0f), 0.92f, 0f);
     }
 
     private static MenuItem titleRow(String title) {
@@ -501,6 +513,13 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
             drawProgress(canvas, 0.62f);
         } else {
             TouchInput.setPointerOver(false);
+            // the full version's preview: the video shows in its place beside the open list, the
+            // screen is drawn around it and only the windows over the list cover it
+            PlaybackController player = MainActivity.instance.player;
+            player.setPipMode(listVisible && MainActivity.fullVersionUnlocked && MainActivity.prefs.getBoolean("pref_key_preview", false));
+            canvas.save();
+            if (player.isPipMode() && player.getClipPath() != null)
+                canvas.clipPath(player.getClipPath());
             if (listVisible) {
                 drawEpg(canvas);
                 drawListInfo(canvas);
@@ -515,6 +534,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
             }
             infoBar.drawEpgWindow(canvas, true);
             infoBar.draw(canvas);
+            canvas.restore();
             if (menu != null) {
                 OsdMenu window = menu;
                 int[] hit = window.draw(canvas);
@@ -535,6 +555,8 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
             }
             if (progress > 0)
                 drawProgress(canvas, 0.97f);
+            if (clockPosition != null)
+                drawClock(canvas, w, h);
         }
         if (System.currentTimeMillis() < noticeEndMs)
             drawNotice(canvas, w, h);
@@ -550,6 +572,27 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
         rect.right = rect.left + w * 0.4f * Math.min(progress, 100) / 100;
         paint.setColor(ThemeManager.selectionBg);
         canvas.drawRect(rect, paint);
+    }
+
+    /** The time in the clock's corner, on a backdrop. */
+    private void drawClock(Canvas canvas, int w, int h) {
+        boolean left = clockPosition.endsWith("left"), top = clockPosition.startsWith("top");
+        String time = clockFormat.format(System.currentTimeMillis()).toLowerCase(Locale.US);
+        paint.setTextSize(h * 0.05f * clockScale);
+        float width = paint.measureText(time) + h * 0.03f, height = paint.getFontSpacing() + h * 0.01f;
+        float x = left ? w * 0.02f : w * 0.98f - width, y = top ? h * 0.02f : h * 0.98f - height;
+        rect.set(x, y, x + width, y + height);
+        paint.setColor(ThemeManager.windowBg);
+        canvas.drawRoundRect(rect, h * 0.01f, h * 0.01f, paint);
+        paint.setColor(ThemeManager.windowTitle);
+        canvas.drawText(time, rect.centerX(), rect.centerY() - (paint.ascent() + paint.descent()) / 2, paint);
+    }
+
+    /** Reads the clock settings. */
+    private void readClock() {
+        clockPosition = MainActivity.prefs.getBoolean("pref_key_show_clock", false) ? MainActivity.prefs.getString("pref_key_clock_position", "top_right") : null;
+        clockScale = ThemeManager.fontScale(MainActivity.prefs.getString("pref_key_clock_font_size", "normal"));
+        clockFormat = new SimpleDateFormat(use24HourClock ? "HH:mm" : "hh:mm a", Locale.US);
     }
 
     private void drawNotice(Canvas canvas, int w, int h) {
@@ -1473,9 +1516,11 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
 
     /**
      * Settings closed: with layoutChanged the list is laid out again (groups as folders) and the
-     * remote-control service follows its setting. The info bar reads the clock settings itself.
+     * remote-control service follows its setting; with clockChanged the clock follows its settings.
      */
     public void onResumeState(boolean layoutChanged, boolean clockChanged) {
+        if (clockChanged)
+            readClock();
         if (!layoutChanged)
             return;
         openGroup = null;
@@ -1521,7 +1566,8 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
         String last = MainActivity.prefs.getString("pref_key_last_channel", null);
         if (MainActivity.fullVersionUnlocked && MainActivity.prefs.getBoolean("pref_key_play_last_channel_at_startup", false) && channels != null) {
             for (Channel ch : channels) {
-                if ((ch.number + "," + ch.url).equals(last)) {
+                // "number,url": the saved list has no numbers, so the URL decides
+                if (last != null && last.substring(last.indexOf(',') + 1).equals(ch.url)) {
                     play(ch);
                     break;
                 }

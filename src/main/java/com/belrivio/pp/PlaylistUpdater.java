@@ -696,6 +696,9 @@ public class PlaylistUpdater extends Thread
                 busy = (needReloadLogos || needReloadEpgs || needLoadChannels || (pendingChannels != null && pendingChannels.size() > 0));
             }
 
+            if (busy)
+                postBusy(true);
+
             boolean isFullUpdate = (needReloadLogos || needReloadEpgs);
 
             if (isFullUpdate)
@@ -1051,6 +1054,7 @@ public class PlaylistUpdater extends Thread
                 // Resets the splash progress after work.
                 setProgress(0, false);
                 notifyStatus();
+                postBusy(false);
             }
 
             // Clears every need flag, including any set by requestFullReload or

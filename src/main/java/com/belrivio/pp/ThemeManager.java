@@ -88,7 +88,12 @@ public class ThemeManager {
         infoBarEpgNextWord = c[15];
         infoBarEpgNext = c[16];
         infoBarChannel = c[17];
-        textScale = "small".equals(fontSize) ? 0.85f : "large".equals(fontSize) ? 1.2f : "huge".equals(fontSize) ? 1.4f : 1f;
+        textScale = fontScale(fontSize);
+    }
+
+    /** The text size factor of a font size value (array_font_size_values). */
+    public static float fontScale(String fontSize) {
+        return "small".equals(fontSize) ? 0.85f : "large".equals(fontSize) ? 1.2f : "huge".equals(fontSize) ? 1.4f : 1f;
     }
 
     public static boolean isSplit() {

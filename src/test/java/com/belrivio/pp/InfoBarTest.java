@@ -8,6 +8,7 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.belrivio.pp.channels.Channel;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,7 +29,7 @@ import java.util.ArrayList;
 
 import billing.Billing;
 
-/** The info bar of a channel chosen in the list, as the overlay draws it. */
+/** The info bar of a channel chosen in the list and the clock, as the overlay draws them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InfoBarTest {
@@ -44,6 +46,7 @@ public class InfoBarTest {
 
     /** Starts the program, gives the first channel a programme now and one next, chooses it and draws a frame. */
     private InfoBar chooseAndDraw() throws InterruptedException {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "24");
         controller = MainActivityTest.launch(new ArrayList<>(), "One/News", "Two/News");
         PlayerOverlayView overlay = controller.get().overlay;
         Channel one = (Channel) ((MenuItem) overlay.channelList.getSelectedItem()).tag;
@@ -75,5 +78,21 @@ public class InfoBarTest {
         assertEquals("One Now", getField(bar, "lastStatusText") + " " + getField(bar, "lastSubtitleName"));
         assertEquals("Later", getField(getField(bar, "audioView"), "text"));
         assertEquals(String.format("%tR-%tR", start, start + 2 * HOUR), getField(bar, "startTimeText") + "-" + getField(bar, "endTimeText"));
+    }
+
+    @Test
+    public void theClockShowsInTheChosenCornerOnceTheSettingsCloseWithItOn() throws InterruptedException {
+        controller = MainActivityTest.launch(new ArrayList<>(), "One/News");
+        MainActivity main = controller.get();
+        Bitmap frame = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
+        for (boolean on : new boolean[] { false, true }) {
+            main.showSettings();
+            main.getFragmentManager().executePendingTransactions();
+            MainActivity.prefs.edit().putBoolean("pref_key_show_clock", on).putString("pref_key_clock_position", "bottom_left").commit();
+            main.getFragmentManager().popBackStackImmediate();
+            frame.eraseColor(0);
+            main.overlay.draw(new Canvas(frame));
+            assertEquals(on, frame.getPixel(20, 345) != 0);
+        }
     }
 }

@@ -63,11 +63,26 @@ public class MainActivityTest {
     }
 
     /**
-     * Stores an account and, as PlaylistUpdater saves them, the channels "name/group"; then starts
-     * the program as the system restores it (a quick start: the updater shows the saved list and
-     * loads nothing), chosen channels going to played, and waits until the saved list is shown.
+     * Stores the channels as store does, then starts the program as the system restores it (a
+     * quick start: the updater shows the saved list and loads nothing), chosen channels going to
+     * played, and waits until the saved list is shown.
      */
-    static ActivityController<MainActivity> launch(final List<Channel> played, String... channels) throws InterruptedException {
+    public static ActivityController<MainActivity> launch(final List<Channel> played, String... channels) throws InterruptedException {
+        store(channels);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
+        MainActivity activity = controller.get();
+        activity.player = new PlaybackController() {
+            @Override
+            public void play(Channel item) {
+                played.add(item);
+            }
+        };
+        waitFor(() -> !activity.overlay.splash);
+        return controller;
+    }
+
+    /** Stores an account and, as PlaylistUpdater saves them, the channels "name/group". */
+    public static void store(String... channels) {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity.appContext = app;
         MainActivity.prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -88,16 +103,6 @@ public class MainActivityTest {
         }
         db.saveChannels(list, null);
         db.close();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
-        MainActivity activity = controller.get();
-        activity.player = new PlaybackController() {
-            @Override
-            public void play(Channel item) {
-                played.add(item);
-            }
-        };
-        waitFor(() -> !activity.overlay.splash);
-        return controller;
     }
 
     /** Runs what the program's threads post to the main looper until the state is reached (at most 30 s). */

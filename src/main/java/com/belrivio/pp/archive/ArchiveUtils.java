@@ -44,7 +44,8 @@ public class ArchiveUtils
 
     /**
      * The URL that plays the channel's catch-up from catchupOffset, made from its live URL by the
-     * catch-up type: "append" adds the source template to the URL, "shift" adds utc and lutc,
+     * catch-up type: "append" adds the source template to the URL (with none it plays the URL as
+     * "default" does), "shift" adds utc and lutc,
      * "flussonic" rewrites the path as that server expects, any other type ("default") plays the
      * source template, or the URL when there is none, with its placeholders filled in.
      */
@@ -58,7 +59,7 @@ public class ArchiveUtils
         switch (channel.catchup.getType())
         {
             case "append":
-                return url + fill(source, channel, start, end, now);
+                return source == null ? fill(url, channel, start, end, now) : url + fill(source, channel, start, end, now);
             case "shift":
                 return url + (url.indexOf('?') < 0 ? "?" : "&") + "utc=" + start + "&lutc=" + now;
             case "flussonic":

@@ -428,6 +428,7 @@ public class PlayerMenu extends OsdDialog {
         item.alignment    = 1;
         item.background   = ThemeManager.windowTitleBg;
         item.title        = query;
+        item.selectable   = false;
         item.setMarquee(true, 2000, 2000);
         addItem(item);
 
@@ -461,6 +462,7 @@ public class PlayerMenu extends OsdDialog {
         item.alignment    = 1;
         item.background   = ThemeManager.windowTitleBg;
         item.title        = title == null ? MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title) : title;
+        item.selectable   = false;
         item.setMarquee(true, 2000, 2000);
         addItem(item);
 

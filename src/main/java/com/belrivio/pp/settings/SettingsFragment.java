@@ -704,6 +704,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			
 			case "pref_key_show_clock":
 				updateClockPrefs(((CheckBoxPreference) findPreference(key)).isChecked());
+				clockChanged = true;
 				break;
 			
 		// These keys are passed to the callback only through setStatus.

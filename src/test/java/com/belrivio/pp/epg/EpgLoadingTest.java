@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.belrivio.pp.InfaLoginActivity;
@@ -142,6 +143,7 @@ public class EpgLoadingTest {
 
     /** Stores a playlist account and the sources (url, format, download case, shift), and starts the program. */
     void start(Object... sources) throws Exception {
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         app.getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putString("account_type", "playlist").commit();
         PlaylistDatabase playlists = new PlaylistDatabase(app);
         playlists.openDatabase();
@@ -253,6 +255,11 @@ public class EpgLoadingTest {
         return s.toString();
     }
 
+    /** The text of the description box beside the list as last laid out for drawing. */
+    String drawnDescription() {
+        return ((android.text.StaticLayout) getField(getField(getField(overlay, "epgList"), "descriptionItem"), "layout")).getText().toString();
+    }
+
     void keys(int... codes) {
         for (int code : codes)
             program.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -265,14 +272,17 @@ public class EpgLoadingTest {
         start("/epg.xml", 1, 1, 0);
         keys();
         assertEquals("{Category:} News\n{Description:} About Now|Now|Later|", rows("epgList"));
-        // right moves to the EPG list, down to the next programme, OK opens its details
-        keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        // right moves to the EPG list, down to the next programme, whose description is drawn, OK opens its details
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Category: News\nDescription: About Later", drawnDescription());
+        keys(KeyEvent.KEYCODE_DPAD_CENTER);
         SimpleDateFormat f = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         assertEquals("One|" + f.format(T + 2 * H) + "|" + f.format(T + 3 * H) + "|News|About Later|", rows("menu"));
         // back closes them, back again returns to live and to the channels, where down selects the next one
         keys(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN);
         assertNull(getField(overlay, "menu"));
         assertEquals("{Category:} News\n{Description:} About Match|Match|", rows("epgList"));
+        assertEquals("Category: News\nDescription: About Match", drawnDescription());
     }
 
     static Channel channel(String name, String tvgId, int shift) {

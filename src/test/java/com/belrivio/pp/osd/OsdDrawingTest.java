@@ -52,6 +52,8 @@ public class OsdDrawingTest {
         MainActivity.prefs.edit().clear().commit();
         ResourceCache.clear();
         TouchInput.onTouch(MotionEvent.ACTION_CANCEL, 0f, 0f);
+        // the player the program makes before its overlay (with no account it opens the login instead)
+        MainActivity.instance.player = new com.belrivio.pp.player.PlaybackController();
         overlay = new PlayerOverlayView(MainActivity.instance) {
             @Override
             public void onGroupChosen(String group, boolean b) {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
@@ -43,6 +44,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+
+import billing.Billing;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.RecordingMediaPlayer.class)
@@ -79,6 +82,7 @@ public class PlaybackTest {
 
     @After
     public void stopProgram() throws InterruptedException {
+        Billing.setPaidForTest(false);
         MainActivityTest.stop(program);
     }
 
@@ -200,6 +204,7 @@ public class PlaybackTest {
         String[][] cases = {
                 { "shift", null, "http://h/ch.ts?a=1", "http://h/ch.ts?a=1&utc=" + start / 1000 + "&lutc=" },
                 { "append", "?s=${start}&d={duration:60}", "http://h/ch.ts", "http://h/ch.ts?s=" + start / 1000 + "&d=30" },
+                { "append", null, "http://h/ch.ts?from={utc}", "http://h/ch.ts?from=" + start / 1000 },
                 { "flussonic", null, "http://h/ch/index.m3u8?t=x", "http://h/ch/index-" + start / 1000 + "-1800.m3u8?t=x" },
                 { "flussonic", null, "http://h/ch/mpegts", "http://h/ch/timeshift_abs-" + start / 1000 + ".ts" },
                 { "default", null, "http://h/ch.ts?from={utc}", "http://h/ch.ts?from=" + start / 1000 } };
@@ -334,5 +339,48 @@ public class PlaybackTest {
         files = openFiles();
         key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(0.6f, ((MenuItem) files.getItems().get(1)).progress, 0.01f);
+    }
+
+    /** Opens the channel list, draws a frame and answers the video's rectangle: x, y, width, height. */
+    private static String videoWithList(boolean open) {
+        if (open != (Boolean) overlay("listVisible"))
+            key(open ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_BACK);
+        MainActivity.instance.overlay.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(960, 540, android.graphics.Bitmap.Config.ARGB_8888)));
+        SurfaceView surface = (SurfaceView) ((android.view.ViewGroup) MainActivity.instance.overlay.getParent()).getChildAt(0);
+        return (int) surface.getX() + "," + (int) surface.getY() + "," + surface.getLayoutParams().width + "," + surface.getLayoutParams().height;
+    }
+
+    @Test
+    public void thePreviewOfTheFullVersionShowsTheVideoBesideTheOpenList() throws InterruptedException {
+        MainActivity.prefs.edit().putBoolean("pref_key_preview", true).commit();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
+        for (boolean paid : new boolean[] { false, true }) {
+            Billing.setPaidForTest(paid);
+            MainActivityTest.stop(program);
+            program = Robolectric.buildActivity(MainActivity.class).setup();
+            player = MainActivity.instance.player;
+            player.play(channel("http://127.0.0.1:9/live/preview.ts"));
+            idle();
+            String full = videoWithList(false);
+            assertEquals(paid ? player.pipX + "," + player.pipY + "," + player.pipWidth + "," + player.pipHeight : full, videoWithList(true));
+            assertEquals(full, videoWithList(false));
+        }
+        assertTrue(player.pipWidth > 0);
+    }
+
+    @Test
+    public void theLastChannelPlaysAgainAtTheNextStartOfTheFullVersion() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> live());
+        Channel two = channel("http://127.0.0.1:1/Two");
+        two.number = 2;
+        player.play(two);
+        idle();
+        MainActivityTest.stop(program);
+        Billing.setPaidForTest(true);
+        MainActivity.prefs.edit().putBoolean("pref_key_play_last_channel_at_startup", true).commit();
+        RecordingMediaPlayer.urls.clear();
+        MainActivityTest.store("One/News", "Two/News");
+        program = Robolectric.buildActivity(MainActivity.class).setup(new android.os.Bundle());
+        MainActivityTest.waitFor(() -> RecordingMediaPlayer.urls.contains(two.url));
     }
 }

@@ -36,6 +36,8 @@ public class OsdTextBox extends MenuEntry {
     /** Left, top, right and bottom padding. */
     private float[] padding = {0.01f, 0.01f, 0.01f, 0.01f};
     private StaticLayout layout = null;
+    /** The text that layout shows. */
+    private String laidText = null;
     private Marquee scroll = new Marquee();
 
     /** Returns the left, top, right and bottom padding. */
@@ -43,7 +45,7 @@ public class OsdTextBox extends MenuEntry {
         return padding;
     }
 
-    /** Lays the text out again after it changed. */
+    /** Lays the text out again and starts its scroll from the top. */
     public void refresh() {
         layout = null;
         scroll = new Marquee();
@@ -57,7 +59,10 @@ public class OsdTextBox extends MenuEntry {
                 rect.right - padding[2] * canvas.getWidth(), rect.bottom - padding[3] * canvas.getHeight());
         int width = Math.max(1, Math.round(box.width()));
         float size = textSize * canvas.getHeight() * ThemeManager.textScale;
-        if (layout == null || layout.getWidth() != width || layout.getPaint().getTextSize() != size || layout.getPaint().getColor() != textColor) {
+        if (layout == null || !text.equals(laidText) || layout.getWidth() != width || layout.getPaint().getTextSize() != size || layout.getPaint().getColor() != textColor) {
+            if (!text.equals(laidText))
+                scroll = new Marquee();
+            laidText = text;
             TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setColor(textColor);
             textPaint.setTextSize(size);
