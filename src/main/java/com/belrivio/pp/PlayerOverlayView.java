@@ -1365,10 +1365,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
             infoText.autoScroll = true;
             infoPanel.setItems(new ArrayList<MenuEntry>(Collections.singletonList(infoText)));
         }
-        if (!TextUtils.equals(info, infoText.text)) {
-            infoText.text = info;
-            infoText.refresh();
-        }
+        infoText.text = info;
         infoText.getPadding()[1] = image == null ? 0.01f : 0.36f;
         infoPanel.draw(canvas);
         if (image != null) {

@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.belrivio.pp.InfaLoginActivity;
 import com.belrivio.pp.MainActivity;
@@ -345,8 +349,8 @@ public class PlaybackTest {
     private static String videoWithList(boolean open) {
         if (open != (Boolean) overlay("listVisible"))
             key(open ? KeyEvent.KEYCODE_DPAD_CENTER : KeyEvent.KEYCODE_BACK);
-        MainActivity.instance.overlay.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(960, 540, android.graphics.Bitmap.Config.ARGB_8888)));
-        SurfaceView surface = (SurfaceView) ((android.view.ViewGroup) MainActivity.instance.overlay.getParent()).getChildAt(0);
+        MainActivity.instance.overlay.draw(new Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)));
+        SurfaceView surface = (SurfaceView) ((ViewGroup) MainActivity.instance.overlay.getParent()).getChildAt(0);
         return (int) surface.getX() + "," + (int) surface.getY() + "," + surface.getLayoutParams().width + "," + surface.getLayoutParams().height;
     }
 
@@ -380,7 +384,7 @@ public class PlaybackTest {
         MainActivity.prefs.edit().putBoolean("pref_key_play_last_channel_at_startup", true).commit();
         RecordingMediaPlayer.urls.clear();
         MainActivityTest.store("One/News", "Two/News");
-        program = Robolectric.buildActivity(MainActivity.class).setup(new android.os.Bundle());
+        program = Robolectric.buildActivity(MainActivity.class).setup(new Bundle());
         MainActivityTest.waitFor(() -> RecordingMediaPlayer.urls.contains(two.url));
     }
 }
