@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -119,7 +120,7 @@ public class InfaLoginActivity extends Activity {
      * An XC API address of the account, e.g. http://host:port/xmltv.php?username=u&password=p.
      */
     private static String apiUrl(String serverUrl, String script, String username, String password) {
-        return String.format(Locale.US, "%s/%s?username=%s&password=%s", serverUrl, script, username, password);
+        return String.format(Locale.US, "%s/%s?username=%s&password=%s", serverUrl, script, Uri.encode(username), Uri.encode(password));
     }
 
     /**

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1315,7 +1316,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
         if (ch.playlist == null || ch.playlist.serverUrl == null || ch.url == null)
             return null;
         return String.format(Locale.US, "%s/player_api.php?username=%s&password=%s&action=get_vod_info&vod_id=%s", ch.playlist.serverUrl,
-                ch.playlist.username, ch.playlist.password, ch.url.substring(ch.url.lastIndexOf('/') + 1).replaceFirst("\\..*", ""));
+                Uri.encode(ch.playlist.username), Uri.encode(ch.playlist.password), ch.url.substring(ch.url.lastIndexOf('/') + 1).replaceFirst("\\..*", ""));
     }
 
     /**

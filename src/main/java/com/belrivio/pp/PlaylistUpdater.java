@@ -30,6 +30,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PlaylistUpdater extends Thread
 {
@@ -56,9 +57,12 @@ public class PlaylistUpdater extends Thread
     private Boolean useLocalCache = null;
 
     /**
-     * Static, so one disposal is seen by the next instance's waitForStop.
+     * Static, so the disposals not yet carried out are seen by the next instance's waitForStop;
+     * stopping is this instance's own.
      */
-    private static boolean stopRequested;
+    private static final AtomicInteger stopsRequested = new AtomicInteger();
+
+    private boolean stopping = false;
 
     private boolean needFullLoad = true, needEpgLoad = true;
 
@@ -183,11 +187,12 @@ public class PlaylistUpdater extends Thread
 
     private void waitForStop()
     {
-        for (int i = 0; i < 600; i++)
+        while (true)
         {
             synchronized (this)
             {
-                if (!stopRequested)
+                // Only this instance's own disposal may be left.
+                if (stopsRequested.get() <= (stopping ? 1 : 0))
                     break;
             }
 
@@ -343,7 +348,12 @@ public class PlaylistUpdater extends Thread
 
     public synchronized void dispose(boolean deleteDatabases)
     {
-        stopRequested = true;
+        // A disposed updater has closed its stores already, and nothing would count it off.
+        if (!disposed && !stopping)
+        {
+            stopsRequested.incrementAndGet();
+            stopping = true;
+        }
         this.deleteDatabases = deleteDatabases;
     }
 
@@ -486,7 +496,7 @@ public class PlaylistUpdater extends Thread
 
     public synchronized boolean isReady()
     {
-        return !stopRequested && !disposed;
+        return stopsRequested.get() == 0 && !disposed;
     }
 
     public synchronized boolean hasPermissions(ArrayList<Boolean> arrayList)
@@ -581,9 +591,9 @@ public class PlaylistUpdater extends Thread
     @Override
     public void run()
     {
-        // Wait for a previous updater's disposal to clear the shared stopRequested flag before
+        // Wait for the previous updaters' disposals to count off the shared stopsRequested before
         // opening the static stores; otherwise that instance's shutdown would close and null the
-        // stores just opened here. Gives up after 600 × 100 ms = 60 s.
+        // stores just opened here. It waits as long as that instance's pass takes.
         waitForStop();
 
         playlistStore = new PlaylistDatabase(MainActivity.appContext);
@@ -639,9 +649,9 @@ public class PlaylistUpdater extends Thread
 
             synchronized (this)
             {
-                // Shutdown inside the monitor. Clearing stopRequested releases a waiting
-                // successor, and disposed makes isReady false.
-                if (stopRequested)
+                // Shutdown inside the monitor, on this instance's own disposal. Clearing
+                // stopsRequested releases a waiting successor, and disposed makes isReady false.
+                if (stopping)
                 {
                     playlistStore.close();
                     playlistStore = null;
@@ -660,7 +670,7 @@ public class PlaylistUpdater extends Thread
 
                     postClear();
                     Log.i(LOG_TAG, "Thread disposed");
-                    stopRequested = false;
+                    stopsRequested.decrementAndGet();
                     disposed = true;
 
                     return;
@@ -1066,7 +1076,8 @@ public class PlaylistUpdater extends Thread
                 busy = false;
             }
 
-            if (pendingFlags > 0)
+            final int flags = pendingFlags;
+            if (flags > 0)
             {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable()
@@ -1074,7 +1085,7 @@ public class PlaylistUpdater extends Thread
                     @Override
                     public void run ()
                     {
-                        requestUpdate(true, (pendingFlags & 2) != 0, (pendingFlags & 4) != 0, false);
+                        requestUpdate(true, (flags & 2) != 0, (flags & 4) != 0, false);
                     }
                 });
             }

@@ -14,6 +14,7 @@ import com.belrivio.pp.util.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -43,7 +44,9 @@ public class UpdateChecker {
 
 		try {
 			Properties versionProp = new Properties();
-			versionProp.load(MainActivity.appContext.openFileInput("ppaLastVer.info"));
+			try (InputStream in = MainActivity.appContext.openFileInput("ppaLastVer.info")) {
+				versionProp.load(in);
+			}
 			int newVersionCode = Integer.parseInt(versionProp.getProperty("VersionCode"));
 			if(newVersionCode <= 5500) // skip old version file
 				return;
@@ -61,6 +64,9 @@ public class UpdateChecker {
 
 			versionName = versionProp.getProperty("VersionName", "");
 			versionUrl = versionProp.getProperty("VersionURL");
+			// The file comes over plain HTTP, so only a secure link to the update host is opened.
+			if (versionUrl != null && !versionUrl.startsWith("https://updates.example/"))
+				versionUrl = null;
 
 			SharedPreferences.Editor e = MainActivity.prefs.edit();
 			e.putInt("pref_key_new_version_code_notified", newVersionCode);
@@ -81,6 +87,9 @@ public class UpdateChecker {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// The program may have been left or ended during the delay.
+				if (MainActivity.instance.isFinishing() || MainActivity.instance.isDestroyed())
+					return;
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.instance);
 				alert.setTitle(MainActivity.appContext.getString(R.string.text_update));
 				alert.setMessage(

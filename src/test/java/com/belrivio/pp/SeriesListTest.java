@@ -88,7 +88,8 @@ public class SeriesListTest {
             p.numPref = i;
             p.format = 2;
             p.vod = i == 2;
-            p.url = u + "/player_api.php?username=demo&password=demo";
+            // an account whose password has characters that a query or path gives a meaning
+            p.url = u + "/player_api.php?username=ann&password=p%26ss%231";
             db.addPlaylist(p);
         }
         db.close();
@@ -169,7 +170,7 @@ public class SeriesListTest {
         choose("Season 1");
         waitFor(() -> rows().equals("Star Wars S01E01 Star Wars S01E02"));
         choose("Star Wars S01E02");
-        String episode = u + "/series/demo/demo/3012.ts";
+        String episode = u + "/series/ann/p%26ss%231/3012.ts";
         assertEquals("[" + episode + " " + episode + "]", played.toString());
         assertFalse(overlay.listVisible);
         // shown again where it was, then back up to the series and away
@@ -199,8 +200,20 @@ public class SeriesListTest {
     public void theVodListShowsTheInfoTextAndPlaysAMovie() throws Exception {
         mainMenu("VOD", "Big Film Small Film");
         waitFor(() -> "{Plot: }A big film.\n{Cast: }Ann".equals(overlay.infoText.text));
+        // a reply whose info is no object shows nothing, and the reader lives on
+        write("xc/vod_info_202.json", "{\"info\":[]}");
+        ArrayList<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> true);
+        ReflectionHelpers.<ExecutorService>getField(overlay, "reader").submit(() -> { }).get(10, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", uncaught.toString());
+        key(KeyEvent.KEYCODE_DPAD_UP);
         choose("Big Film");
-        assertEquals("[" + u + "/movie/demo/demo/201.ts]", played.toString());
+        assertEquals("[" + u + "/movie/ann/p%26ss%231/201.ts]", played.toString());
     }
 
     @Test
@@ -222,7 +235,7 @@ public class SeriesListTest {
         key(KeyEvent.KEYCODE_MENU);
         assertTrue(titles(overlay.menu).contains("Show additional info"));
         choose("Decoder");
-        assertEquals(controller.get().getString(com.belrivio.VD.pp.R.string.array_decoder_value_auto), MediaCache.get(u + "/movie/demo/demo/201.ts").decoder);
+        assertEquals(controller.get().getString(com.belrivio.VD.pp.R.string.array_decoder_value_auto), MediaCache.get(u + "/movie/ann/p%26ss%231/201.ts").decoder);
         choose("Main menu");
         assertTrue(titles(overlay.menu).startsWith("Main menu Channels"));
     }
@@ -236,9 +249,9 @@ public class SeriesListTest {
         waitFor(() -> rows().startsWith("Season 1"));
         choose("Season 1");
         waitFor(() -> rows().startsWith("Star Wars S01E01"));
-        String url = "http://127.0.0.1:1/p?u=" + u + "/series/demo/demo/3011.ts";
+        String url = "http://127.0.0.1:1/p?u=" + u + "/series/ann/p%26ss%231/3011.ts";
         key(KeyEvent.KEYCODE_MENU);
-        assertEquals(u + "/series/demo/demo/3011.ts Main menu Decoder", titles(overlay.menu).replace("*", ""));
+        assertEquals(u + "/series/ann/p%26ss%231/3011.ts Main menu Decoder", titles(overlay.menu).replace("*", ""));
         choose("Decoder");
         assertNotNull(MediaCache.get(url).decoder);
         key(KeyEvent.KEYCODE_BACK);

@@ -1,11 +1,14 @@
 package com.belrivio.pp;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,30 +29,44 @@ import provider.ProviderServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private ProviderServer provider;
+    private ActivityController<MainActivity> controller;
 
-    @Test
-    public void aNewerVersionFileLeadsToTheUpdateDialog() throws Exception {
+    @Before
+    public void start() throws Exception {
         File data = tmp.newFolder();
         new File(data, "files").mkdir();
         Files.write(new File(data, "files/ppaLastVer.info").toPath(), "VersionCode=99999\nVersionDate=20200101000000\nVersionName=9.9\n".getBytes());
-        ProviderServer provider = new ProviderServer(data);
+        provider = new ProviderServer(data);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(provider.start(0)));
         RuntimeEnvironment.getApplication().getSharedPreferences(InfaLoginActivity.INFA_LOGIN_PREF, Context.MODE_PRIVATE).edit().putString("account_type", "m3u").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
-            for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-            }
-            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("PP 9.9"));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            PlaylistUpdater updater = controller.get().updater;
-            controller.pause().stop().destroy();
-            updater.join(10000);
-            provider.stop();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void stop() throws Exception {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        MainActivityTest.stop(controller);
+        provider.stop();
+    }
+
+    @Test
+    public void aNewerVersionFileLeadsToTheUpdateDialog() throws Exception {
+        for (int i = 0; i < 250 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("PP 9.9"));
+    }
+
+    @Test
+    public void aProgramLeftWithinTheDelayShowsNoDialog() throws Exception {
+        MainActivityTest.waitFor(() -> MainActivity.prefs.getInt("pref_key_new_version_code_notified", 0) == 99999);
+        Thread.sleep(200);
+        controller.get().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -57,7 +57,7 @@ public class PlaylistLoader
         playlist.username = uri.getQueryParameter("username");
         playlist.password = uri.getQueryParameter("password");
 
-        String api = playlist.serverUrl + "/player_api.php?username=" + playlist.username + "&password=" + playlist.password + "&action=get_" + (playlist.vod ? "vod" : "live");
+        String api = playlist.serverUrl + "/player_api.php?username=" + Uri.encode(playlist.username) + "&password=" + Uri.encode(playlist.password) + "&action=get_" + (playlist.vod ? "vod" : "live");
 
         return new String[][] { { api + "_categories", FileDownloader.getLocalPath(playlist.key + ".categories") }, { api + "_streams", FileDownloader.getLocalPath(playlist.key + ".streams") } };
     }
@@ -277,7 +277,7 @@ public class PlaylistLoader
     private void loadXc(ChannelItem playlist, ArrayList<Channel> outList, Charset charset, boolean collectEpg) throws Exception
     {
         String[][] files = getXcFiles(playlist);
-        String account = playlist.username + "/" + playlist.password + "/";
+        String account = Uri.encode(playlist.username) + "/" + Uri.encode(playlist.password) + "/";
 
         JSONArray categories = new JSONArray(new String(Files.readAllBytes(new File(files[0][1]).toPath()), charset));
         JSONArray streams = new JSONArray(new String(Files.readAllBytes(new File(files[1][1]).toPath()), charset));
@@ -319,6 +319,6 @@ public class PlaylistLoader
         }
 
         if (collectEpg && !playlist.vod)
-            addEpgUrls(playlist.serverUrl + "/xmltv.php?username=" + playlist.username + "&password=" + playlist.password);
+            addEpgUrls(playlist.serverUrl + "/xmltv.php?username=" + Uri.encode(playlist.username) + "&password=" + Uri.encode(playlist.password));
     }
 }

@@ -308,6 +308,9 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
             default:
                 return;
         }
+        // Moving between live and browse time redraws the active row's background.
+        if ((newTime == 0) != (selectedTime == 0))
+            pendingAction = 3;
         selectedTime = newTime;
     }
 

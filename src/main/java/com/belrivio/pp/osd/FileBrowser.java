@@ -90,6 +90,8 @@ public class FileBrowser extends OsdMenu {
 
 		File[] files = canonicalFile.listFiles();
 		if (addHistoryItem) {
+			// A new folder drops the entries ahead of the current one, as a browser does.
+			history.subList(historyIndex + 1, history.size()).clear();
 			historyIndex++;
 			history.add(historyIndex, canonicalFile.getAbsolutePath());
 		}
@@ -156,6 +158,7 @@ public class FileBrowser extends OsdMenu {
 		setSelection(selectedIndex);
 		// Assigned only after both loops so the comparison at line 118 sees the old directory.
 		currentDir = canonicalFile;
+		currentPath = currentDir.getPath();
 		refreshProgressIcons();
 	}
 

@@ -128,7 +128,7 @@ public class PlayerMenu extends OsdDialog {
         }
         if (action == 1) {
             num += 2;
-        } else if (action == 3 || action == 4)
+        } else if ((action == 3 || action == 4) && (window == 1 || window == 2))
             num++;
 
         if (addr)

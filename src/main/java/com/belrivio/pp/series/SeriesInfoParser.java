@@ -26,11 +26,9 @@ public class SeriesInfoParser implements InfoParser {
 		try {
 			JSONObject root = new JSONObject(input);
 			if (root.has("info") && !root.isNull("info")) {
-				JSONObject info = (JSONObject)root.get("info");
+				JSONObject info = root.getJSONObject("info");
 				
-				// In RTL mode res already holds the embedding mark. The length check below is then
-				// true, so the plot line starts with a newline even without a genre.
-				String res = PlayerOverlayView.rtlLayout ? "\u202B" : "";
+				String res = "";
 				if (info.has("genre")) {
 					res += "{" +  MainActivity.appContext.getString(R.string.text_video_genre) + ": }" + info.getString("genre");
 				}
@@ -55,7 +53,7 @@ public class SeriesInfoParser implements InfoParser {
 				}
 				
 				if (PlayerOverlayView.rtlLayout) {
-					res += "\u202C";
+					res = "\u202B" + res + "\u202C";
 				}
 				
 				return res;

@@ -1,5 +1,6 @@
 package com.belrivio.pp.series;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -301,16 +302,16 @@ public class SeriesProvider implements ListItem {
 					// list series
 					url = String.format(Locale.US, "%s/player_api.php?username=%s&password=%s&action=get_series",
 							account.serverUrl,
-							account.username,
-							account.password);
+							Uri.encode(account.username),
+							Uri.encode(account.password));
 					break;
 				case 2:
 				case 3:
 					// list seasons selected series
 					url = String.format(Locale.US, "%s/player_api.php?username=%s&password=%s&action=get_series_info&series_id=%s",
 							account.serverUrl,
-							account.username,
-							account.password,
+							Uri.encode(account.username),
+							Uri.encode(account.password),
 							seriesId);
 
 					break;
@@ -664,8 +665,8 @@ public class SeriesProvider implements ListItem {
 							// serverUrl/series/user/pass/123.mkv.
 							entry.seriesId = String.format(Locale.US, "%s/series/%s/%s/%s.%s",
 								account.serverUrl,
-								account.username,
-								account.password,
+								Uri.encode(account.username),
+								Uri.encode(account.password),
 								id,
 								ext);
 							// Episodes show the cover and plot of the selected season.

@@ -96,15 +96,16 @@ public class AccountTest {
 
     @Test
     public void xcLoginStoresTheAccountAndOpensThePlayer() throws Exception {
-        InfaLoginActivity login = login(provider.url(), "demo", "demo");
+        // a password with characters that a query gives a meaning
+        InfaLoginActivity login = login(provider.url(), "ann", "p&ss#1");
 
         assertTrue(login.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("xc", loginPref().getString("account_type", null));
         long playlistId = loginPref().getLong(InfaLoginActivity.PK_PLAYLIST_ID, -1);
-        assertEquals(provider.url() + "/player_api.php?username=demo&password=demo", DatabaseUtils.stringForQuery(
+        assertEquals(provider.url() + "/player_api.php?username=ann&password=p%26ss%231", DatabaseUtils.stringForQuery(
                 new PlaylistDatabase(context).getReadableDatabase(), "SELECT url FROM playlist WHERE format='xc' AND id=" + playlistId, null));
-        assertEquals(provider.url() + "/xmltv.php?username=demo&password=demo", DatabaseUtils.stringForQuery(
+        assertEquals(provider.url() + "/xmltv.php?username=ann&password=p%26ss%231", DatabaseUtils.stringForQuery(
                 new EpgDatabase(context).getReadableDatabase(), "SELECT url FROM epg_source", null));
         assertEquals("Active", new AppDatabase(context).infaGetAccountData().getAsString("status"));
         // the next start opens the player screen, which loads the account's live streams

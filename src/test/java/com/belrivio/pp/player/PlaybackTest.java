@@ -321,6 +321,8 @@ public class PlaybackTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File dir = new File(Environment.getExternalStorageDirectory(), "Movies").getCanonicalFile();
         assertTrue(dir.mkdirs());
+        File music = new File(dir.getParentFile(), "Music");
+        assertTrue(music.mkdir());
         File clip = new File(dir, "clip.mp4");
         assertTrue(clip.createNewFile() && new File(dir, "notes.txt").createNewFile());
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(100000, 0));
@@ -331,7 +333,10 @@ public class PlaybackTest {
         assertEquals(2, files.getItems().size());
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(dir.getParent() + "/", files.getCurrentPath());
-        key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        // a folder opened from there drops Movies ahead: forward goes to it and no further
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(music.getPath() + "/", files.getCurrentPath());
+        key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         idle();
         assertEquals("[" + clip.getPath() + "]", RecordingMediaPlayer.urls.toString());
         assertEquals(1, player.getState());
