@@ -11,7 +11,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.d;
+import android.support.v4.app.NotificationCompat;
 
 import com.belrivio.VD.pp.R;
 import com.belrivio.pp.BootupReceiver;
@@ -92,11 +92,12 @@ public class StandbyService extends Service {
             intentTerminate.setAction("disable_perfect_remote");
             intentTerminate.putExtra(Notification.EXTRA_NOTIFICATION_ID, 0);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intentTerminate, 0);
-            d.a terminate = new d.a.a
-                    (0, getString(R.string.text_turn_off), pendingIntent).a();
-            startForeground(101, new d.b(this, channelId)
-                    .a(true).a((CharSequence) "Perfect Cast Receiver").a(R.drawable.banner).b(-2).a("service")
-                    .a(terminate).a());
+            NotificationCompat.Action terminate = new NotificationCompat.Action.Builder
+                    (0, getString(R.string.text_turn_off), pendingIntent).build();
+            startForeground(101, new NotificationCompat.Builder(this, channelId)
+                    .setOngoing(true).setContentTitle("Perfect Cast Receiver").setSmallIcon(R.drawable.banner)
+                    .setPriority(NotificationCompat.PRIORITY_MIN).setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .addAction(terminate).build());
             launchServer(null);
             // Set only after launching, so later start commands skip the notification and the
             // launch. A freshly created service instance starts with false and runs the block
