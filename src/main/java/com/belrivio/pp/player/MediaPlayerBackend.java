@@ -64,12 +64,12 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
     }
 
     /**
-     * Opens url (a file or a stream) from where it was left; url2 is the key it is remembered
+     * Opens url (a file or a stream) from where it was left; key is what it is remembered
      * under in MediaCache, url itself when null.
      */
     @Override
-    public void startStream(String url1, String url2, int source, int extra) {
-        start(url1, null, url2 != null ? url2 : url1);
+    public void startStream(String url, String key, int source, int extra) {
+        start(url, null, key != null ? key : url);
     }
 
     private void start(String url, Channel channel, String key) {
@@ -305,7 +305,7 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
      * The player's volume (0..1) and mute, used while the system volume is not changed.
      */
     @Override
-    protected void setFrameRate(float volume, boolean muted) {
+    protected void setPlayerVolume(float volume, boolean muted) {
         playerVolume = muted ? 0 : volume;
         if (player != null)
             player.setVolume(playerVolume, playerVolume);
@@ -408,7 +408,7 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
      * No subtitle track is ever selected: MediaPlayer shows none by itself.
      */
     @Override
-    public int getVideoFormat() {
+    public int getSelectedSubtitle() {
         return -1;
     }
 

@@ -371,7 +371,7 @@ public class PlaybackController {
 		return null;
 	}
 
-	public String[] getAudioTrackNames() {
+	public String[] getUrlPair() {
 		if(backend != null)
 			return backend.getUrlPair();
 		return null;
@@ -444,7 +444,7 @@ public class PlaybackController {
 	
 	public long getSavedPosition(String url) {
 		if(backend != null)
-			return backend.getChannelDuration(url);
+			return backend.getSavedPosition(url);
 		// Without a backend, the cached position is returned instead.
 		return MediaCache.getPosition(url);
 	}
@@ -483,9 +483,9 @@ public class PlaybackController {
 			backend.setVolume(level, immediately);
 	}
 	
-	public void setSubtitleTrack(int trackId) {
+	public void setDelay(int delay) {
 		if(backend != null)
-			backend.setDelay(trackId);
+			backend.setDelay(delay);
 	}
 	
 	public void setSurfaceSize(int width, int height){
@@ -553,7 +553,7 @@ public class PlaybackController {
 
 	public long[] getBookmarks(Channel item) {
 		if(backend != null)
-			return backend.getStatsFor(item);
+			return backend.getBookmarks(item);
 		return MediaCache.getBookmarks(resolveUrl(item));
 	}
 
@@ -654,7 +654,7 @@ public class PlaybackController {
 			}
 		}
 		else if(backend != null)
-			backend.setFrameRate(volume > 1 ? 1 : volume, muted);
+			backend.setPlayerVolume(volume > 1 ? 1 : volume, muted);
 		// HwBackend always gets a gain of at least 1, and exactly 1 while volume is 1 or less.
 		if(backend instanceof HwBackend)
 			((HwBackend)backend).setGain(volume > 1 ? volume : 1);
@@ -761,7 +761,7 @@ public class PlaybackController {
 		return 0;
 	}
 	
-	public String getCodecName(){
+	public String getCurrentUrl(){
 		if(backend != null)
 			return backend.getCurrentUrl();
 		return null;
@@ -784,7 +784,7 @@ public class PlaybackController {
 		return muted;
 	}
 
-	public int getTrackCount() {
+	public int getDelay() {
 		if(backend != null)
 			return backend.getDelay();
 		return 0;
@@ -800,7 +800,7 @@ public class PlaybackController {
 		return null;
 	}
 	
-	public ArrayList<String> getAudioTracks() {
+	public ArrayList<String> getSubtitleNames() {
 		if(backend != null)
 			return backend.getSubtitleNames();
 		return null;
@@ -808,7 +808,7 @@ public class PlaybackController {
 	
 	public int getSelectedSubtitle() {
 		if(backend != null)
-			return backend.getVideoFormat();
+			return backend.getSelectedSubtitle();
 		return -1;
 	}
 	
@@ -824,7 +824,7 @@ public class PlaybackController {
 		return -1;
 	}
 	
-	public int getSelectedVideo() {
+	public int getSourceType() {
 		if(backend != null)
 			return backend.getSourceType();
 		return -1;

@@ -208,7 +208,7 @@ abstract class PlayerBase
         return (index > 0) ? (index - 1) : index;
     }
 
-    public long getChannelDuration(String url) 
+    public long getSavedPosition(String url) 
     {
         // -1 means unknown while a switch is in progress.
         if (this.isSwitching())
@@ -219,7 +219,7 @@ abstract class PlayerBase
 
     public abstract void setVolume(float volume, boolean immediate);
 
-    public void updateLayout(int msg1, int msg2) 
+    public void updateLayout(int aspect, int zoom) 
     {
         int width, height, x, y;
         // Fullscreen and picture-in-picture send event 9 before laying out. The normal window does
@@ -245,10 +245,10 @@ abstract class PlayerBase
             y = 0;
         }
 
-        applyLayout(msg1, msg2, width, height, x, y);
+        applyLayout(aspect, zoom, width, height, x, y);
     }
 
-    protected abstract void applyLayout(int msg1, int msg2, int msg3, int msg4, int msg5, int msg6);
+    protected abstract void applyLayout(int aspect, int zoom, int width, int height, int x, int y);
 
     protected void notifyListener(int eventType, Object param) 
     {
@@ -265,7 +265,7 @@ abstract class PlayerBase
         this.listener = listener;
     }
 
-    abstract public void startStream(String url1, String url2, int source, int extra);
+    abstract public void startStream(String url, String key, int source, int extra);
 
     abstract protected void setAudioEnabled(boolean enabled);
 
@@ -354,7 +354,7 @@ abstract class PlayerBase
         }
     }
 
-    public long[] getStatsFor(Channel channel) 
+    public long[] getBookmarks(Channel channel) 
     {
         // Returns null while switching.
         if (this.isSwitching())
@@ -363,7 +363,7 @@ abstract class PlayerBase
         return MediaCache.getBookmarks(PlaybackController.resolveUrl(channel));
     }
 
-    abstract protected void setFrameRate(float frameRate, boolean syncDisplayRate);
+    abstract protected void setPlayerVolume(float volume, boolean muted);
 
     public abstract void setAspect(int aspect);
 
@@ -552,7 +552,7 @@ abstract class PlayerBase
         return subtitleNames;
     }
 
-    public abstract int getVideoFormat();
+    public abstract int getSelectedSubtitle();
 
     public ArrayList<String> getChannelNames() 
     {
