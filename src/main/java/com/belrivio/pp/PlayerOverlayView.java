@@ -134,7 +134,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
     private boolean epgFocused = false;
     /** The details view's panel beside the list and the programme it shows. */
     private final EpgInfoPanel epgInfo;
-    private EpgEntry infoEpg = null;
+    private EpgEntry infoProgramme = null;
     /** The clock's corner (array_clock_position_values), null when no clock is shown, its text size and format. */
     private String clockPosition = null;
     private float clockScale = 1f;
@@ -637,8 +637,8 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
             return;
         if (viewMode() == 2) {
             EpgEntry programme = ch == null ? null : ch.currentEpg;
-            if (programme != infoEpg)
-                epgInfo.setInfo(infoEpg = programme);
+            if (programme != infoProgramme)
+                epgInfo.setInfo(infoProgramme = programme);
             epgInfo.draw(canvas);
         } else
             epgList.draw(canvas);

@@ -136,21 +136,19 @@ public class PlaylistUpdater extends Thread
         {
             String url = LogoResolver.findLogoUrl(ch.name);
 
-            // This useLocalCache is local and hides the field of the same name.
-            boolean hasLocalCache = false, useLocalCache;
+            boolean useSupposedLogo = false;
 
             if (ch.logo != null)
             {
                 boolean logoExists = new File(logosDir, ch.logo).isFile();
 
-                useLocalCache = downloadLogos && !TextUtils.isEmpty(LogoResolver.findSupposedLogo(ch.name));
-                hasLocalCache = useLocalCache;
+                useSupposedLogo = downloadLogos && !TextUtils.isEmpty(LogoResolver.findSupposedLogo(ch.name));
 
                 if (logoExists || ch.logoImage != null)
                 {
                     ch.logoAssigned = assignMode;
 
-                    if (useLocalCache)
+                    if (useSupposedLogo)
                     {
                         if (assignMode)
                             ch.previousLogo = ch.logo;
@@ -162,7 +160,7 @@ public class PlaylistUpdater extends Thread
                     ch.logo = null;
             }
 
-            if (!hasLocalCache && !TextUtils.isEmpty(url))
+            if (!useSupposedLogo && !TextUtils.isEmpty(url))
             {
                 if (assignMode && ch.logoAssigned)
                     ch.previousLogo = ch.logo;
@@ -231,7 +229,7 @@ public class PlaylistUpdater extends Thread
      * access (mode 2), which outranks the read access (mode 1) needed by local plugins, playlists
      * or EPG sources.
      */
-    private void notifyStatus()
+    private void requestStoragePermission()
     {
         int mode = 0;
 
@@ -357,9 +355,9 @@ public class PlaylistUpdater extends Thread
         this.deleteDatabases = deleteDatabases;
     }
 
-    public void setStatus(boolean isPlaying, boolean isPaused)
+    public void setStatus(boolean layoutChanged, boolean clockChanged)
     {
-        view.onResumeState(isPlaying, isPaused);
+        view.onResumeState(layoutChanged, clockChanged);
     }
 
     public synchronized void requestUpdate(boolean immediate, boolean showToast, boolean forceRefresh, boolean ignorePending)
@@ -525,7 +523,7 @@ public class PlaylistUpdater extends Thread
         });
     }
 
-    public void scheduleUpdate(final boolean showToast)
+    public void scheduleUpdate(final boolean forceRefresh)
     {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable()
@@ -537,7 +535,7 @@ public class PlaylistUpdater extends Thread
                 if (view.isSettingsOpen())
                     return;
 
-                requestFullReload(showToast);
+                requestFullReload(forceRefresh);
             }
         });
     }
@@ -556,12 +554,12 @@ public class PlaylistUpdater extends Thread
     }
 
     /**
-     * The showToast argument sets forceRefresh; the showToast field is left unchanged.
+     * The showToast field is left unchanged.
      */
-    public synchronized void requestFullReload(boolean showToast)
+    public synchronized void requestFullReload(boolean forceRefresh)
     {
         needFullLoad = needEpgLoad = needChannelReload = notifyUser = true;
-        forceRefresh = showToast;
+        this.forceRefresh = forceRefresh;
         pendingChannels = null;
     }
 
@@ -644,7 +642,7 @@ public class PlaylistUpdater extends Thread
         {
             pendingFlags = 0;
 
-            boolean needReloadLogos, needReloadEpgs, needRefresh, needLoadChannels, showMessage, showToast, groupsManagement, channelsManagement;
+            boolean needReloadPlaylists, needReloadEpgs, needRefresh, needLoadChannels, showMessage, showToast, groupsManagement, channelsManagement;
             ArrayList<Channel> pendingChannels;
 
             synchronized (this)
@@ -694,7 +692,7 @@ public class PlaylistUpdater extends Thread
                 else if (channelsManagementMode)
                     resetPending();
 
-                needReloadLogos = needFullLoad;
+                needReloadPlaylists = needFullLoad;
                 needReloadEpgs = needEpgLoad;
                 needRefresh = forceRefresh;
                 needLoadChannels = needChannelReload;
@@ -703,13 +701,13 @@ public class PlaylistUpdater extends Thread
                 pendingChannels = this.pendingChannels;
 
                 // Computed from the snapshot. forceRefresh alone does not make a pass busy.
-                busy = (needReloadLogos || needReloadEpgs || needLoadChannels || (pendingChannels != null && pendingChannels.size() > 0));
+                busy = (needReloadPlaylists || needReloadEpgs || needLoadChannels || (pendingChannels != null && pendingChannels.size() > 0));
             }
 
             if (busy)
                 postBusy(true);
 
-            boolean isFullUpdate = (needReloadLogos || needReloadEpgs);
+            boolean isFullUpdate = (needReloadPlaylists || needReloadEpgs);
 
             if (isFullUpdate)
             {
@@ -790,21 +788,21 @@ public class PlaylistUpdater extends Thread
                 // Quick start shows only the saved list on this pass; downloading, reloading and
                 // EPG work wait for a later request.
                 if (quickStart)
-                    needReloadLogos = needLoadChannels = needReloadEpgs = false;
+                    needReloadPlaylists = needLoadChannels = needReloadEpgs = false;
             }
 
-            updateConditions.configure(needReloadLogos, currentPlaylist != null ? currentPlaylist.getSettings(true) : null, currentEpg != null ? currentEpg.getSettings() : null);
+            updateConditions.configure(needReloadPlaylists, currentPlaylist != null ? currentPlaylist.getSettings(true) : null, currentEpg != null ? currentEpg.getSettings() : null);
             useLocalCache = (UpdateConditions.isEnabled() && updateConditions.isActive(currentPlaylist));
 
             // Update conditions supply the playlist, so the user's playlists are neither
             // re-downloaded nor loaded this pass.
             if (useLocalCache)
             {
-                needReloadLogos = false;
+                needReloadPlaylists = false;
                 playlistsChanged = updateConditions.downloadPlaylist();
             }
 
-            if (needReloadLogos)
+            if (needReloadPlaylists)
             {
                 for (ChannelItem pl : playlists)
                 {
@@ -839,7 +837,7 @@ public class PlaylistUpdater extends Thread
                 loadedChannels = new ArrayList<Channel>();
                 extraChannels = null;
 
-                boolean loadMainChannels = false;
+                boolean forceLogoDownload = false;
 
                 loader.reset();
 
@@ -865,7 +863,7 @@ public class PlaylistUpdater extends Thread
                             // A loaded non-VOD playlist of type 3 makes logos download even when
                             // supposed-logo downloads are off.
                             if (pl.format == 3 && !pl.vod)
-                                loadMainChannels = true;
+                                forceLogoDownload = true;
                         }
                     }
                 }
@@ -932,7 +930,7 @@ public class PlaylistUpdater extends Thread
 
                         applyLogos(reloadMissingLogos, applyLogosMode);
 
-                        if (loadMainChannels || reloadMissingLogos)
+                        if (forceLogoDownload || reloadMissingLogos)
                             logoDownloader.download(loadedChannels, reloadMissingLogos, applyLogosMode);
 
                         if (!applyUiMode)
@@ -1063,7 +1061,7 @@ public class PlaylistUpdater extends Thread
             {
                 // Resets the splash progress after work.
                 setProgress(0, false);
-                notifyStatus();
+                requestStoragePermission();
                 postBusy(false);
             }
 

@@ -114,8 +114,8 @@ public class ThemeManager {
     }
 
     /** Window insets in steps of the theme: top, right, bottom and left. */
-    public static float[] insets(float a, float b, float c, float d) {
-        return new float[] {a * INSET_STEP, b * INSET_STEP, c * INSET_STEP, d * INSET_STEP};
+    public static float[] insets(float top, float right, float bottom, float left) {
+        return new float[] {top * INSET_STEP, right * INSET_STEP, bottom * INSET_STEP, left * INSET_STEP};
     }
 
     /** Default pref_key_transparency value (1 to 5) of a theme. */

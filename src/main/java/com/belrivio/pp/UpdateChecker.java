@@ -29,8 +29,7 @@ public class UpdateChecker {
 	private String versionUrl = null;
 
 	public static void checkForUpdate() {
-		UpdateChecker checker = new UpdateChecker();
-		checker.loadVersionInfo();
+		new UpdateChecker().loadVersionInfo();
 	}
 
 	private void loadVersionInfo() {
@@ -56,10 +55,10 @@ public class UpdateChecker {
 			if(now - lastVerDate.getTime() < 3L * 24L * 60L * 60L * 1000L) // if new version is too fresh skip it
 				return;
 
-			final int NU_TIME = 7 * 24 * 3600 * 1000; // 1 week between repeated notifications
+			final int NOTIFY_INTERVAL = 7 * 24 * 3600 * 1000; // 1 week between repeated notifications
 			int lastNotifiedVersion = MainActivity.prefs.getInt("pref_key_new_version_code_notified", 0);
 			long lastNotificationTime = MainActivity.prefs.getLong("pref_key_new_version_last_notified", 0);
-			if(newVersionCode == lastNotifiedVersion && (now - lastNotificationTime) < NU_TIME) // notification too frequent
+			if(newVersionCode == lastNotifiedVersion && (now - lastNotificationTime) < NOTIFY_INTERVAL) // notification too frequent
 				return;
 
 			versionName = versionProp.getProperty("VersionName", "");
@@ -101,8 +100,7 @@ public class UpdateChecker {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (versionUrl != null) {
-							Intent uIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(versionUrl));
-							MainActivity.instance.startActivity(uIntent);
+							MainActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(versionUrl)));
 						}
 						if (forceUpdate)
 							MainActivity.instance.finish();

@@ -22,7 +22,7 @@ public class UpdateConditions
 
     private boolean fullLoad = false;
 
-    private String playlistSettings = null, epgSettings = null;
+    private String playlistPath = null, epgPath = null;
 
     public static boolean isEnabled()
     {
@@ -43,13 +43,13 @@ public class UpdateConditions
     }
 
     /**
-     * Settings for the next pass; either settings may be null.
+     * Settings for the next pass; either path may be null.
      */
-    public void configure(boolean fullLoad, String playlistSettings, String epgSettings)
+    public void configure(boolean fullLoad, String playlistPath, String epgPath)
     {
         this.fullLoad = fullLoad;
-        this.playlistSettings = playlistSettings;
-        this.epgSettings = epgSettings;
+        this.playlistPath = playlistPath;
+        this.epgPath = epgPath;
     }
 
     /**
@@ -66,28 +66,28 @@ public class UpdateConditions
     }
 
     /**
-     * On a full load, downloads the server's playlist.m3u to the playlist's copy (the playlist
-     * settings) and its channel filter, filter.txt, beside it. Returns true when the playlist
+     * On a full load, downloads the server's playlist.m3u to the playlist's copy (playlistPath)
+     * and its channel filter, filter.txt, beside it. Returns true when the playlist
      * was downloaded and changed.
      */
     public boolean downloadPlaylist()
     {
-        if (!fullLoad || playlistSettings == null)
+        if (!fullLoad || playlistPath == null)
             return false;
 
         PlaylistValidator validator = new PlaylistValidator(updater);
-        validator.fetch(getServerFile("filter.txt"), playlistSettings + ".filter");
+        validator.fetch(getServerFile("filter.txt"), playlistPath + ".filter");
 
-        return validator.fetch(getServerFile("playlist.m3u"), playlistSettings);
+        return validator.fetch(getServerFile("playlist.m3u"), playlistPath);
     }
 
     /**
-     * Downloads the server's epg.xml to the EPG source's copy (the EPG settings). Returns true
+     * Downloads the server's epg.xml to the EPG source's copy (epgPath). Returns true
      * when the EPG was downloaded.
      */
     public boolean downloadEpg()
     {
-        return epgSettings != null && FileDownloader.downloadFile(epgSettings, getServerFile("epg.xml"), 15000, 60000, updater);
+        return epgPath != null && FileDownloader.downloadFile(epgPath, getServerFile("epg.xml"), 15000, 60000, updater);
     }
 
     /**
@@ -95,7 +95,7 @@ public class UpdateConditions
      */
     private HashSet<String> readFilter()
     {
-        return new HashSet<String>(FileDownloader.readLines(new File(playlistSettings + ".filter")));
+        return new HashSet<String>(FileDownloader.readLines(new File(playlistPath + ".filter")));
     }
 
     /**
@@ -103,7 +103,7 @@ public class UpdateConditions
      */
     public boolean hasChannelFilter()
     {
-        return isEnabled() && playlistSettings != null && !readFilter().isEmpty();
+        return isEnabled() && playlistPath != null && !readFilter().isEmpty();
     }
 
     /**
