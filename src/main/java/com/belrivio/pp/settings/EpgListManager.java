@@ -86,17 +86,17 @@ public class EpgListManager {
         int nFixed = findFreePlaylistIndex();
         int n = index + 1;
         Preference pref = screen.findPreference("pref_key_epg_" + index),
-                pref0 = screen.findPreference("pref_key_epg_" + n);
+                nextPref = screen.findPreference("pref_key_epg_" + n);
         // Move each following EPG entry one position up
-        for (; pref != null && pref0 != null; pref0 = screen.findPreference("pref_key_epg_" + (++n))) {
-            EpgSource epgInfo0 = ((EpgPreference)pref0).getEpgInfo();
-            if (epgInfo0 != null) {
-                --epgInfo0.numPref;
-                epgInfo0.userId = Integer.toString(epgInfo0.numPref);
-                PlaylistUpdater.epgStore.updateSource(epgInfo0);
+        for (; pref != null && nextPref != null; nextPref = screen.findPreference("pref_key_epg_" + (++n))) {
+            EpgSource nextInfo = ((EpgPreference)nextPref).getEpgInfo();
+            if (nextInfo != null) {
+                --nextInfo.numPref;
+                nextInfo.userId = Integer.toString(nextInfo.numPref);
+                PlaylistUpdater.epgStore.updateSource(nextInfo);
             }
-            ((EpgPreference)pref).setEpgInfo(epgInfo0);
-            pref = pref0;
+            ((EpgPreference)pref).setEpgInfo(nextInfo);
+            pref = nextPref;
             index = n;
         }
         if (pref != null) {
@@ -146,7 +146,7 @@ public class EpgListManager {
                     intent.putExtra("startDir", path);
                 intent.putExtra("selectDir", false);
                 intent.putExtra("caller", epgPreference.getKey());
-                fragment.startActivityForResult(intent, 23522432);
+                fragment.startActivityForResult(intent, SettingsFragment.FILE_PICK_REQUEST);
             }
         });
         PreferenceGroup generalCategory = (PreferenceGroup)screen.findPreference("pref_key_general_category");

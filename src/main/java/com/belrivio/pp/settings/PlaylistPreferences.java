@@ -117,7 +117,7 @@ public class PlaylistPreferences {
                     intent.putExtra("selectDir", false);
                     // The key tells the result handler which slot picked the file.
                     intent.putExtra("caller", playlistPreference.getKey());
-                    fragment.startActivityForResult(intent, 23522432);
+                    fragment.startActivityForResult(intent, SettingsFragment.FILE_PICK_REQUEST);
                 }
             }
         });

@@ -266,11 +266,11 @@ public class SettingsBackup {
             // its default.
             pullParser.setInput(inputStream, null);
             int playlistIndex = 0;
-            // Event 1 is END_DOCUMENT and 2 is START_TAG; every other event is skipped.
-            for (int eventType = pullParser.getEventType(); eventType != 1; eventType = pullParser.next()) {
+            // Every event other than START_TAG is skipped.
+            for (int eventType = pullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = pullParser.next()) {
                 String currentTagName = pullParser.getName();
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if (readStringPref(pullParser, currentTagName, "IPTVDataServer", "pref_key_iptv_data_server")) {
                             break;
                         }
@@ -294,8 +294,7 @@ public class SettingsBackup {
                             String formatAttr = pullParser.getAttributeValue(null, "format");
                             // An unknown or missing format falls back to 1, the same code that
                             // export writes as M3U.
-                            int format = MainActivity.appContext.getString(R.string.playlist_format_value_xc).equals(formatAttr) ? 2 : MainActivity.appContext.getString(R.string.playlist_format_value_xspf).equals(formatAttr) ? 3 : 1;
-                            pi.format = format;
+                            pi.format = MainActivity.appContext.getString(R.string.playlist_format_value_xc).equals(formatAttr) ? 2 : MainActivity.appContext.getString(R.string.playlist_format_value_xspf).equals(formatAttr) ? 3 : 1;
                             // A missing vod, checked or active attribute means true; only the
                             // literal "false" turns it off.
                             pi.vod = !"false".equals(pullParser.getAttributeValue(null, "vod"));
@@ -441,10 +440,9 @@ public class SettingsBackup {
         }
         // the archive is named after the current date and time
         Calendar calendar = GregorianCalendar.getInstance();
-        // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY,
-        // MINUTE and SECOND. MONTH counts from 0, hence the +1, so March is written as 03.
+        // MONTH counts from 0, hence the +1, so March is written as 03.
         // Locale.US keeps the digits ASCII, giving 14 digits followed by ".ppbck".
-        return FileDownloader.zipFiles(backupFiles, destFolder + String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", new Object[]{Integer.valueOf(calendar.get(1)), Integer.valueOf(calendar.get(2) + 1), Integer.valueOf(calendar.get(5)), Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12)), Integer.valueOf(calendar.get(13))}) + ".ppbck");
+        return FileDownloader.zipFiles(backupFiles, destFolder + String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND)) + ".ppbck");
     }
 
     /**

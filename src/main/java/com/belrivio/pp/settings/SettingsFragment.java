@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 * All file picker launches share this request code; onActivityResult tells them apart by the
 	 * "caller" extra.
 	 */
-	private final static int FILE_PICK_REQUEST = 23522432;
+	final static int FILE_PICK_REQUEST = 23522432;
 	
 	private void infaHandlePref() {
 		// This runs on every resume, so the added entries are guarded by lookups to avoid
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		pref.setSummary(pref.getEntry());
 	}
 	
-	private void setupAdvancedPrefs(boolean updatePending) {
+	private void setupPlaylistPrefs(boolean updatePending) {
 		new PlaylistPreferences(this, getPreferenceScreen(), updatePending).loadPlaylistPreferences();
 	}
 	
@@ -221,7 +221,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		pref.setSummary(pref.getEntry());
 	}
 	
-	private void setupGeneralPrefs(boolean updatePending) {
+	private void setupEpgPrefs(boolean updatePending) {
 		new EpgListManager(this, getPreferenceScreen(), updatePending).loadAll();
 	}
 	
@@ -351,7 +351,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 						// Login data is cleared before the main activity finishes with no
 						// playlist.
 						InfaLoginActivity.infaClearLoginPref(mainActivity); // clear login data on every reset to defaults
-						mainActivity.finishWithPlaylist((String)null);
+						mainActivity.finishWithPlaylist(null);
 					}
 				}).setNegativeButton(MainActivity.appContext.getString(R.string.text_no), null).show();
 				return true;
@@ -514,8 +514,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		setupUnlockPref();
 		setupReviewPref();
 		
-		setupAdvancedPrefs(updatePending);
-		setupGeneralPrefs(updatePending);
+		setupPlaylistPrefs(updatePending);
+		setupEpgPrefs(updatePending);
 	}
 	
 	@Override

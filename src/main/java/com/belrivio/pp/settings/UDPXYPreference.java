@@ -79,14 +79,11 @@ public class UDPXYPreference extends DialogPreference {
         // the port hint; a missing token leaves that field without a hint.
         StringTokenizer hint = new StringTokenizer(
                 MainActivity.appContext.getString(R.string.pref_general_summary_udpxy_server), ":");
-        String hintText;
         if (hint.hasMoreTokens()) {
-            hintText = hint.nextToken();
-            addressField.setHint(hintText);
+            addressField.setHint(hint.nextToken());
         }
         if (hint.hasMoreTokens()) {
-            hintText = hint.nextToken();
-            portField.setHint(hintText);
+            portField.setHint(hint.nextToken());
         }
         return dialogView;
     }
