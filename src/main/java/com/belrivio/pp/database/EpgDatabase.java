@@ -36,8 +36,7 @@ public class EpgDatabase extends SQLiteOpenHelper {
 
     public long infaSetEpg(ContentValues epgData) {
         SQLiteDatabase db = this.getWritableDatabase();
-        long epgId = db.insert("epg_source", null, epgData);
-        return epgId;
+        return db.insert("epg_source", null, epgData);
     }
 
     public EpgDatabase(Context context) {
@@ -194,15 +193,15 @@ public class EpgDatabase extends SQLiteOpenHelper {
         return saveSource(s, false);
     }
 
-    public ArrayList<EpgSource> listSources(int typeDeSource) {
+    public ArrayList<EpgSource> listSources(int selection) {
         String query = "SELECT id, id_user, num_pref, url, format, download_case, shift FROM epg_source";
-        if (typeDeSource == 2)
+        if (selection == 2)
             query += " WHERE num_pref>0";
-        else if (typeDeSource == 1)
+        else if (selection == 1)
             query += " WHERE num_pref=0";
-        else if (typeDeSource == 3)
+        else if (selection == 3)
             query += " WHERE num_pref>=0";
-        else if (typeDeSource == 4)
+        else if (selection == 4)
             query += " WHERE num_pref=-1";
         query += " ORDER BY num_pref, id_user";
         ArrayList<EpgSource> result = new ArrayList<>();
@@ -235,8 +234,8 @@ public class EpgDatabase extends SQLiteOpenHelper {
         database.delete("epg_source", "id=" + sourceId, null);
     }
 
-    public void deleteOldProgrammes(long sourceId, long time, long time1, long time2) {
-        database.delete("epg_programme", "id_epg_source=" + sourceId + " AND (start<" + time + " OR start>=" + time1 + " AND stop<=" + time2 + ") AND deleted=1", null);
+    public void deleteOldProgrammes(long sourceId, long cutoff, long rangeStart, long rangeEnd) {
+        database.delete("epg_programme", "id_epg_source=" + sourceId + " AND (start<" + cutoff + " OR start>=" + rangeStart + " AND stop<=" + rangeEnd + ") AND deleted=1", null);
         database.delete("epg_programme", "id_epg_source=" + sourceId + " AND NOT id_epg_channel IN (SELECT id FROM epg_channel) AND deleted=1", null);
     }
 

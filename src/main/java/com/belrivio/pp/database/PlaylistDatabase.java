@@ -28,9 +28,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     private SQLiteStatement insertChannelStatement = null;
 
     public long infaSetLoginData(ContentValues contentValues) {
-        long id;
-        id = getWritableDatabase().insert("playlist", null, contentValues);
-        return id;
+        return getWritableDatabase().insert("playlist", null, contentValues);
     }
     /**
      * The argument is not used: all playlists and channels are removed. Clearing sqlite_sequence
@@ -70,7 +68,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 
@@ -273,12 +271,12 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
      * Argument 1 selects playlists with num_pref above 0, 2 selects num_pref equal to -1, and any
      * other value selects all playlists. No rows gives an empty list.
      */
-    public ArrayList<ChannelItem> getPlaylists(int num_pref) {
+    public ArrayList<ChannelItem> getPlaylists(int selection) {
         // 1 - num_pref>0 | 2 - num_pref=-1 | иначе - все
         String sql = "SELECT id, num_pref, url, format, name, vod, checked FROM playlist";
-        if (num_pref == 1) {
+        if (selection == 1) {
             sql += " WHERE num_pref>0";
-        } else if (num_pref == 2) {
+        } else if (selection == 2) {
             sql += " WHERE num_pref=-1";
         }
         sql += " ORDER BY num_pref";

@@ -233,16 +233,16 @@ public class SeriesProvider implements ListItem {
 				return fetchData();
 			case 2:
 				state = 1;
-				String tmpSS = seriesId;
-				String tmpSC = defaultCover;
+				String previousSeriesId = seriesId;
+				String previousCover = defaultCover;
 				seriesId = null;
 				defaultCover = null;
 				if (fetchData()) {
 					return true;
 				}
 				state = 2;
-				seriesId = tmpSS;
-				defaultCover = tmpSC;
+				seriesId = previousSeriesId;
+				defaultCover = previousCover;
 				return false;
 			case 3:
 				state = 2;
@@ -294,7 +294,6 @@ public class SeriesProvider implements ListItem {
 		}
 
 		String url = null;
-		String json = null;
 
 		try {
 			switch (state) {
@@ -317,10 +316,8 @@ public class SeriesProvider implements ListItem {
 					break;
 			}
 
+			// Only a successful read replaces the cached reply.
 			json = UrlReader.read(url, "UTF-8");
-
-			// The local json shadows the field; only a successful read replaces the cached reply.
-			this.json = json;
 
 			loadForState();
 
