@@ -22,7 +22,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
      * Three line steps. It is used as the height of the last row and as the base of the
      * description text size.
      */
-    public static final float headerHeight = PlayerOverlayView.lineStep * 3;
+    public static final float descriptionHeight = PlayerOverlayView.lineStep * 3;
     private com.belrivio.pp.menu.items.MenuItem titleItem = null;
     private com.belrivio.pp.menu.items.OptionItem startItem = null;
     private com.belrivio.pp.menu.items.OptionItem stopItem = null;
@@ -110,10 +110,10 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
         if (descriptionItem == null) {
             descriptionItem = new com.belrivio.pp.menu.items.OsdTextBox();
             descriptionItem.textColor = ThemeManager.windowItem;
-            // Computed once, giving about four lines in a box of headerHeight. For example,
-            // lineStep 0.05 gives headerHeight 0.15, and paddings of 0.01 each give (0.15 - 0.04)
+            // Computed once, giving about four lines in a box of descriptionHeight. For example,
+            // lineStep 0.05 gives descriptionHeight 0.15, and paddings of 0.01 each give (0.15 - 0.04)
             // / 4 = 0.0275.
-            descriptionItem.textSize = (headerHeight - (descriptionItem.getPadding()[0] + descriptionItem.getPadding()[2] + 0.02f)) / 4f;
+            descriptionItem.textSize = (descriptionHeight - (descriptionItem.getPadding()[0] + descriptionItem.getPadding()[2] + 0.02f)) / 4f;
         }
         descriptionItem.text = info.description;
 
@@ -147,8 +147,8 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
         if (items != null) {
             for (int idx = 0; idx < items.size(); idx++) {
                 // Rows stack by lineHeight below the title. With five items, the description
-                // starts at titleHeight + 4 * lineHeight and is headerHeight tall.
-                items.get(idx).setBounds(menuX, menuY + titleHeight + idx*lineHeight, menuWidth, idx == items.size()-1 ? headerHeight : lineHeight);
+                // starts at titleHeight + 4 * lineHeight and is descriptionHeight tall.
+                items.get(idx).setBounds(menuX, menuY + titleHeight + idx*lineHeight, menuWidth, idx == items.size()-1 ? descriptionHeight : lineHeight);
             }
         }
     }

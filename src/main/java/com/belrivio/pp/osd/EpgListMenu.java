@@ -22,7 +22,7 @@ import java.util.Locale;
 public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
     private com.belrivio.pp.menu.items.OsdProgressBar progressBar = null;
     private com.belrivio.pp.menu.items.OsdTextBox descriptionItem = null;
-    private float rowHeight = PlayerOverlayView.lineStep * 3;
+    private float descriptionHeight = PlayerOverlayView.lineStep * 3;
     private long startTime = 0;
     private long stopTime = 0;
     private Channel epgSource = null;
@@ -78,7 +78,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
         descriptionItem.autoScroll = true;
         descriptionItem.textColor = ThemeManager.windowItem;
         // Gives roughly five text lines within a box of three line steps.
-        descriptionItem.textSize = (rowHeight - (descriptionItem.getPadding()[0] + descriptionItem.getPadding()[2] + 0.02f)) / 5f;
+        descriptionItem.textSize = (descriptionHeight - (descriptionItem.getPadding()[0] + descriptionItem.getPadding()[2] + 0.02f)) / 5f;
         descriptionItem.textStyle = 301;
     }
 
@@ -110,7 +110,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
             progressBar.timeText = null;
             progressBar.title = null;
             setHeader(progressBar);
-            setItems((ArrayList<com.belrivio.pp.menu.MenuEntry>) null);
+            setItems(null);
         } else if (pendingAction == 2 || (highlightOnly && pendingAction == 3)) {
             // Both times must be set. Otherwise there is no time text, and draw shows no progress.
             if (epgSource.currentEpg.start != 0 && epgSource.currentEpg.stop != 0) {
@@ -264,8 +264,8 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
     }
 
     /**
-     * The description box is rowHeight tall and each programme row is one line step. With a
-     * description, item 2 starts at titleHeight + rowHeight + lineStep.
+     * The description box is descriptionHeight tall and each programme row is one line step. With a
+     * description, item 2 starts at titleHeight + descriptionHeight + lineStep.
      */
     @Override
     public void layoutItems() {
@@ -274,10 +274,10 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
 
             for (int idx = 0; idx < items.size(); idx++) {
                 if (idx == 0 && items.get(idx) instanceof com.belrivio.pp.menu.items.OsdTextBox) {
-                    items.get(0).setBounds(menuX, menuY + titleHeight, menuWidth, rowHeight);
+                    items.get(0).setBounds(menuX, menuY + titleHeight, menuWidth, descriptionHeight);
                     hasDescription = true;
                 } else {
-                    items.get(idx).setBounds(menuX, menuY + titleHeight + (hasDescription ? (rowHeight + PlayerOverlayView.lineStep * (idx-1)) : (PlayerOverlayView.lineStep * idx)), menuWidth, PlayerOverlayView.lineStep);
+                    items.get(idx).setBounds(menuX, menuY + titleHeight + (hasDescription ? (descriptionHeight + PlayerOverlayView.lineStep * (idx-1)) : (PlayerOverlayView.lineStep * idx)), menuWidth, PlayerOverlayView.lineStep);
                 }
             }
         }

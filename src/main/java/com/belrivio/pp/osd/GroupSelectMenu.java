@@ -118,7 +118,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
         if (selection != null) {
             if (selection[0] >= 0 && isItemEnabled(selection[0])) {
                 // The group name is not passed here; the overlay receives null.
-                overlay.onGroupChosen((String) null, false);
+                overlay.onGroupChosen(null, false);
             }
             // selection[4] of 2 steps back and 1 steps forward. Any other value does neither.
             if (selection[4] == 2) {
@@ -159,7 +159,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
 
     public void resetGroups() {
         // Clears all items, including the "new group" entry.
-        setItems((ArrayList<com.belrivio.pp.menu.MenuEntry>) null);
+        setItems(null);
         setLabel("");
     }
 

@@ -276,7 +276,7 @@ public abstract class InfoBar
 	protected static Metric anchorLeft;
 
 	/** Top edge of the thumbnail. */
-	protected static float iconSize;
+	protected static float thumbnailTop;
 
 	/** Size of the thumbnail. */
 	protected static float shadowOffset;
@@ -453,9 +453,9 @@ public abstract class InfoBar
 		// becomes 0.05625.
 		if (PlayerOverlayView.rtlLayout)
 			panel.setBounds(1.0F - InfoBar.anchorLeft.measure(canvas) - InfoBar.shadowOffset * aspectRatio,
-					iconSize, shadowOffset, shadowOffset);
+					thumbnailTop, shadowOffset, shadowOffset);
 		else
-			panel.setBounds(InfoBar.anchorLeft.measure(canvas), iconSize, shadowOffset, shadowOffset);
+			panel.setBounds(InfoBar.anchorLeft.measure(canvas), thumbnailTop, shadowOffset, shadowOffset);
 
 		panel.setAlpha(animationProgress);
 		panel.draw(canvas);
@@ -471,7 +471,7 @@ public abstract class InfoBar
 		// frames is reused.
 		if ((titleView == null) || (lastFileName == null) || (!lastFileName.equals(currentFile))) {
 			titleView = new ClockOverlay(currentFile, ThemeManager.infoBarFilename);
-			titleView.setAutoHide(true, 4000, 3000);
+			titleView.setMarquee(true, 4000, 3000);
 			if (PlayerOverlayView.rtlLayout)
 				titleView.setAlignment(2);
 			lastFileName = currentFile;
@@ -503,7 +503,7 @@ public abstract class InfoBar
 		if ((subtitleView == null) || (!currentItem.currentEpg.title.equals(lastSubtitleName))) {
 			lastSubtitleName = currentItem.currentEpg.title;
 			subtitleView = new ClockOverlay(currentItem.currentEpg.title, ThemeManager.infoBarEpgNow);
-			subtitleView.setAutoHide(true, 4000, 3000);
+			subtitleView.setMarquee(true, 4000, 3000);
 			if (PlayerOverlayView.rtlLayout)
 				subtitleView.setAlignment(2);
 
@@ -513,7 +513,7 @@ public abstract class InfoBar
 
 			if (currentItem.nextEpg != null) {
 				audioView = new ClockOverlay(currentItem.nextEpg.title, ThemeManager.infoBarEpgNext);
-				audioView.setAutoHide(true, 4000, 3000);
+				audioView.setMarquee(true, 4000, 3000);
 				if (PlayerOverlayView.rtlLayout)
 					audioView.setAlignment(2);
 			}
@@ -609,21 +609,21 @@ public abstract class InfoBar
 	// ==================== Level Icon ====================
 
 	private float drawSignalStrength(Canvas canvas) {
-		int bitrate = player.getAudioChannels();
+		int level = player.getAudioChannels();
 		// Zero draws no icon and takes no space. E.g. 1000 selects mediumIcon.
-		if (bitrate == 0)
+		if (level == 0)
 			return 0;
 
 		Backdrop icon = signalLabel;
 		Bitmap signalBitmap;
 
-		if (bitrate >= 1200) {
+		if (level >= 1200) {
 			signalBitmap = largeSignalIcon != null ? largeSignalIcon : defaultIcon;
 		}
-		else if (bitrate >= 900) {
+		else if (level >= 900) {
 			signalBitmap = mediumIcon != null ? mediumIcon : defaultIcon;
 		}
-		else if (bitrate >= 650) {
+		else if (level >= 650) {
 			signalBitmap = smallSignalIcon != null ? smallSignalIcon : defaultIcon;
 		}
 		else {
@@ -998,13 +998,13 @@ public abstract class InfoBar
 	 *
 	 * @param canvas the drawing surface
 	 * @param x the left edge of the timeline
-	 * @param width the top edge of the timeline
-	 * @param paddingY the width of the timeline
+	 * @param y the top edge of the timeline
+	 * @param width the width of the timeline
 	 * @param height the height of the timeline
-	 * @param loop whether to refresh the EPG state first
+	 * @param refreshEpg whether to refresh the EPG state first
 	 * @param animationProgress the fade value (0.0–1.0)
 	 */
-	public void drawPanel(Canvas canvas, float x, float width, float paddingY, float height, boolean loop, float animationProgress) {
+	public void drawPanel(Canvas canvas, float x, float y, float width, float height, boolean refreshEpg, float animationProgress) {
 		if (((currentFile == null) && (currentItem == null)) ||
 				((currentFile != null) && (player.isHwDecoding() == false)))
 			return;
@@ -1014,14 +1014,14 @@ public abstract class InfoBar
 					ThemeManager.isSplit() ? (new SplitTimeline()) :
 							(new IntegratedTimeline());
 		}
-		timeView.setLayout(x, width, paddingY, height);
+		timeView.setLayout(x, y, width, height);
 		timeView.setTextSize(textSize);
 		boolean replay;
 		// && binds tighter than ||, so this reads (channel && (not refreshing, or an EPG entry was
 		// found) && start time known) || not seekable. A channel with EPG times, or any stream
 		// that is not seekable, gets the EPG or empty timeline; everything else gets the seek
 		// timeline.
-		if ((currentFile == null) && (!loop || (refreshEpgState() != 0)) && (startTimeText != null) ||
+		if ((currentFile == null) && (!refreshEpg || (refreshEpgState() != 0)) && (startTimeText != null) ||
 				!player.isSeekable())
 			replay = false;
 		else
@@ -1061,7 +1061,7 @@ public abstract class InfoBar
 			timeView.setEndText((String) null);
 			timeView.setTimeline(0, fps == -2.0f ? -1 : 0, -1);
 		}
-		timeView.setMode((currentItem != null) && (currentItem.catchupOffset != 0) ?
+		timeView.setLineColor((currentItem != null) && (currentItem.catchupOffset != 0) ?
 				ThemeManager.timelineLineShiftedFg : 0);
 		timeView.setAlpha(animationProgress);
 		float clickProgress = timeView.draw(canvas);
@@ -1088,10 +1088,10 @@ public abstract class InfoBar
 		}
 	}
 
-	public void drawEpgWindow(Canvas canvas, boolean maxWidth) {
+	public void drawEpgWindow(Canvas canvas, boolean showEpg) {
 		this.currentMode = 0;
 
-		if (!maxWidth || (currentFile != null))
+		if (!showEpg || (currentFile != null))
 			return;
 
 		if (currentItem != null) {

@@ -82,7 +82,7 @@ public class PlayerMenu extends OsdDialog {
         return il;
     }
 
-    public int showChannelMenu(Channel channel, boolean listVisible, boolean allVisible, boolean groupView, int window, int action, boolean hasEpgData, boolean addr, EpgEntry epgEntry, boolean hasProxy) {
+    public int showChannelMenu(Channel channel, boolean listVisible, boolean favoritesOnly, boolean groupView, int window, int action, boolean hasEpgData, boolean multiplePlaylists, EpgEntry epgEntry, boolean hasProxy) {
         this.channel = channel;
         this.programme = epgEntry;
         // Each show method resets the context fields it does not use, so getChannel and
@@ -131,7 +131,7 @@ public class PlayerMenu extends OsdDialog {
         } else if ((action == 3 || action == 4) && (window == 1 || window == 2))
             num++;
 
-        if (addr)
+        if (multiplePlaylists)
             num++;
 
         boolean hasArchive;
@@ -389,13 +389,13 @@ public class PlayerMenu extends OsdDialog {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2012), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             StringBuilder sb = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
-            item.title = sb.append(allVisible ? MainActivity.appContext.getString(R.string.text_all) : MainActivity.appContext.getString(R.string.text_favorites)).toString();
+            item.title = sb.append(favoritesOnly ? MainActivity.appContext.getString(R.string.text_all) : MainActivity.appContext.getString(R.string.text_favorites)).toString();
             item.textColor = ThemeManager.windowItem;
             item.action = 11;
             items.add(item);
         }
 
-        if (addr) {
+        if (multiplePlaylists) {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2013), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
@@ -452,7 +452,7 @@ public class PlayerMenu extends OsdDialog {
         return 2;
     }
 
-    public int showListMenu(String title, String query, boolean isFavorite, boolean addr, boolean addr2, int action, boolean hasEpgData, boolean hasProxy, boolean addr3) {
+    public int showListMenu(String title, String query, boolean isFavorite, boolean showFavoritesToggle, boolean favoritesOnly, int action, boolean hasEpgData, boolean hasProxy, boolean canSetProxy) {
         channel = null;
         programme = null;
         searchQuery = query;
@@ -473,9 +473,9 @@ public class PlayerMenu extends OsdDialog {
             num++;
         if (title != null)
             num++;
-        if (addr)
+        if (showFavoritesToggle)
             num++;
-        if (addr3)
+        if (canSetProxy)
             num++;
 
         final ArrayList<MenuEntry> items = new ArrayList<>(num);
@@ -547,17 +547,17 @@ public class PlayerMenu extends OsdDialog {
         }
 
 
-        if (addr) {
+        if (showFavoritesToggle) {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2012), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             sb = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
-            item.title = sb.append(addr2 ? MainActivity.appContext.getString(R.string.text_all) : MainActivity.appContext.getString(R.string.text_favorites)).toString();
+            item.title = sb.append(favoritesOnly ? MainActivity.appContext.getString(R.string.text_all) : MainActivity.appContext.getString(R.string.text_favorites)).toString();
             item.textColor = ThemeManager.windowItem;
             item.action = 12;
             items.add(item);
         }
 
-        if (addr3) {
+        if (canSetProxy) {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2015), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.text_set_proxy);

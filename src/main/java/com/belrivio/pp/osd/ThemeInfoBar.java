@@ -45,7 +45,7 @@ public class ThemeInfoBar extends InfoBar {
 
         // Thumbnail: a square of barHeight less 0.04, 0.02 inside the bar.
         anchorLeft = new Metric(0.04f, 0f);
-        iconSize = topMargin + 0.02f;
+        thumbnailTop = topMargin + 0.02f;
         shadowOffset = barHeight - 0.04f;
 
         // Status text in the first line, from after the thumbnail to 0.55 (moved by the

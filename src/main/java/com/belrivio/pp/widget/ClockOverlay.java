@@ -37,7 +37,7 @@ public class ClockOverlay {
     }
 
     /** Scrolls a text that does not fit, after startMs and pausing pauseMs at each end. */
-    public void setAutoHide(boolean enabled, int startMs, int pauseMs) {
+    public void setMarquee(boolean enabled, int startMs, int pauseMs) {
         marquee.set(enabled, startMs, pauseMs);
     }
 

@@ -61,7 +61,7 @@ public abstract class Timeline {
         endText = text;
     }
 
-    public void setMode(int lineColor) {
+    public void setLineColor(int lineColor) {
         this.lineColor = lineColor;
     }
 

@@ -212,7 +212,7 @@ public class OsdDrawingTest {
         timeline.setLayout(0.1f, 0.8f, 0.8f, 0.1f);
         timeline.setTextSize(0.03f);
         timeline.setTimeline(0, 1000, 500);
-        timeline.setMode(ThemeManager.timelineLineShiftedFg);
+        timeline.setLineColor(ThemeManager.timelineLineShiftedFg);
         assertEquals(0f, timeline.draw(canvas), 0f);
         int found = 0;
         for (int x = 0; x < W / 2; x++)
