@@ -380,7 +380,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
         if (menu instanceof FileBrowser) {
             // closing the file browser stops its playback
             MainActivity.instance.player.stop();
-            MainActivity.instance.player.setPaused(true);
+            MainActivity.instance.player.stopPlayback(true);
             closeMenu();
         } else if (menu != null) {
             // A question closes only through its answer.
@@ -418,7 +418,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
                 player.setMuted(!player.isMuted());
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                player.setLooping(player.getState() == 1);
+                player.setPaused(player.getState() == 1);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 player.stop();
@@ -1143,29 +1143,29 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
                     ArrayList<Boolean> selected = new ArrayList<Boolean>();
                     for (boolean c : checked)
                         selected.add(c);
-                    MainActivity.instance.updater.hasPermissions(selected);
+                    MainActivity.instance.updater.applyPlaylistFilter(selected);
                 }));
     }
 
     /**
      * The red, green and yellow keys step the aspect ratio, the zoom and the deinterlacing of the
-     * video (PlaybackController's aspectNames, scaleModes and subtitleModes) to the next value,
+     * video (PlaybackController's aspectNames, scaleModes and deinterlaceModes) to the next value,
      * which OsdOptionsMenu shows for a few seconds.
      */
     private void showVideoOption(int keyCode) {
         PlaybackController player = MainActivity.instance.player;
-        int aspect = player.getSelectedSubtitleTrack(), zoom = player.getSelectedChapter();
+        int aspect = player.getAspectIndex(), zoom = player.getZoomIndex();
         String value;
         if (keyCode == KeyEvent.KEYCODE_PROG_RED)
             value = PlaybackController.aspectNames[aspect = (aspect + 1) % PlaybackController.aspectNames.length];
         else if (keyCode == KeyEvent.KEYCODE_PROG_GREEN)
             value = PlaybackController.scaleModes[zoom = (zoom + 1) % PlaybackController.scaleModes.length];
         else {
-            int deinterlace = (player.getSelectedAudioTrack() + 1) % PlaybackController.subtitleModes.length;
+            int deinterlace = (player.getDeinterlaceIndex() + 1) % PlaybackController.deinterlaceModes.length;
             player.setDeinterlace(deinterlace);
-            value = PlaybackController.subtitleModes[deinterlace];
+            value = PlaybackController.deinterlaceModes[deinterlace];
         }
-        player.setAudioDelay(aspect, zoom);
+        player.updateLayout(aspect, zoom);
         final OsdOptionsMenu options = new OsdOptionsMenu(this, 0.3f, 0.7f, 0.4f, 0f);
         options.showOptionValue(value);
         openMenu(options);
@@ -1491,7 +1491,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
     /**
      * Shows or hides the info bar with the status.
      */
-    public void onStatusTap() {
+    public void toggleInfoBar() {
         infoBar.toggleShow();
     }
 
@@ -1516,7 +1516,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
      * Settings closed: with layoutChanged the list is laid out again (groups as folders) and the
      * remote-control service follows its setting; with clockChanged the clock follows its settings.
      */
-    public void onResumeState(boolean layoutChanged, boolean clockChanged) {
+    public void onSettingsClosed(boolean layoutChanged, boolean clockChanged) {
         if (clockChanged)
             readClock();
         if (!layoutChanged)
@@ -1529,7 +1529,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
     /**
      * Shows that an update pass runs.
      */
-    public void setChannelSort(boolean isBusy) {
+    public void setBusy(boolean isBusy) {
         busy = isBusy;
     }
 
@@ -1577,7 +1577,7 @@ public class PlayerOverlayView extends View implements PlayerEventListener {
     /**
      * The updater stopped: the lists and windows are cleared.
      */
-    public void onPause() {
+    public void clearLists() {
         channels = vodChannels = null;
         playlists = null;
         fillList(null);

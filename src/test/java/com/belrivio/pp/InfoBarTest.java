@@ -75,8 +75,8 @@ public class InfoBarTest {
     public void theFullVersionShowsTheChannelAndItsNowAndNextWithTimes() throws InterruptedException {
         Billing.setPaidForTest(true);
         InfoBar bar = chooseAndDraw();
-        assertEquals("One Now", getField(bar, "lastStatusText") + " " + getField(bar, "lastSubtitleName"));
-        assertEquals("Later", getField(getField(bar, "audioView"), "text"));
+        assertEquals("One Now", getField(bar, "lastStatusText") + " " + getField(bar, "lastCurrentTitle"));
+        assertEquals("Later", getField(getField(bar, "nextTitleView"), "text"));
         assertEquals(String.format("%tR-%tR", start, start + 2 * HOUR), getField(bar, "startTimeText") + "-" + getField(bar, "endTimeText"));
     }
 

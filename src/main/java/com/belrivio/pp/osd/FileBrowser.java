@@ -3,6 +3,7 @@ package com.belrivio.pp.osd;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
@@ -44,7 +45,7 @@ public class FileBrowser extends OsdMenu {
 		watchedIcon = ThemeManager.getIcon(0x7e3);
 
 		HeaderItem header = new HeaderItem(false);
-		header.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_files_window_files);
+		header.title = MainActivity.appContext.getString(R.string.osd_files_window_files);
 		header.textColor = ThemeManager.windowTitle;
 		header.background = ThemeManager.windowTitleBg;
 		header.alignment = 1;
@@ -60,9 +61,9 @@ public class FileBrowser extends OsdMenu {
 
 			@Override
 			public void onDismiss() {
-				// Closing the browser stops and pauses playback before hiding the menu.
+				// Closing the browser stops playback before hiding the menu.
 				MainActivity.instance.player.stop();
-				MainActivity.instance.player.setPaused(true);
+				MainActivity.instance.player.stopPlayback(true);
 				overlay.showMenu(false);
 			}
 		});
@@ -156,7 +157,7 @@ public class FileBrowser extends OsdMenu {
 
 		setItems(entries);
 		setSelection(selectedIndex);
-		// Assigned only after both loops so the comparison at line 118 sees the old directory.
+		// Assigned only after both loops so the comparison in the folder loop sees the old directory.
 		currentDir = canonicalFile;
 		currentPath = currentDir.getPath();
 		refreshProgressIcons();
@@ -238,7 +239,7 @@ public class FileBrowser extends OsdMenu {
 		return false;
 	}
 
-	public void selectIndex(int n) {
+	public void selectTab(int n) {
 		if (header != null && header instanceof HeaderItem) {
 			((HeaderItem)header).selectTab(n);
 		}

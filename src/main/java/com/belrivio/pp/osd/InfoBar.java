@@ -48,7 +48,7 @@ import java.util.Locale;
  */
 public abstract class InfoBar
 {
-	private static final String TAG = "l";
+	private static final String TAG = InfoBar.class.getSimpleName();
 
 	/** Cached timeout value in milliseconds (-1 = read again from the preferences). */
 	private static int cachedTimeoutMs = -1;
@@ -78,28 +78,28 @@ public abstract class InfoBar
 	/** Label text put in front of the next EPG entry. */
 	private String nextText = null;
 
-	/** Icon drawn while the player reports {@code isFinished()}. */
+	/** Icon drawn while the player reports {@code isIdle()}. */
 	protected Bitmap recordIcon = null;
 
-	/** Fallback icon when a level icon is missing. */
+	/** Fallback icon when a resolution icon is missing. */
 	protected Bitmap defaultIcon = null;
 
-	/** Level icon for values of at least 1200. */
-	protected Bitmap largeSignalIcon = null;
+	/** Resolution icon for a video height of at least 1200. */
+	protected Bitmap uhdIcon = null;
 
-	/** Level icon for values of at least 900. */
-	protected Bitmap mediumIcon = null;
+	/** Resolution icon for a video height of at least 900. */
+	protected Bitmap fullHdIcon = null;
 
-	/** Level icon for values of at least 650. */
-	protected Bitmap smallSignalIcon = null;
+	/** Resolution icon for a video height of at least 650. */
+	protected Bitmap hdIcon = null;
 
-	/** Level icon for values below 650. */
-	protected Bitmap lowSignalIcon = null;
+	/** Resolution icon for a video height below 650. */
+	protected Bitmap sdIcon = null;
 
-	/** Icon drawn when at least two subtitle tracks are reported. */
+	/** Icon drawn when at least two audio tracks are reported. */
 	protected Bitmap audioIcon = null;
 
-	/** Icon drawn when at least one chapter is reported. */
+	/** Icon drawn when at least one subtitle track is reported. */
 	protected Bitmap subtitleIcon = null;
 
 	// ==================== STATUS DISPLAY ====================
@@ -134,8 +134,8 @@ public abstract class InfoBar
 	/** Last EPG entry displayed. Used for change detection. */
 	private EpgEntry lastEpg = null;
 
-	/** Title of the EPG entry shown by {@link #subtitleView}. */
-	private String lastSubtitleName = null;
+	/** Title of the EPG entry shown by {@link #currentTitleView}. */
+	private String lastCurrentTitle = null;
 
 	/** File name shown by {@link #titleView}. */
 	private String lastFileName = null;
@@ -151,23 +151,23 @@ public abstract class InfoBar
 	/** Backdrop for the record indicator. */
 	private Backdrop titleLabel = null;
 
-	/** Backdrop for the level indicator. */
-	private Backdrop signalLabel = null;
+	/** Backdrop for the resolution icon. */
+	private Backdrop resolutionLabel = null;
 
-	/** Backdrop for the subtitle track indicator. */
+	/** Backdrop for the audio track indicator. */
 	private Backdrop audioLabel = null;
 
-	/** Backdrop for the chapter indicator. */
+	/** Backdrop for the subtitle track indicator. */
 	private Backdrop subtitleLabel = null;
 
 	/** Label for the file name. */
 	protected ClockOverlay titleView = null;
 
 	/** Label for the title of the current EPG entry. */
-	protected ClockOverlay subtitleView = null;
+	protected ClockOverlay currentTitleView = null;
 
 	/** Label for the title of the next EPG entry. */
-	protected ClockOverlay audioView = null;
+	protected ClockOverlay nextTitleView = null;
 
 	/** Timeline progress bar (type depends on theme). */
 	protected Timeline timeView = null;
@@ -279,7 +279,7 @@ public abstract class InfoBar
 	protected static float thumbnailTop;
 
 	/** Size of the thumbnail. */
-	protected static float shadowOffset;
+	protected static float thumbnailSize;
 
 	/** Left edge of the status label. */
 	protected static Metric statusElement;
@@ -287,7 +287,7 @@ public abstract class InfoBar
 	protected static float statusPad;
 
 	/** Right edge of the status label. */
-	protected static float statusHeight;
+	protected static float statusRight;
 
 	protected static Metric clockElement;
 	protected static float clockTop;
@@ -302,9 +302,9 @@ public abstract class InfoBar
 
 	/** Timeline left edge, top, right edge and height. */
 	protected static Metric leftOffsetElement;
-	protected static float leftMargin;
+	protected static float timelineTop;
 	protected static Metric rightOffsetElement;
-	protected static float rightMargin;
+	protected static float timelineHeight;
 
 	/** Timeline text size. */
 	protected static float textSize;
@@ -315,8 +315,8 @@ public abstract class InfoBar
 	/** Layout of the "Next:" label. */
 	protected static Metric nextLabelElement;
 	protected static float textTop;
-	protected static float textMargin;
-	protected static float textPad;
+	protected static float nextLineHeight;
+	protected static float nextLabelWidth;
 
 	protected static float shadowPad;
 	protected static float clockPad;
@@ -448,14 +448,14 @@ public abstract class InfoBar
 			// at most one grab attempt.
 			thumbnailDueMs = 0;
 		}
-		// Mirrored for right-to-left layout: x = 1 - left - width. shadowOffset is a fraction of
+		// Mirrored for right-to-left layout: x = 1 - left - width. thumbnailSize is a fraction of
 		// the height, and aspectRatio turns it into a fraction of the width. On 1920x1080, 0.1
 		// becomes 0.05625.
 		if (PlayerOverlayView.rtlLayout)
-			panel.setBounds(1.0F - InfoBar.anchorLeft.measure(canvas) - InfoBar.shadowOffset * aspectRatio,
-					thumbnailTop, shadowOffset, shadowOffset);
+			panel.setBounds(1.0F - InfoBar.anchorLeft.measure(canvas) - InfoBar.thumbnailSize * aspectRatio,
+					thumbnailTop, thumbnailSize, thumbnailSize);
 		else
-			panel.setBounds(InfoBar.anchorLeft.measure(canvas), thumbnailTop, shadowOffset, shadowOffset);
+			panel.setBounds(InfoBar.anchorLeft.measure(canvas), thumbnailTop, thumbnailSize, thumbnailSize);
 
 		panel.setAlpha(animationProgress);
 		panel.draw(canvas);
@@ -500,52 +500,52 @@ public abstract class InfoBar
 
 		// The current, "Next:" and next-entry labels are all rebuilt together when the current
 		// title changes.
-		if ((subtitleView == null) || (!currentItem.currentEpg.title.equals(lastSubtitleName))) {
-			lastSubtitleName = currentItem.currentEpg.title;
-			subtitleView = new ClockOverlay(currentItem.currentEpg.title, ThemeManager.infoBarEpgNow);
-			subtitleView.setMarquee(true, 4000, 3000);
+		if ((currentTitleView == null) || (!currentItem.currentEpg.title.equals(lastCurrentTitle))) {
+			lastCurrentTitle = currentItem.currentEpg.title;
+			currentTitleView = new ClockOverlay(currentItem.currentEpg.title, ThemeManager.infoBarEpgNow);
+			currentTitleView.setMarquee(true, 4000, 3000);
 			if (PlayerOverlayView.rtlLayout)
-				subtitleView.setAlignment(2);
+				currentTitleView.setAlignment(2);
 
 			nextLabel = new ClockOverlay(nextText + ": ", ThemeManager.infoBarEpgNextWord);
 			if (PlayerOverlayView.rtlLayout)
 				nextLabel.setAlignment(2);
 
 			if (currentItem.nextEpg != null) {
-				audioView = new ClockOverlay(currentItem.nextEpg.title, ThemeManager.infoBarEpgNext);
-				audioView.setMarquee(true, 4000, 3000);
+				nextTitleView = new ClockOverlay(currentItem.nextEpg.title, ThemeManager.infoBarEpgNext);
+				nextTitleView.setMarquee(true, 4000, 3000);
 				if (PlayerOverlayView.rtlLayout)
-					audioView.setAlignment(2);
+					nextTitleView.setAlignment(2);
 			}
 			else {
-				audioView = null;
+				nextTitleView = null;
 			}
 		}
 
 		float width = panel != null ? panel.measure(canvas)[0] : 0;
 
 		layoutTextAt(canvas, width);
-		subtitleView.setAlpha(animationProgress);
-		subtitleView.draw(canvas);
+		currentTitleView.setAlpha(animationProgress);
+		currentTitleView.draw(canvas);
 
 		float textWidth;
 
 		if (PlayerOverlayView.rtlLayout) {
-			float rtlAnchor = 1.0F - (InfoBar.nextLabelElement.measure(canvas) + InfoBar.textPad) - InfoBar.shadowOffset * aspectRatio;
-			nextLabel.setLayout(rtlAnchor, InfoBar.textTop, InfoBar.textPad, InfoBar.textMargin);
+			float rtlAnchor = 1.0F - (InfoBar.nextLabelElement.measure(canvas) + InfoBar.nextLabelWidth) - InfoBar.thumbnailSize * aspectRatio;
+			nextLabel.setLayout(rtlAnchor, InfoBar.textTop, InfoBar.nextLabelWidth, InfoBar.nextLineHeight);
 		}
 		else {
-			nextLabel.setLayout(InfoBar.nextLabelElement.measure(canvas), InfoBar.textTop, InfoBar.textPad, InfoBar.textMargin);
+			nextLabel.setLayout(InfoBar.nextLabelElement.measure(canvas), InfoBar.textTop, InfoBar.nextLabelWidth, InfoBar.nextLineHeight);
 			nextLabel.setPadding(width, 0, 0, 0);
 		}
 		nextLabel.setAlpha(animationProgress);
 		// The drawn width of "Next: " places the next-entry title right after it.
 		textWidth = nextLabel.draw(canvas);
 
-		if (audioView != null) {
+		if (nextTitleView != null) {
 			drawNextAt(canvas, width, contentHeight, textWidth);
-			audioView.setAlpha(animationProgress);
-			audioView.draw(canvas);
+			nextTitleView.setAlpha(animationProgress);
+			nextTitleView.draw(canvas);
 		}
 	}
 
@@ -555,13 +555,13 @@ public abstract class InfoBar
 		if (statusText == null)
 			return;
 		if (currentFile != null) {
-			// Checked in this order, so a player that is not hw-decoding shows the stopped text
+			// Checked in this order, so a player that is not started shows the stopped text
 			// even while buffering. Channels keep the title set by setItem.
-			if (player.isHwDecoding() == false) {
+			if (player.isStarted() == false) {
 				if (stoppedText.equals(statusText) == false)
 					statusText = stoppedText;
 			}
-			else if (player.isBuffering())
+			else if (player.isPausedOrBuffering())
 			{
 				if (pausedText.equals(statusText) == false)
 					statusText = pausedText;
@@ -584,13 +584,13 @@ public abstract class InfoBar
 		}
 		float textWidth = panel != null ? panel.measure(canvas)[0] : 0;
 		if (PlayerOverlayView.rtlLayout) {
-			statusLabel.setLayout(1.0F - InfoBar.statusHeight, InfoBar.statusTop,
-					InfoBar.statusHeight - InfoBar.statusElement.measure(canvas) - InfoBar.shadowOffset * aspectRatio,
+			statusLabel.setLayout(1.0F - InfoBar.statusRight, InfoBar.statusTop,
+					InfoBar.statusRight - InfoBar.statusElement.measure(canvas) - InfoBar.thumbnailSize * aspectRatio,
 					InfoBar.statusPad);
 		}
 		else {
 			statusLabel.setLayout(InfoBar.statusElement.measure(canvas), InfoBar.statusTop,
-					InfoBar.statusHeight - InfoBar.statusElement.measure(canvas), InfoBar.statusPad);
+					InfoBar.statusRight - InfoBar.statusElement.measure(canvas), InfoBar.statusPad);
 			statusLabel.setPadding(textWidth, 0, -textWidth, 0);
 		}
 		statusLabel.setAlpha(animationProgress);
@@ -600,38 +600,37 @@ public abstract class InfoBar
 	// ==================== Status Icon ====================
 
 	private float drawStatusIcon(Canvas canvas) {
-		if (player.isFinished() == false)
+		if (player.isIdle() == false)
 			return 0;
 		titleLabel = layoutIcon(canvas, titleLabel, recordIcon, false);
 		return layoutText(canvas, titleLabel, contentHeight);
 	}
 
-	// ==================== Level Icon ====================
+	// ==================== Resolution Icon ====================
 
-	private float drawSignalStrength(Canvas canvas) {
-		int level = player.getAudioChannels();
-		// Zero draws no icon and takes no space. E.g. 1000 selects mediumIcon.
-		if (level == 0)
+	private float drawResolutionIcon(Canvas canvas) {
+		int videoHeight = player.getVideoHeight();
+		// Zero draws no icon and takes no space. E.g. 1000 selects fullHdIcon.
+		if (videoHeight == 0)
 			return 0;
 
-		Backdrop icon = signalLabel;
-		Bitmap signalBitmap;
+		Bitmap resolutionBitmap;
 
-		if (level >= 1200) {
-			signalBitmap = largeSignalIcon != null ? largeSignalIcon : defaultIcon;
+		if (videoHeight >= 1200) {
+			resolutionBitmap = uhdIcon != null ? uhdIcon : defaultIcon;
 		}
-		else if (level >= 900) {
-			signalBitmap = mediumIcon != null ? mediumIcon : defaultIcon;
+		else if (videoHeight >= 900) {
+			resolutionBitmap = fullHdIcon != null ? fullHdIcon : defaultIcon;
 		}
-		else if (level >= 650) {
-			signalBitmap = smallSignalIcon != null ? smallSignalIcon : defaultIcon;
+		else if (videoHeight >= 650) {
+			resolutionBitmap = hdIcon != null ? hdIcon : defaultIcon;
 		}
 		else {
-			signalBitmap = lowSignalIcon;
+			resolutionBitmap = sdIcon;
 		}
 
-		signalLabel = layoutIcon(canvas, icon, signalBitmap, true);
-		return layoutText(canvas, signalLabel, contentHeight);
+		resolutionLabel = layoutIcon(canvas, resolutionLabel, resolutionBitmap, true);
+		return layoutText(canvas, resolutionLabel, contentHeight);
 	}
 
 	// ==================== Timeout ====================
@@ -644,10 +643,10 @@ public abstract class InfoBar
 		cachedTimeoutMs = -1;
 	}
 
-	// ==================== Subtitle Tracks ====================
+	// ==================== Audio Tracks ====================
 
 	private float drawAudioTracks(Canvas canvas) {
-		ArrayList<String> audioTracks = player.getSubtitleTracks();
+		ArrayList<String> audioTracks = player.getAudioTrackNames();
 		if ((audioTracks == null) || (audioTracks.size() < 2))
 			return 0;
 		audioLabel = layoutIcon(canvas, audioLabel, audioIcon, false);
@@ -689,10 +688,10 @@ public abstract class InfoBar
 		return cachedTimeoutMs;
 	}
 
-	// ==================== Chapters ====================
+	// ==================== Subtitle Tracks ====================
 
 	private float drawSubtitleTracks(Canvas canvas) {
-		ArrayList<String> subtitles = player.getChapters();
+		ArrayList<String> subtitles = player.getSubtitleLanguages();
 		if ((subtitles == null) || (subtitles.size() < 1))
 			return 0;
 		subtitleLabel = layoutIcon(canvas, subtitleLabel, subtitleIcon, false);
@@ -781,7 +780,7 @@ public abstract class InfoBar
 		if (currentItem != null) {
 			// During catch-up playback the EPG position is the catch-up offset plus the player
 			// position. Otherwise the channel is reset.
-			if ((currentItem.catchupOffset != 0) && player.isHwDecoding())
+			if ((currentItem.catchupOffset != 0) && player.isStarted())
 				currentItem.selectAt(currentItem.catchupOffset + player.getPosition());
 			else
 				currentItem.selectAt(0);
@@ -963,13 +962,13 @@ public abstract class InfoBar
 			TouchInput.setPointerOver(true);
 
 		if (PlayerOverlayView.rtlLayout)
-			drawPanel(canvas, InfoBar.bottomOffsetElement.measure(canvas), InfoBar.leftMargin,
+			drawPanel(canvas, InfoBar.bottomOffsetElement.measure(canvas), InfoBar.timelineTop,
 					InfoBar.rightOffsetElement.measure(canvas) - InfoBar.leftOffsetElement.measure(canvas)
-							- InfoBar.shadowOffset * aspectRatio, InfoBar.rightMargin, false, animationProgress);
+							- InfoBar.thumbnailSize * aspectRatio, InfoBar.timelineHeight, false, animationProgress);
 		else
-			drawPanel(canvas, InfoBar.leftOffsetElement.measure(canvas) + InfoBar.shadowOffset * aspectRatio, InfoBar.leftMargin,
-					InfoBar.rightOffsetElement.measure(canvas) - (InfoBar.leftOffsetElement.measure(canvas) + InfoBar.shadowOffset * aspectRatio),
-					InfoBar.rightMargin, false, animationProgress);
+			drawPanel(canvas, InfoBar.leftOffsetElement.measure(canvas) + InfoBar.thumbnailSize * aspectRatio, InfoBar.timelineTop,
+					InfoBar.rightOffsetElement.measure(canvas) - (InfoBar.leftOffsetElement.measure(canvas) + InfoBar.thumbnailSize * aspectRatio),
+					InfoBar.timelineHeight, false, animationProgress);
 
 		drawThumbnail(canvas);
 		if (ThemeManager.isSplit())
@@ -980,7 +979,7 @@ public abstract class InfoBar
 		// reads the total afterwards.
 		contentHeight = 0;
 		contentHeight += drawStatusIcon(canvas);
-		contentHeight += drawSignalStrength(canvas);
+		contentHeight += drawResolutionIcon(canvas);
 		contentHeight += drawAudioTracks(canvas);
 		contentHeight += drawSubtitleTracks(canvas);
 		drawStatusText(canvas);
@@ -1006,7 +1005,7 @@ public abstract class InfoBar
 	 */
 	public void drawPanel(Canvas canvas, float x, float y, float width, float height, boolean refreshEpg, float animationProgress) {
 		if (((currentFile == null) && (currentItem == null)) ||
-				((currentFile != null) && (player.isHwDecoding() == false)))
+				((currentFile != null) && (player.isStarted() == false)))
 			return;
 		// The timeline type is chosen once from the theme at the first draw and kept after that.
 		if (timeView == null) {
@@ -1026,11 +1025,11 @@ public abstract class InfoBar
 			replay = false;
 		else
 			replay = true;
-		// A non-negative value from getFps() replaces the value given to setProgress(). Negative
+		// A non-negative value from getBuffered() replaces the value given to setProgress(). Negative
 		// values leave it unchanged, and -2 also selects the end value -1 below.
-		float fps = player.getFps();
-		if (fps >= 0)
-			progressFraction = fps;
+		float buffered = player.getBuffered();
+		if (buffered >= 0)
+			progressFraction = buffered;
 		timeView.setProgress(progressFraction, (currentItem != null) && (startTimeText != null));
 		long endMs = 0;
 		if (replay) {
@@ -1050,16 +1049,16 @@ public abstract class InfoBar
 			if (currentItem.epgEnd != 0)
 				endMs = currentItem.epgEnd;
 			else
-				endMs = fps == -2.0f ? -1 : 0;
-			long shiftPos = (currentItem.catchupOffset != 0) && player.isHwDecoding() ?
+				endMs = buffered == -2.0f ? -1 : 0;
+			long shiftPos = (currentItem.catchupOffset != 0) && player.isStarted() ?
 					currentItem.catchupOffset + player.getPosition() :
 					-1;
 			timeView.setTimeline(currentItem.epgStart, endMs, shiftPos);
 		}
 		else {
 			timeView.setStartText(null);
-			timeView.setEndText((String) null);
-			timeView.setTimeline(0, fps == -2.0f ? -1 : 0, -1);
+			timeView.setEndText(null);
+			timeView.setTimeline(0, buffered == -2.0f ? -1 : 0, -1);
 		}
 		timeView.setLineColor((currentItem != null) && (currentItem.catchupOffset != 0) ?
 				ThemeManager.timelineLineShiftedFg : 0);
@@ -1069,11 +1068,11 @@ public abstract class InfoBar
 			if (replay) {
 				// A click on the seek timeline goes straight to the player; the catch-up branch
 				// below is skipped.
-				player.setLevel(clickProgress, true);
+				player.seekToPercent(clickProgress, true);
 				return;
 			}
 			if ((currentItem != null) && (currentItem.catchupOffset != 0) && (currentItem.epgStart != 0) &&
-					(currentItem.epgEnd > currentItem.epgStart) && player.isHwDecoding() && (player.getState() == 1) &&
+					(currentItem.epgEnd > currentItem.epgStart) && player.isStarted() && (player.getState() == 1) &&
 					currentItem.matches(player.getMediaItem()) && player.isRunning()) {
 				// clickProgress is a percentage of the EPG entry. For a one-hour entry of
 				// 3,600,000 ms, a click at 25 gives epgStart + 900,000.
@@ -1241,7 +1240,7 @@ public abstract class InfoBar
 		hide();
 		if (currentFile == null)
 			return;
-		setItem((Channel) null);
+		setItem(null);
 		// Only the part after the last '/' or '\' is kept, e.g. "/sd/movies/a.mkv" becomes
 		// "a.mkv". A name ending in a separator is kept whole.
 		int idx = Math.max(currentFile.lastIndexOf('/'), currentFile.lastIndexOf('\\'));
@@ -1250,7 +1249,7 @@ public abstract class InfoBar
 		statusText = playingText;
 		// Without a thumbnail, drawThumbnail grabs a frame from the player 3 s after this time.
 		thumbnailDueMs = (thumbnail == null) ? System.currentTimeMillis() : 0;
-		panel.setImagePath((String) null);
+		panel.setImagePath(null);
 		if (thumbnail != null)
 			panel.setBitmap(thumbnail);
 	}

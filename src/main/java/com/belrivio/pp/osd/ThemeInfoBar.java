@@ -29,10 +29,10 @@ public class ThemeInfoBar extends InfoBar {
         super(controller);
         recordIcon = ThemeManager.getIcon(2040);
         defaultIcon = ThemeManager.getIcon(2041);
-        largeSignalIcon = ThemeManager.getIcon(2042);
-        mediumIcon = ThemeManager.getIcon(2043);
-        smallSignalIcon = ThemeManager.getIcon(2044);
-        lowSignalIcon = ThemeManager.getIcon(2045);
+        uhdIcon = ThemeManager.getIcon(2042);
+        fullHdIcon = ThemeManager.getIcon(2043);
+        hdIcon = ThemeManager.getIcon(2044);
+        sdIcon = ThemeManager.getIcon(2045);
         audioIcon = ThemeManager.getIcon(2046);
         subtitleIcon = ThemeManager.getIcon(2047);
 
@@ -46,28 +46,28 @@ public class ThemeInfoBar extends InfoBar {
         // Thumbnail: a square of barHeight less 0.04, 0.02 inside the bar.
         anchorLeft = new Metric(0.04f, 0f);
         thumbnailTop = topMargin + 0.02f;
-        shadowOffset = barHeight - 0.04f;
+        thumbnailSize = barHeight - 0.04f;
 
         // Status text in the first line, from after the thumbnail to 0.55 (moved by the
         // thumbnail width).
         statusElement = new Metric(0.05f, 0f);
         statusTop = topMargin + 0.02f;
         statusPad = barHeight * 0.22f;
-        statusHeight = 0.55f;
+        statusRight = 0.55f;
 
         // Timeline in the last line.
         leftOffsetElement = new Metric(0.05f, 0f);
         rightOffsetElement = new Metric(0.95f, 0f);
         bottomOffsetElement = new Metric(0.05f, 0f);
-        leftMargin = topMargin + barHeight * 0.7f;
-        rightMargin = barHeight * 0.24f;
+        timelineTop = topMargin + barHeight * 0.7f;
+        timelineHeight = barHeight * 0.24f;
         textSize = barHeight * 0.12f;
 
         // "Next:" line in the third line; its box includes the thumbnail width.
         nextLabelElement = new Metric(0.05f, 0f);
         textTop = topMargin + barHeight * 0.47f;
-        textMargin = barHeight * 0.18f;
-        textPad = 0.25f;
+        nextLineHeight = barHeight * 0.18f;
+        nextLabelWidth = 0.25f;
 
         // EPG info window: slides in at the right edge above or below the bar.
         windowWidth = 0.35f;
@@ -122,7 +122,7 @@ public class ThemeInfoBar extends InfoBar {
 
     @Override
     protected void layoutTextAt(Canvas canvas, float width) {
-        placeLine(subtitleView, width);
+        placeLine(currentTitleView, width);
     }
 
     /** Second line, after the thumbnail of the given width. */
@@ -145,6 +145,6 @@ public class ThemeInfoBar extends InfoBar {
     /** The next title right after the "Next:" label of the drawn width. */
     @Override
     protected void drawNextAt(Canvas canvas, float maxWidth, float padWidth, float textWidth) {
-        audioView.setLayout(PlayerOverlayView.rtlLayout ? 0.05f : 0.05f + maxWidth + textWidth, textTop, 0.9f - maxWidth - textWidth, textMargin);
+        nextTitleView.setLayout(PlayerOverlayView.rtlLayout ? 0.05f : 0.05f + maxWidth + textWidth, textTop, 0.9f - maxWidth - textWidth, nextLineHeight);
     }
 }

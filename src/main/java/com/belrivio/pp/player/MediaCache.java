@@ -37,9 +37,9 @@ public class MediaCache {
         public long resumeEnd = 0;
         /** Watched part, 0..1, -1 none. */
         public float ratio = -1f;
-        public String aspect = null;
-        public String scale = null;
         public String deinterlace = null;
+        public String aspect = null;
+        public String zoom = null;
         public String decoder = null;
         public int channelIndex = -1;
         public int delayLevel = 0;
@@ -78,9 +78,9 @@ public class MediaCache {
                 e.resumeStart = readLong(parser, "resumeStart", 0);
                 e.resumeEnd = readLong(parser, "resumeEnd", 0);
                 e.ratio = (float) readDouble(parser, "ratio", -1);
-                e.aspect = parser.getAttributeValue(null, "aspect");
-                e.scale = parser.getAttributeValue(null, "scale");
-                e.deinterlace = parser.getAttributeValue(null, "deinterlace");
+                e.deinterlace = parser.getAttributeValue(null, "aspect");
+                e.aspect = parser.getAttributeValue(null, "scale");
+                e.zoom = parser.getAttributeValue(null, "deinterlace");
                 e.decoder = parser.getAttributeValue(null, "decoder");
                 e.channelIndex = (int) readLong(parser, "channelIndex", -1);
                 e.delayLevel = (int) readLong(parser, "delayLevel", 0);
@@ -154,12 +154,12 @@ public class MediaCache {
                 s.attribute(null, "resumeStart", Long.toString(e.resumeStart));
                 s.attribute(null, "resumeEnd", Long.toString(e.resumeEnd));
                 s.attribute(null, "ratio", Float.toString(e.ratio));
-                if (e.aspect != null)
-                    s.attribute(null, "aspect", e.aspect);
-                if (e.scale != null)
-                    s.attribute(null, "scale", e.scale);
                 if (e.deinterlace != null)
-                    s.attribute(null, "deinterlace", e.deinterlace);
+                    s.attribute(null, "aspect", e.deinterlace);
+                if (e.aspect != null)
+                    s.attribute(null, "scale", e.aspect);
+                if (e.zoom != null)
+                    s.attribute(null, "deinterlace", e.zoom);
                 if (e.decoder != null)
                     s.attribute(null, "decoder", e.decoder);
                 s.attribute(null, "channelIndex", Integer.toString(e.channelIndex));

@@ -22,10 +22,7 @@ import java.util.HashMap;
 
 /**
  * The one implementation of the backends, on android.media.MediaPlayer. HwBackend, HwPlusBackend
- * and SwBackend extend it and differ only where PlaybackController calls them. Where a name of
- * PlayerBase does not say what its caller in PlaybackController means, the caller's meaning is
- * done: setVolume, setAspect and seek seek, isLive tells whether the stream can be sought,
- * getBitrate gives the buffered part and isPrepared is true while paused or buffering.
+ * and SwBackend extend it and differ only where PlaybackController calls them.
  */
 abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,
@@ -86,9 +83,9 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
         if (entry == null)
             entry = new MediaCache.CacheEntry();
         if (!keepOptions) {
-            aspectIndex = indexOf(PlaybackController.subtitleModes, entry.aspect);
-            scaleIndex = indexOf(PlaybackController.aspectNames, entry.scale);
-            deinterlaceIndex = indexOf(PlaybackController.scaleModes, entry.deinterlace);
+            deinterlaceIndex = indexOf(PlaybackController.deinterlaceModes, entry.deinterlace);
+            aspectIndex = indexOf(PlaybackController.aspectNames, entry.aspect);
+            zoomIndex = indexOf(PlaybackController.scaleModes, entry.zoom);
         }
         // A file played to its end starts again from the beginning.
         resumePosition = channel == null && entry.position > 0 && entry.ratio < 1 ? (int) entry.position : 0;
@@ -103,7 +100,7 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
         buffered = -1;
         videoWidth = videoHeight = 0;
         audioTrackNames.clear();
-        channelNames.clear();
+        subtitleLanguages.clear();
         running = true;
         switching = true;
         prepared = true;
@@ -145,13 +142,13 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
         prepared = false;
         // The channel that plays is the one to play again when its stream ends or fails.
         pendingChannel = currentChannel;
-        // The info bar reads the audio tracks and, through getChannelNames, the subtitles.
+        // The info bar reads the audio tracks and the subtitle languages.
         for (MediaPlayer.TrackInfo track : mp.getTrackInfo()) {
             if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
                 audioTrackNames.add(track.getLanguage());
             else if (track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT
                     || track.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)
-                channelNames.add(track.getLanguage());
+                subtitleLanguages.add(track.getLanguage());
         }
         if (resumePosition > 0)
             mp.seekTo(resumePosition);
@@ -276,7 +273,7 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
      * Seeks to percent (0..100) of the duration: the timeline's click.
      */
     @Override
-    public void setVolume(float percent, boolean immediate) {
+    public void seekToPercent(float percent, boolean immediate) {
         seekTo(Math.round(getDuration() * percent / 100));
     }
 
@@ -284,7 +281,7 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
      * Seeks to the position in ms.
      */
     @Override
-    public void setAspect(int position) {
+    public void seekToPosition(int position) {
         seekTo(position);
     }
 
@@ -297,7 +294,7 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
     }
 
     private void seekTo(long position) {
-        if (isLive())
+        if (isSeekable())
             player.seekTo((int) Math.max(0, Math.min(position, getDuration())));
     }
 
@@ -335,8 +332,8 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
      */
     @Override
     protected void applyLayout(int aspect, int zoom, int width, int height, int x, int y) {
-        scaleIndex = aspect;
-        deinterlaceIndex = zoom;
+        aspectIndex = aspect;
+        zoomIndex = zoom;
         if (surfaceView == null || width <= 0 || height <= 0)
             return;
         String name = PlaybackController.aspectNames[resolveOption(aspect, PlaybackController.aspectNames, "pref_key_default_aspect_ratio") + 1];
@@ -390,12 +387,12 @@ abstract class MediaPlayerBackend extends PlayerBase implements MediaPlayer.OnPr
      * True when the stream can be sought: it has a duration.
      */
     @Override
-    public boolean isLive() {
+    public boolean isSeekable() {
         return getDuration() > 0;
     }
 
     @Override
-    public float getBitrate() {
+    public float getBuffered() {
         return buffered;
     }
 

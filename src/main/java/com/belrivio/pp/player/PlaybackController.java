@@ -48,8 +48,8 @@ public class PlaybackController {
 			"221:100",
 			"5:4"
 	};
-	/** subtitle modes */
-	public static final String[] subtitleModes = {
+	/** deinterlace modes */
+	public static final String[] deinterlaceModes = {
 		"default",
 		"off",
 		"on"
@@ -180,7 +180,7 @@ public class PlaybackController {
 	private void clampVolume() {
 		// Capped at 1 when something other than HwBackend is started; otherwise up to 2, with the
 		// part above 1 applied as gain.
-		float maxVol = (isHwDecoding() && !(backend instanceof HwBackend)) ? 1.0f : 2.0f;
+		float maxVol = (isStarted() && !(backend instanceof HwBackend)) ? 1.0f : 2.0f;
 		if(volume > maxVol)
 			volume = maxVol;
 		if(volume < 0)
@@ -381,15 +381,15 @@ public class PlaybackController {
 		return backend instanceof HwBackend && backend.isStarted() && !backend.isIdle();
 	}
 	
-	public int getSelectedAudioTrack() {
+	public int getDeinterlaceIndex() {
 		if(backend != null)
-			return backend.getAspectIndex();
+			return backend.getDeinterlaceIndex();
 		return 0;
 	}
 	
-	public int getSelectedSubtitleTrack() {
+	public int getAspectIndex() {
 		if(backend != null)
-			return backend.getScaleIndex();
+			return backend.getAspectIndex();
 		return 0;
 	}
 
@@ -405,16 +405,16 @@ public class PlaybackController {
 		return ratio;
 	}
 	
-	public int getSelectedChapter() {
+	public int getZoomIndex() {
 		if(backend != null)
-			return backend.getDeinterlaceIndex();
+			return backend.getZoomIndex();
 		return 0;
 	}
 
-	/** Sets the deinterlacing (an index of subtitleModes), kept with the stream's cache entry. */
+	/** Sets the deinterlacing (an index of deinterlaceModes), kept with the stream's cache entry. */
 	public void setDeinterlace(int index) {
 		if(backend != null)
-			backend.aspectIndex = index;
+			backend.deinterlaceIndex = index;
 	}
 
 	public boolean isPipMode() {
@@ -438,7 +438,7 @@ public class PlaybackController {
 		return backend.captureFrame();
 	}
 
-	public boolean isFinished() {
+	public boolean isIdle() {
 		return backend != null && backend.isIdle();
 	}
 	
@@ -478,9 +478,9 @@ public class PlaybackController {
 		changeVolume(-d);
 	}
 
-	public void setLevel(float level, boolean immediately) {
+	public void seekToPercent(float percent, boolean immediately) {
 		if(backend != null)
-			backend.setVolume(level, immediately);
+			backend.seekToPercent(percent, immediately);
 	}
 	
 	public void setDelay(int delay) {
@@ -545,9 +545,9 @@ public class PlaybackController {
 			backend.startStream(url, extra, presetDuration, presetFormat);
 	}
 
-	public boolean setPaused(boolean state) {
+	public boolean stopPlayback(boolean force) {
 		if(backend != null)
-			return backend.stopPlayback(state);
+			return backend.stopPlayback(force);
 		return false;
 	}
 
@@ -557,14 +557,14 @@ public class PlaybackController {
 		return MediaCache.getBookmarks(resolveUrl(item));
 	}
 
-	public void seekTo(int delay) {
+	public void seekTo(int position) {
 		if(backend != null)
-			backend.setAspect(delay);
+			backend.seekToPosition(position);
 	}
 
-	public void setAudioDelay(int width, int height) {
+	public void updateLayout(int aspect, int zoom) {
 		if(backend != null)
-			backend.updateLayout(width, height);
+			backend.updateLayout(aspect, zoom);
 	}
 
 	public void play(Channel item){
@@ -593,9 +593,9 @@ public class PlaybackController {
 			backend.playSource(item);
 	}
 
-	public void setLooping(boolean loop){
+	public void setPaused(boolean pause){
 		if(backend != null)
-			backend.setPaused(loop);
+			backend.setPaused(pause);
 	}
 
 	public void setMediaItem(Channel item){
@@ -610,9 +610,9 @@ public class PlaybackController {
 		applyVolume(true);
 	}
 
-	public void setSubtitleDelay(int delay) {
+	public void seek(int seekAmount) {
 		if(backend != null)
-			backend.seek(delay);
+			backend.seek(seekAmount);
 	}
 	
 	public boolean isSurfaceEmpty(){
@@ -689,7 +689,7 @@ public class PlaybackController {
 	}
 
 	public boolean isAudioReady() {
-		return setPaused(false);
+		return stopPlayback(false);
 	}
 	
 	public void setPipMode(boolean pipMode) {
@@ -725,12 +725,12 @@ public class PlaybackController {
 			backend.reapplyLayout();
 	}
 	
-	public boolean isHwDecoding(){
+	public boolean isStarted(){
 		return backend != null && backend.isStarted();
 	}
 	
-	public boolean isBuffering() {
-		return backend != null && backend.isPrepared();
+	public boolean isPausedOrBuffering() {
+		return backend != null && backend.isPausedOrBuffering();
 	}
 	
 	public long getDuration() {
@@ -746,16 +746,16 @@ public class PlaybackController {
 	}
 	
 	public boolean isSeekable() {
-		return backend != null && backend.isLive();
+		return backend != null && backend.isSeekable();
 	}
 	
-	public float getFps() {
+	public float getBuffered() {
 		if(backend != null)
-			return backend.getBitrate();
+			return backend.getBuffered();
 		return -1;
 	}
 	
-	public int getAudioChannels() {
+	public int getVideoHeight() {
 		if(backend != null)
 			return backend.getVideoHeight();
 		return 0;
@@ -794,7 +794,7 @@ public class PlaybackController {
 		return backend instanceof HwBackend && backend.isStarted();
 	}
 
-	public ArrayList<String> getSubtitleTracks() {
+	public ArrayList<String> getAudioTrackNames() {
 		if(backend != null)
 			return backend.getAudioTrackNames();
 		return null;
@@ -812,9 +812,9 @@ public class PlaybackController {
 		return -1;
 	}
 	
-	public ArrayList<String> getChapters() {
+	public ArrayList<String> getSubtitleLanguages() {
 		if(backend != null)
-			return backend.getChannelNames();
+			return backend.getSubtitleLanguages();
 		return null;
 	}
 	

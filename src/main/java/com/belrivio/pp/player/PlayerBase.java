@@ -25,7 +25,7 @@ import java.util.List;
  */
 abstract class PlayerBase 
 {
-    private final static String TAG = "e";
+    private final static String TAG = PlayerBase.class.getSimpleName();
     
     protected PlaybackController host = null;
     protected long lastPlayTime = 0;
@@ -41,7 +41,7 @@ abstract class PlayerBase
     protected ArrayList<String> subtitleNames = new ArrayList<String>();
     protected int channelIndex = -1;
     private int delayLevel = 0;
-    protected ArrayList<String> channelNames = new ArrayList<String>();
+    protected ArrayList<String> subtitleLanguages = new ArrayList<String>();
     protected ArrayList<Integer> channelIds = new ArrayList<Integer>();
     protected int sourceIndex = -1;
     protected Channel currentChannel = null;
@@ -55,9 +55,9 @@ abstract class PlayerBase
     protected int sourceType = -1;
     protected int videoWidth = 0;
     protected int videoHeight = 0;
-    protected int aspectIndex = 0;
-    protected int scaleIndex = 0;
     protected int deinterlaceIndex = 0;
+    protected int aspectIndex = 0;
+    protected int zoomIndex = 0;
     private boolean reconnecting = false;
 
     public PlayerBase(PlaybackController controller) 
@@ -124,9 +124,9 @@ abstract class PlayerBase
                 // code 5 forces 1.0.
                 entry.position = (progress > 0.02f) ? position : -1;
                 entry.ratio = (progress > 0.02f) ? progress : -1f;
-                entry.aspect = (this.aspectIndex == 0) ? null : PlaybackController.subtitleModes[this.aspectIndex];
-                entry.scale = (this.scaleIndex == 0) ? null : PlaybackController.aspectNames[this.scaleIndex];
-                entry.deinterlace = (this.deinterlaceIndex == 0) ? null : PlaybackController.scaleModes[this.deinterlaceIndex];
+                entry.deinterlace = (this.deinterlaceIndex == 0) ? null : PlaybackController.deinterlaceModes[this.deinterlaceIndex];
+                entry.aspect = (this.aspectIndex == 0) ? null : PlaybackController.aspectNames[this.aspectIndex];
+                entry.zoom = (this.zoomIndex == 0) ? null : PlaybackController.scaleModes[this.zoomIndex];
                 entry.channelIndex = this.channelIndex;
                 entry.delayLevel = this.delayLevel;
                 entry.sourceIndex = this.sourceIndex;
@@ -217,7 +217,7 @@ abstract class PlayerBase
         return MediaCache.getPosition(url);
     }
 
-    public abstract void setVolume(float volume, boolean immediate);
+    public abstract void seekToPercent(float percent, boolean immediate);
 
     public void updateLayout(int aspect, int zoom) 
     {
@@ -365,7 +365,7 @@ abstract class PlayerBase
 
     abstract protected void setPlayerVolume(float volume, boolean muted);
 
-    public abstract void setAspect(int aspect);
+    public abstract void seekToPosition(int position);
 
     public abstract void playSource(Channel channel);
 
@@ -509,7 +509,7 @@ abstract class PlayerBase
         return this.running;
     }
 
-    public boolean isPrepared() 
+    public boolean isPausedOrBuffering() 
     {
         return this.prepared;
     }
@@ -518,9 +518,9 @@ abstract class PlayerBase
 
     public abstract long getPosition();
 
-    public abstract boolean isLive();
+    public abstract boolean isSeekable();
 
-    public abstract float getBitrate();
+    public abstract float getBuffered();
 
     public int getVideoWidth() 
     {
@@ -554,9 +554,9 @@ abstract class PlayerBase
 
     public abstract int getSelectedSubtitle();
 
-    public ArrayList<String> getChannelNames() 
+    public ArrayList<String> getSubtitleLanguages() 
     {
-        return channelNames;
+        return subtitleLanguages;
     }
 
     public int getSourceIndex() 
@@ -579,29 +579,29 @@ abstract class PlayerBase
         return new String[] { urlPrimary, urlSecondary };
     }
 
-    public int getAspectIndex() 
+    public int getDeinterlaceIndex() 
     {
-        return aspectIndex;
+        return deinterlaceIndex;
     }
 
     public void reapplyLayout() 
     {
         if (running && !switching) 
         {
-            this.updateLayout(scaleIndex, deinterlaceIndex);
+            this.updateLayout(aspectIndex, zoomIndex);
         }
     }
 
-    public int getScaleIndex() 
+    public int getAspectIndex() 
     {
-        return scaleIndex;
+        return aspectIndex;
     }
 
     public abstract Rational getAspectRatio();
 
-    public int getDeinterlaceIndex() 
+    public int getZoomIndex() 
     {
-        return deinterlaceIndex;
+        return zoomIndex;
     }
 
     

@@ -167,11 +167,11 @@ public class PlaybackTest {
         ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path), new MediaInfo(100000, 0));
         player.open(path, null, 0, 0);
         idle();
-        player.setLevel(60, true);
+        player.seekToPercent(60, true);
         idle();
         // Closing the file browser, as FileBrowser does.
         player.stop();
-        player.setPaused(true);
+        player.stopPlayback(true);
         assertEquals(0, player.getState());
         FileBrowser browser = new FileBrowser(MainActivity.instance.overlay);
         browser.navigateTo(file.getParent());
@@ -340,7 +340,7 @@ public class PlaybackTest {
         idle();
         assertEquals("[" + clip.getPath() + "]", RecordingMediaPlayer.urls.toString());
         assertEquals(1, player.getState());
-        player.setLevel(60, true);
+        player.seekToPercent(60, true);
         idle();
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(0, player.getState());
