@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
      * Ends the player screen and starts again: with null after a reset to defaults, or with the
      * chosen backup file to restore.
      */
-    public void finishWithPlaylist(String path) {
+    public void restartWithBackup(String path) {
         // The updater goes first: it closes the stores that the restore opens, and with null it
         // deletes the playlist and EPG databases as it stops.
         updater.dispose(path == null);

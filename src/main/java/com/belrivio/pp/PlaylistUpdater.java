@@ -211,7 +211,7 @@ public class PlaylistUpdater extends Thread
         pendingChannels = null;
     }
 
-    private void postFinished()
+    private void postToggleInfoBar()
     {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable()
@@ -219,7 +219,7 @@ public class PlaylistUpdater extends Thread
             @Override
             public void run()
             {
-                view.onStatusTap();
+                view.toggleInfoBar();
             }
         });
     }
@@ -355,9 +355,9 @@ public class PlaylistUpdater extends Thread
         this.deleteDatabases = deleteDatabases;
     }
 
-    public void setStatus(boolean layoutChanged, boolean clockChanged)
+    public void onSettingsClosed(boolean layoutChanged, boolean clockChanged)
     {
-        view.onResumeState(layoutChanged, clockChanged);
+        view.onSettingsClosed(layoutChanged, clockChanged);
     }
 
     public synchronized void requestUpdate(boolean immediate, boolean showToast, boolean forceRefresh, boolean ignorePending)
@@ -445,14 +445,14 @@ public class PlaylistUpdater extends Thread
                 {
                     boolean changed = false, found = false;
 
-                    for (EpgSource epg2 : this.epgSources)
+                    for (EpgSource previous : this.epgSources)
                     {
-                        if (epg.id != epg2.id)
+                        if (epg.id != previous.id)
                             continue;
 
                         found = true;
 
-                        if ((epg.url == null && epg2.url != null) || (epg.url != null && !epg.url.equals(epg2.url)) || epg.format != epg2.format)
+                        if ((epg.url == null && previous.url != null) || (epg.url != null && !epg.url.equals(previous.url)) || epg.format != previous.format)
                             changed = true;
 
                         break;
@@ -487,7 +487,7 @@ public class PlaylistUpdater extends Thread
             @Override
             public void run()
             {
-                view.setChannelSort(isBusy);
+                view.setBusy(isBusy);
             }
         });
     }
@@ -497,13 +497,13 @@ public class PlaylistUpdater extends Thread
         return stopsRequested.get() == 0 && !disposed;
     }
 
-    public synchronized boolean hasPermissions(ArrayList<Boolean> arrayList)
+    public synchronized boolean applyPlaylistFilter(ArrayList<Boolean> selected)
     {
         // Refused while a pass runs.
         if (busy)
             return false;
 
-        return view.applyPlaylistFilter(arrayList);
+        return view.applyPlaylistFilter(selected);
     }
 
     public void refreshMainUi()
@@ -571,7 +571,7 @@ public class PlaylistUpdater extends Thread
             @Override
             public void run()
             {
-                view.onPause();
+                view.clearLists();
             }
         });
     }
@@ -617,7 +617,7 @@ public class PlaylistUpdater extends Thread
         refreshMainUi();
 
         if (StartupNotice.shouldShow())
-            postFinished();
+            postToggleInfoBar();
 
         if (!quickStart)
         {
@@ -731,7 +731,7 @@ public class PlaylistUpdater extends Thread
                 showMessage(MainActivity.appContext.getString(R.string.text_update), MainActivity.appContext.getString(R.string.text_playlist_update_started), 6, 5000);
 
             boolean playlistsChanged = false, playlistsLoaded = false, epgDownloaded = false, epgLoaded = false, needSave = false;
-            int channelCount = 0, extraChannelCount = 0, groupCount = -1;
+            int channelCount = 0, extraChannelCount = 0, matchedCount = -1;
 
             // Load channels from database first
             if (busy && firstRun)
@@ -935,9 +935,9 @@ public class PlaylistUpdater extends Thread
 
                         if (!applyUiMode)
                         {
-                            // groupCount > 0 means EPG matched at least one group.
-                            groupCount = matcher.match(loadedChannels, useLocalCache, false, false);
-                            epgLoaded = (groupCount > 0);
+                            // matchedCount > 0 means EPG matched at least one channel.
+                            matchedCount = matcher.match(loadedChannels, useLocalCache, false, false);
+                            epgLoaded = (matchedCount > 0);
                         }
                     }
                 }
@@ -1001,10 +1001,10 @@ public class PlaylistUpdater extends Thread
                     for (Channel ch : loadedChannels)
                         channelsCopy.add(new Channel(ch));
 
-                    groupCount = matcher.match(channelsCopy, useLocalCache, false, false);
-                    epgLoaded = (groupCount > 0);
+                    matchedCount = matcher.match(channelsCopy, useLocalCache, false, false);
+                    epgLoaded = (matchedCount > 0);
 
-                    if (groupCount > 0)
+                    if (matchedCount > 0)
                     {
                         postUpdateView(channelsCopy, useLocalCache ? null : playlists, false, false);
                         playlistStore.saveChannels(channelsCopy, extraChannels);
@@ -1020,8 +1020,8 @@ public class PlaylistUpdater extends Thread
 
             if (needLoadChannels && applyEpgMode)
             {
-                groupCount = matcher.matchForAssign(loadedChannels, useLocalCache);
-                epgLoaded = (groupCount > 0);
+                matchedCount = matcher.matchForAssign(loadedChannels, useLocalCache);
+                epgLoaded = (matchedCount > 0);
 
                 postUpdateView(loadedChannels, useLocalCache ? null : playlists, false, true);
             }
@@ -1044,10 +1044,10 @@ public class PlaylistUpdater extends Thread
                 updateText = (updateText != null ? updateText : "");
 
                 if (epgDownloaded)
-                    updateText += (updateText.length() > 0 ? ", " : "") + MainActivity.appContext.getString(R.string.text_epg_downloaded) + (epgLoaded ? " (" + groupCount + ")" : "");
+                    updateText += (updateText.length() > 0 ? ", " : "") + MainActivity.appContext.getString(R.string.text_epg_downloaded) + (epgLoaded ? " (" + matchedCount + ")" : "");
 
                 else if (epgLoaded)
-                    updateText += (updateText.length() > 0 ? ", " : "") + MainActivity.appContext.getString(R.string.text_epg_loaded) + " (" + groupCount + ")";
+                    updateText += (updateText.length() > 0 ? ", " : "") + MainActivity.appContext.getString(R.string.text_epg_loaded) + " (" + matchedCount + ")";
 
                 // An empty summary shows for 5000 ms and a real one for 10000 ms.
                 if (updateText == null || updateText.length() == 0)

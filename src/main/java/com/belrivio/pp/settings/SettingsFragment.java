@@ -351,7 +351,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 						// Login data is cleared before the main activity finishes with no
 						// playlist.
 						InfaLoginActivity.infaClearLoginPref(mainActivity); // clear login data on every reset to defaults
-						mainActivity.finishWithPlaylist(null);
+						mainActivity.restartWithBackup(null);
 					}
 				}).setNegativeButton(MainActivity.appContext.getString(R.string.text_no), null).show();
 				return true;
@@ -467,7 +467,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			else if ("pref_key_backup_settings".equals(caller))
 				Toast.makeText(MainActivity.appContext, new SettingsBackup().createBackup(path) ? R.string.text_success : R.string.text_failure, Toast.LENGTH_SHORT).show();
 			else if ("pref_key_restore_settings".equals(caller))
-				MainActivity.instance.finishWithPlaylist(path);
+				MainActivity.instance.restartWithBackup(path);
 		}
 	}
 	
@@ -533,9 +533,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if (callback == null || !callback.isReady())
 			return;
 		
-		callback.setStatus(layoutChanged, clockChanged);
+		callback.onSettingsClosed(layoutChanged, clockChanged);
 		
-		// Only one request is sent: dataChanged takes precedence over assignModeChanged. setStatus
+		// Only one request is sent: dataChanged takes precedence over assignModeChanged. onSettingsClosed
 		// is always sent first, but only when a ready callback is set.
 		if (dataChanged)
 			callback.requestUpdate(true, false, logosChanged, false);
@@ -707,7 +707,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				clockChanged = true;
 				break;
 			
-		// These keys are passed to the callback only through setStatus.
+		// These keys are passed to the callback only through onSettingsClosed.
 		case "pref_key_enable_perfect_remote":
 		case "pref_key_show_channels_groups_as_folders":
 			layoutChanged = true;

@@ -266,7 +266,7 @@ public class SettingsTest {
         String chosen = pick(1).getStringExtra("chosenDir");
         assertEquals(new File(dir, backups[0]).getAbsolutePath(), chosen);
 
-        // the restore (finishWithPlaylist) has started the program again
+        // the restore (restartWithBackup) has started the program again
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         PlaylistDatabase playlists = new PlaylistDatabase(activity);
         playlists.openDatabase();
