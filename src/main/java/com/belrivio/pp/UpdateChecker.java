@@ -22,7 +22,7 @@ import java.util.Properties;
 
 public class UpdateChecker {
 
-	private static final String TAG = "f";
+	private static final String TAG = UpdateChecker.class.getSimpleName();
 
 	private boolean forceUpdate = false;
 	private String versionName = null;

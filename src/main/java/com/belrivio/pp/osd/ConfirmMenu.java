@@ -2,16 +2,20 @@ package com.belrivio.pp.osd;
 
 import android.graphics.Bitmap;
 
+import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdDialog;
+import com.belrivio.pp.menu.items.MenuItem;
 
 import java.util.ArrayList;
 
 /**
  * Two-item yes/no dialog with cancelling disabled, so it closes only through a choice.
  */
-public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
+public class ConfirmMenu extends OsdDialog {
     private int yesResult = 0;
     private int noResult = 0;
 
@@ -22,7 +26,7 @@ public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
 
         setCancelable(false);
 
-        com.belrivio.pp.menu.items.MenuItem mb = new com.belrivio.pp.menu.items.MenuItem();
+        MenuItem mb = new MenuItem();
         mb.title = title;
         mb.textColor = ThemeManager.windowTitle;
         mb.background = ThemeManager.windowTitleBg;
@@ -32,18 +36,18 @@ public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
         mb.selectable = false;
         setHeader(mb);
 
-        ArrayList<com.belrivio.pp.menu.MenuEntry> ml = new ArrayList<com.belrivio.pp.menu.MenuEntry>(2);
+        ArrayList<MenuEntry> ml = new ArrayList<MenuEntry>(2);
 
-        mb = new com.belrivio.pp.menu.items.MenuItem();
-        mb.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_yes);
+        mb = new MenuItem();
+        mb.title = MainActivity.appContext.getString(R.string.text_yes);
         mb.textColor = ThemeManager.windowItem;
         mb.alignment = 1;
         // Only whether the tag is null matters. Any non-null tag counts as "yes".
         mb.tag = "yes";
         ml.add(mb);
 
-        mb = new com.belrivio.pp.menu.items.MenuItem();
-        mb.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_no);
+        mb = new MenuItem();
+        mb.title = MainActivity.appContext.getString(R.string.text_no);
         mb.textColor = ThemeManager.windowItem;
         mb.alignment = 1;
         mb.tag = null;
@@ -57,7 +61,7 @@ public class ConfirmMenu extends com.belrivio.pp.menu.OsdDialog {
      * holds because both rows are MenuItems.
      */
     public int getResult() {
-        com.belrivio.pp.menu.items.MenuItem mb = (com.belrivio.pp.menu.items.MenuItem) getSelectedItem();
+        MenuItem mb = (MenuItem) getSelectedItem();
         return mb.tag == null ? noResult : yesResult;
     }
 }

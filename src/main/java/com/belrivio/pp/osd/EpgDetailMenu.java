@@ -3,10 +3,17 @@ package com.belrivio.pp.osd;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.channels.Channel;
+import com.belrivio.pp.epg.EpgEntry;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdMenu;
+import com.belrivio.pp.menu.items.MenuItem;
+import com.belrivio.pp.menu.items.OptionItem;
+import com.belrivio.pp.menu.items.OsdTextBox;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -17,18 +24,18 @@ import java.util.Locale;
  * Detail view of one programme: the title as header, then channel, start, stop and category rows,
  * and a taller description box last.
  */
-public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
+public class EpgDetailMenu extends OsdMenu {
     /**
      * Three line steps. It is used as the height of the last row and as the base of the
      * description text size.
      */
     public static final float descriptionHeight = PlayerOverlayView.lineStep * 3;
-    private com.belrivio.pp.menu.items.MenuItem titleItem = null;
-    private com.belrivio.pp.menu.items.OptionItem startItem = null;
-    private com.belrivio.pp.menu.items.OptionItem stopItem = null;
-    private com.belrivio.pp.menu.items.OptionItem channelItem = null;
-    private com.belrivio.pp.menu.items.OptionItem categoryItem = null;
-    private com.belrivio.pp.menu.items.OsdTextBox descriptionItem = null;
+    private MenuItem titleItem = null;
+    private OptionItem startItem = null;
+    private OptionItem stopItem = null;
+    private OptionItem channelItem = null;
+    private OptionItem categoryItem = null;
+    private OsdTextBox descriptionItem = null;
     private SimpleDateFormat dateFormat = null;
 
     public EpgDetailMenu(PlayerOverlayView p, float x, float y, float width, float height) {
@@ -36,7 +43,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
         // The US locale keeps digits ASCII. In 12-hour mode the default-locale symbols only supply
         // forced lowercase "am"/"pm"; the numeric pattern shows no month or day names.
         if (PlayerOverlayView.use24HourClock) {
-            dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", java.util.Locale.US);
+            dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
         } else {
             DateFormatSymbols fs = new DateFormatSymbols(Locale.getDefault());
             fs.setAmPmStrings(new String[]{"am", "pm"});
@@ -55,9 +62,9 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
      * Rows are built on first use and reused; captions and values are refreshed on every call.
      * info and channel must not be null. A start or stop of 0 shows blank.
      */
-    public void setEpgInfo(com.belrivio.pp.epg.EpgEntry info, Channel channel) {
+    public void setEpgInfo(EpgEntry info, Channel channel) {
         if (titleItem == null) {
-            titleItem = new com.belrivio.pp.menu.items.MenuItem();
+            titleItem = new MenuItem();
             titleItem.background = ThemeManager.windowTitleBg;
             titleItem.textColor = ThemeManager.windowTitle;
             titleItem.alignment = 1;
@@ -68,47 +75,47 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
         setHeader(titleItem);
 
         if (channelItem == null) {
-            channelItem = new com.belrivio.pp.menu.items.OptionItem();
+            channelItem = new OptionItem();
             channelItem.textColor = ThemeManager.windowItem;
             channelItem.valueColor = ThemeManager.windowItem;
             channelItem.setLabelWidth(0.4f);
             channelItem.setValueMarquee(true, 2000, 2000);
         }
-        channelItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_channel);
+        channelItem.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
         channelItem.values = new String[]{channel.name};
 
         if (startItem == null) {
-            startItem = new com.belrivio.pp.menu.items.OptionItem();
+            startItem = new OptionItem();
             startItem.textColor = ThemeManager.windowItem;
             startItem.valueColor = ThemeManager.windowItem;
             startItem.setLabelWidth(0.4f);
             startItem.setValueMarquee(true, 2000, 2000);
         }
-        startItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_start);
+        startItem.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
         startItem.values = new String[]{info.start == 0 ? "" : dateFormat.format(info.start)};
 
         if (stopItem == null) {
-            stopItem = new com.belrivio.pp.menu.items.OptionItem();
+            stopItem = new OptionItem();
             stopItem.textColor = ThemeManager.windowItem;
             stopItem.valueColor = ThemeManager.windowItem;
             stopItem.setLabelWidth(0.4f);
             stopItem.setValueMarquee(true, 2000, 2000);
         }
-        stopItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_stop);
+        stopItem.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
         stopItem.values = new String[]{info.stop == 0 ? "" : dateFormat.format(info.stop)};
 
         if (categoryItem == null) {
-            categoryItem = new com.belrivio.pp.menu.items.OptionItem();
+            categoryItem = new OptionItem();
             categoryItem.textColor = ThemeManager.windowItem;
             categoryItem.valueColor = ThemeManager.windowItem;
             categoryItem.setLabelWidth(0.4f);
             categoryItem.setValueMarquee(true, 2000, 2000);
         }
-        categoryItem.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category);
+        categoryItem.title = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
         categoryItem.values = new String[]{info.category == null ? "" : info.category};
 
         if (descriptionItem == null) {
-            descriptionItem = new com.belrivio.pp.menu.items.OsdTextBox();
+            descriptionItem = new OsdTextBox();
             descriptionItem.textColor = ThemeManager.windowItem;
             // Computed once, giving about four lines in a box of descriptionHeight. For example,
             // lineStep 0.05 gives descriptionHeight 0.15, and paddings of 0.01 each give (0.15 - 0.04)
@@ -119,7 +126,7 @@ public class EpgDetailMenu extends com.belrivio.pp.menu.OsdMenu {
 
         // Order matters: layoutItems gives only the last item the taller height, so the
         // description must stay last.
-        ArrayList<com.belrivio.pp.menu.MenuEntry> menuList = new ArrayList<com.belrivio.pp.menu.MenuEntry>(5);
+        ArrayList<MenuEntry> menuList = new ArrayList<MenuEntry>(5);
         menuList.add(channelItem);
         menuList.add(startItem);
         menuList.add(stopItem);

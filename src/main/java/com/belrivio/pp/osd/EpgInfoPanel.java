@@ -2,9 +2,14 @@ package com.belrivio.pp.osd;
 
 import android.graphics.Color;
 
+import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
+import com.belrivio.pp.epg.EpgEntry;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdMenu;
+import com.belrivio.pp.menu.items.OsdTextBox;
 
 import java.util.ArrayList;
 
@@ -12,8 +17,8 @@ import java.util.ArrayList;
  * Single-entry menu: an auto-scrolling text box that shows the category and description of one EPG
  * entry. All three colours are transparent.
  */
-public class EpgInfoPanel extends com.belrivio.pp.menu.OsdMenu {
-    private com.belrivio.pp.menu.items.OsdTextBox infoItem = null;
+public class EpgInfoPanel extends OsdMenu {
+    private OsdTextBox infoItem = null;
 
     public EpgInfoPanel(PlayerOverlayView p, float width) {
         super(p, 0f, 0f, 0f, 0f, Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT);
@@ -26,7 +31,7 @@ public class EpgInfoPanel extends com.belrivio.pp.menu.OsdMenu {
         }
         setSize(width);
 
-        infoItem = new com.belrivio.pp.menu.items.OsdTextBox();
+        infoItem = new OsdTextBox();
         infoItem.autoScroll = true;
         infoItem.textColor = ThemeManager.windowItem;
         // Text size is the width left after padding entries 0 and 2 and a 0.02 margin, divided by
@@ -34,7 +39,7 @@ public class EpgInfoPanel extends com.belrivio.pp.menu.OsdMenu {
         infoItem.textSize = (width - (infoItem.getPadding()[0] + infoItem.getPadding()[2] + 0.02f)) / 7f;
         infoItem.textStyle = 401;
 
-        ArrayList<com.belrivio.pp.menu.MenuEntry> menuList = new ArrayList<com.belrivio.pp.menu.MenuEntry>(1);
+        ArrayList<MenuEntry> menuList = new ArrayList<MenuEntry>(1);
         menuList.add(infoItem);
 
         setItems(menuList);
@@ -44,7 +49,7 @@ public class EpgInfoPanel extends com.belrivio.pp.menu.OsdMenu {
      * A null entry, or one with no category or description, shows empty text. When both parts
      * exist, they are joined by a newline.
      */
-    public void setInfo(com.belrivio.pp.epg.EpgEntry info) {
+    public void setInfo(EpgEntry info) {
         String label = null;
 
         if (info != null) {
@@ -52,17 +57,17 @@ public class EpgInfoPanel extends com.belrivio.pp.menu.OsdMenu {
                 if (info.category != null) {
                     // U+202B opens a right-to-left embedding and U+202C closes it, so the
                     // localized label keeps its direction in front of the value.
-                    label = "\u202b{" + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ": }\u202c" + info.category;
+                    label = "\u202b{" + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) + ": }\u202c" + info.category;
                 }
                 if (info.description != null) {
-                    label = (label == null ? "" : (label + '\n')) + '\u202B' + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ": }\u202c" + info.description;
+                    label = (label == null ? "" : (label + '\n')) + '\u202B' + '{' + MainActivity.appContext.getString(R.string.osd_epg_info_window_description) + ": }\u202c" + info.description;
                 }
             } else {
                 if (info.category != null) {
-                    label = '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ":} " + info.category;
+                    label = '{' + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) + ":} " + info.category;
                 }
                 if (info.description != null) {
-                    label = (label == null ? "" : (label + '\n')) + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ":} " + info.description;
+                    label = (label == null ? "" : (label + '\n')) + '{' + MainActivity.appContext.getString(R.string.osd_epg_info_window_description) + ":} " + info.description;
                 }
             }
         }

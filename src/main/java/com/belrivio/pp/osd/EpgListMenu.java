@@ -4,10 +4,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
 import com.belrivio.pp.channels.Channel;
+import com.belrivio.pp.epg.EpgEntry;
+import com.belrivio.pp.epg.EpgManager;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdMenu;
+import com.belrivio.pp.menu.items.OsdEpgItem;
+import com.belrivio.pp.menu.items.OsdProgressBar;
+import com.belrivio.pp.menu.items.OsdTextBox;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -19,14 +27,14 @@ import java.util.Locale;
  * optional description box follows, and then up to 15 programme rows starting one before the
  * current programme.
  */
-public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
-    private com.belrivio.pp.menu.items.OsdProgressBar progressBar = null;
-    private com.belrivio.pp.menu.items.OsdTextBox descriptionItem = null;
+public class EpgListMenu extends OsdMenu {
+    private OsdProgressBar progressBar = null;
+    private OsdTextBox descriptionItem = null;
     private float descriptionHeight = PlayerOverlayView.lineStep * 3;
     private long startTime = 0;
     private long stopTime = 0;
     private Channel epgSource = null;
-    private com.belrivio.pp.epg.EpgEntry selectedProgram = null;
+    private EpgEntry selectedProgram = null;
     /**
      * -100 means nothing pending. updateSelection sets -1 or 2 and setChannel sets 3. refreshInfo
      * consumes the value once per draw.
@@ -46,7 +54,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
     public EpgListMenu(PlayerOverlayView p) {
         super(p, 0f, 0f, 0f, 0f, ThemeManager.isSplit() ? ThemeManager.windowBg : Color.TRANSPARENT, Color.TRANSPARENT, Color.TRANSPARENT);
         if (PlayerOverlayView.use24HourClock) {
-            timeFormat = new SimpleDateFormat("HH:mm", java.util.Locale.US);
+            timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         } else {
             DateFormatSymbols fs = new DateFormatSymbols(Locale.getDefault());
             fs.setAmPmStrings(new String[]{"am", "pm"});
@@ -64,7 +72,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
         setHighlightEnabled(false);
         setShowSelection(false);
 
-        progressBar = new com.belrivio.pp.menu.items.OsdProgressBar();
+        progressBar = new OsdProgressBar();
         progressBar.background = ThemeManager.windowTitleBg;
         progressBar.titleColor = ThemeManager.windowTitle;
         progressBar.timeColor = ThemeManager.epgTime;
@@ -74,7 +82,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
         progressBar.setMarquee(true, 2000, 2000);
         setHeader(progressBar);
 
-        descriptionItem = new com.belrivio.pp.menu.items.OsdTextBox();
+        descriptionItem = new OsdTextBox();
         descriptionItem.autoScroll = true;
         descriptionItem.textColor = ThemeManager.windowItem;
         // Gives roughly five text lines within a box of three line steps.
@@ -127,22 +135,22 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
             String description = null;
             if (PlayerOverlayView.rtlLayout) {
                 if (epgSource.currentEpg.category != null) {
-                    description = "\u202b{" + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ": }\u202c" + epgSource.currentEpg.category;
+                    description = "\u202b{" + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) + ": }\u202c" + epgSource.currentEpg.category;
                 }
                 if (epgSource.currentEpg.description != null) {
-                    description = (description == null ? "" : (description + '\n')) + '\u202B' + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ": }\u202c" + epgSource.currentEpg.description;
+                    description = (description == null ? "" : (description + '\n')) + '\u202B' + '{' + MainActivity.appContext.getString(R.string.osd_epg_info_window_description) + ": }\u202c" + epgSource.currentEpg.description;
                 }
             } else {
                 if (epgSource.currentEpg.category != null) {
-                    description = '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_category) + ":} " + epgSource.currentEpg.category;
+                    description = '{' + MainActivity.appContext.getString(R.string.osd_epg_info_window_category) + ":} " + epgSource.currentEpg.category;
                 }
                 if (epgSource.currentEpg.description != null) {
-                    description = (description == null ? "" : (description + '\n')) + '{' + MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.osd_epg_info_window_description) + ":} " + epgSource.currentEpg.description;
+                    description = (description == null ? "" : (description + '\n')) + '{' + MainActivity.appContext.getString(R.string.osd_epg_info_window_description) + ":} " + epgSource.currentEpg.description;
                 }
             }
             descriptionItem.text = description;
 
-            ArrayList<com.belrivio.pp.menu.MenuEntry> menuList = new ArrayList<com.belrivio.pp.menu.MenuEntry>((description == null ? 0 : 1) + 15);
+            ArrayList<MenuEntry> menuList = new ArrayList<MenuEntry>((description == null ? 0 : 1) + 15);
             int offset;
             if (description != null) {
                 menuList.add(descriptionItem);
@@ -154,10 +162,10 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
                 offset = epgSource.currentIndex > 0 ? epgSource.currentIndex - 1 : epgSource.currentIndex;
                 int activeOffset = offset + (epgSource.currentIndex > 0 ? 1 : 0);
                 scrollOffset = activeOffset - offset;
-                boolean epgDb = com.belrivio.pp.epg.EpgManager.isEnabled();
+                boolean epgDb = EpgManager.isEnabled();
                 for (int idx = offset; idx < offset + 15 && idx < epgSource.epg.programmes.size(); idx++) {
                     if (epgSource.epg.programmes.get(idx).start == 0) continue;
-                    com.belrivio.pp.menu.items.OsdEpgItem epgItem = new com.belrivio.pp.menu.items.OsdEpgItem();
+                    OsdEpgItem epgItem = new OsdEpgItem();
                     epgItem.setMarquee(false, 0, 0);
                     // The active row uses a different background while browsing away from live
                     // time.
@@ -169,7 +177,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
                     epgItem.titleStyle = 302;
                     epgItem.timeStyle = 303;
                     // The mark icon is checked only while the EPG database is enabled.
-                    if (epgDb && com.belrivio.pp.epg.EpgManager.isScheduled(epgSource.epg.programmes.get(idx), epgSource)) {
+                    if (epgDb && EpgManager.isScheduled(epgSource.epg.programmes.get(idx), epgSource)) {
                         ArrayList<Bitmap> icons = new ArrayList<>();
                         icons.add(ThemeManager.getIcon(3003));
                         epgItem.setIcons(icons);
@@ -250,7 +258,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
             } else {
                 int row = selection[0];
                 // A description box at index 0 shifts the programme rows down by one.
-                if (items.get(0) instanceof com.belrivio.pp.menu.items.OsdTextBox) {
+                if (items.get(0) instanceof OsdTextBox) {
                     row--;
                 }
                 // The row is turned into a step from the active programme. For example, row 3 with
@@ -273,7 +281,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
             boolean hasDescription = false;
 
             for (int idx = 0; idx < items.size(); idx++) {
-                if (idx == 0 && items.get(idx) instanceof com.belrivio.pp.menu.items.OsdTextBox) {
+                if (idx == 0 && items.get(idx) instanceof OsdTextBox) {
                     items.get(0).setBounds(menuX, menuY + titleHeight, menuWidth, descriptionHeight);
                     hasDescription = true;
                 } else {
@@ -327,7 +335,7 @@ public class EpgListMenu extends com.belrivio.pp.menu.OsdMenu {
      * Returns the resolved programme, or null when none is resolved. This call may also queue a
      * list refresh.
      */
-    public com.belrivio.pp.epg.EpgEntry getSelectedProgram() {
+    public EpgEntry getSelectedProgram() {
         int state = updateSelection();
         return (state == 1 || state == 2) && epgSource != null ? epgSource.currentEpg : null;
     }

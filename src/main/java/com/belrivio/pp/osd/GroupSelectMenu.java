@@ -8,9 +8,13 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.widget.EditText;
 
+import com.belrivio.VD.pp.R;
 import com.belrivio.pp.MainActivity;
 import com.belrivio.pp.PlayerOverlayView;
 import com.belrivio.pp.ThemeManager;
+import com.belrivio.pp.menu.MenuEntry;
+import com.belrivio.pp.menu.OsdMenu;
+import com.belrivio.pp.menu.items.MenuItem;
 
 import java.util.ArrayList;
 
@@ -18,7 +22,7 @@ import java.util.ArrayList;
  * The header shows the current group name. Item 0 is always the "add into a new group" entry, and
  * the group names follow it in order.
  */
-public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
+public class GroupSelectMenu extends OsdMenu {
     public GroupSelectMenu(PlayerOverlayView p) {
         super(p, 0f, 0f, 0f, 0f, ThemeManager.isSplit() ? ThemeManager.windowBg : Color.TRANSPARENT, ThemeManager.selectionBg, ThemeManager.rolloverBg);
 
@@ -30,7 +34,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
             setInsets(ThemeManager.insets(1f, 0f, 1f, 1f));
         }
 
-        com.belrivio.pp.menu.items.MenuItem label = new com.belrivio.pp.menu.items.MenuItem();
+        MenuItem label = new MenuItem();
         label.background = ThemeManager.windowTitleBg;
         label.textColor = ThemeManager.windowTitle;
         label.alignment = 1;
@@ -39,7 +43,7 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
 
     private void setLabel(String label) {
         // The cast relies on the constructor having installed a MenuItem as header.
-        com.belrivio.pp.menu.items.MenuItem lb = (com.belrivio.pp.menu.items.MenuItem) header;
+        MenuItem lb = (MenuItem) header;
         lb.title = label;
         setHeader(lb);
     }
@@ -48,40 +52,40 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
         // Modifier 2 stays set while the dialog is open. OK clears it directly. Cancel and back
         // clear it through the cancel listener.
         MainActivity.instance.setKeyModifier(2, true);
-        AlertDialog.Builder input = new AlertDialog.Builder(MainActivity.instance);
-        input.setTitle(MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_add_into_a_new_group));
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
+        builder.setTitle(MainActivity.appContext.getString(R.string.text_add_into_a_new_group));
 
         final EditText et = new EditText(MainActivity.instance);
         et.setInputType(InputType.TYPE_CLASS_TEXT);
         et.setSingleLine();
-        input.setView(et);
+        builder.setView(et);
 
-        input.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Input is trimmed, so whitespace-only text counts as empty and adds no group. The
                 // modifier is still cleared.
-                String new_value = et.getText().toString().trim();
-                if (!TextUtils.isEmpty(new_value)) {
-                    overlay.onGroupChosen(new_value, false);
+                String groupName = et.getText().toString().trim();
+                if (!TextUtils.isEmpty(groupName)) {
+                    overlay.onGroupChosen(groupName, false);
                 }
                 MainActivity.instance.setKeyModifier(2, false);
             }
         });
-        input.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // cancel() fires the OnCancelListener below, which clears the modifier.
                 dialog.cancel();
             }
         });
-        input.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 MainActivity.instance.setKeyModifier(2, false);
             }
         });
-        input.show();
+        builder.show();
     }
 
     /**
@@ -93,12 +97,12 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
             setLabel("");
         } else {
             setLabel(group);
-            ArrayList<com.belrivio.pp.menu.MenuEntry> list = getItems();
+            ArrayList<MenuEntry> list = getItems();
             if (list != null) {
                 int idx = 0;
-                for (com.belrivio.pp.menu.MenuEntry m : list) {
-                    if (m instanceof com.belrivio.pp.menu.items.MenuItem) {
-                        if (group.equals(((com.belrivio.pp.menu.items.MenuItem) m).title)) {
+                for (MenuEntry m : list) {
+                    if (m instanceof MenuItem) {
+                        if (group.equals(((MenuItem) m).title)) {
                             setSelection(idx);
                             break;
                         }
@@ -136,17 +140,17 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
      * plus that entry.
      */
     public void setGroups(ArrayList<String> groups) {
-        ArrayList<com.belrivio.pp.menu.MenuEntry> ml = new ArrayList<com.belrivio.pp.menu.MenuEntry>((groups == null ? 0 : groups.size()) + 1);
+        ArrayList<MenuEntry> ml = new ArrayList<MenuEntry>((groups == null ? 0 : groups.size()) + 1);
 
-        com.belrivio.pp.menu.items.MenuItem m = new com.belrivio.pp.menu.items.MenuItem();
+        MenuItem m = new MenuItem();
         m.textColor = ThemeManager.windowItem;
-        m.title = MainActivity.appContext.getString(com.belrivio.VD.pp.R.string.text_add_into_a_new_group);
+        m.title = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
         m.icon = ThemeManager.getIcon(2315);
         ml.add(m);
 
         if (groups != null) {
             for (String s : groups) {
-                m = new com.belrivio.pp.menu.items.MenuItem();
+                m = new MenuItem();
                 m.textColor = ThemeManager.windowItem;
                 m.title = s;
                 ml.add(m);
@@ -171,9 +175,9 @@ public class GroupSelectMenu extends com.belrivio.pp.menu.OsdMenu {
         if (getSelectedIndex() == 0) {
             showNewGroupDialog();
         } else {
-            com.belrivio.pp.menu.MenuEntry m = getSelectedItem();
-            if (m instanceof com.belrivio.pp.menu.items.MenuItem) {
-                return ((com.belrivio.pp.menu.items.MenuItem) m).title;
+            MenuEntry m = getSelectedItem();
+            if (m instanceof MenuItem) {
+                return ((MenuItem) m).title;
             }
         }
         return null;

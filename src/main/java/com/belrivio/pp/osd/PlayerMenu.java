@@ -82,7 +82,7 @@ public class PlayerMenu extends OsdDialog {
         return il;
     }
 
-    public int showChannelMenu(Channel channel, boolean listVisible, boolean favoritesOnly, boolean groupView, int window, int action, boolean hasEpgData, boolean multiplePlaylists, EpgEntry epgEntry, boolean hasProxy) {
+    public int showChannelMenu(Channel channel, boolean listVisible, boolean favoritesOnly, boolean groupView, int window, int action, boolean epgShown, boolean multiplePlaylists, EpgEntry epgEntry, boolean hasProxy) {
         this.channel = channel;
         this.programme = epgEntry;
         // Each show method resets the context fields it does not use, so getChannel and
@@ -117,9 +117,9 @@ public class PlayerMenu extends OsdDialog {
             if (action != 6)
                 num++;
 
-            // A notification entry is offered only in EPG mode with data loaded and only for a
+            // A notification entry is offered only in EPG mode with the EPG shown and only for a
             // programme that has not started yet.
-            if (action == 1 && hasEpgData && programme != null && programme.start > System.currentTimeMillis()) {
+            if (action == 1 && epgShown && programme != null && programme.start > System.currentTimeMillis()) {
                 num++;
                 notification = true;
             } else if (action == 2)
@@ -185,7 +185,7 @@ public class PlayerMenu extends OsdDialog {
             if (action != 6) {
                 item = new MenuItem();
                 StringBuilder sb = new StringBuilder();
-                if (hasEpgData) {
+                if (epgShown) {
                     sb.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
                     sb.append(' ');
                     item.action = 3;
@@ -452,7 +452,7 @@ public class PlayerMenu extends OsdDialog {
         return 2;
     }
 
-    public int showListMenu(String title, String query, boolean isFavorite, boolean showFavoritesToggle, boolean favoritesOnly, int action, boolean hasEpgData, boolean hasProxy, boolean canSetProxy) {
+    public int showListMenu(String title, String query, boolean isFavorite, boolean showFavoritesToggle, boolean favoritesOnly, int action, boolean infoShown, boolean canSearch, boolean canSetProxy) {
         channel = null;
         programme = null;
         searchQuery = query;
@@ -468,7 +468,7 @@ public class PlayerMenu extends OsdDialog {
 
         // The base count of 3 covers the main menu item, the additional-info toggle and the view
         // option. The proxy search item adds one more.
-        int num = hasProxy ? 4 : 3;
+        int num = canSearch ? 4 : 3;
         if (!TextUtils.isEmpty(query))
             num++;
         if (title != null)
@@ -489,7 +489,7 @@ public class PlayerMenu extends OsdDialog {
 
         item = new MenuItem();
         StringBuilder sb = new StringBuilder();
-        if (hasEpgData) {
+        if (infoShown) {
             sb.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
             sb.append(' ');
             item.action = 9;
@@ -504,7 +504,7 @@ public class PlayerMenu extends OsdDialog {
         item.textColor = ThemeManager.windowItem;
         items.add(item);
 
-        if (hasProxy) {
+        if (canSearch) {
             item = new MenuItem();
             item.setIcon(ThemeManager.getIcon(2008), ThemeManager.isSplit() ? SHADOW_OFFSETS : null);
             item.title      = MainActivity.appContext.getString(R.string.text_search);

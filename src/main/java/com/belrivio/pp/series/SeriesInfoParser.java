@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * as the list plots.
  */
 public class SeriesInfoParser implements InfoParser {
-	private static final String logTag = "h";
+	private static final String logTag = SeriesInfoParser.class.getSimpleName();
 	
 	@Override
 	public String parseInfo(String input) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * covers and plots share one index per row.
  */
 public class SeriesProvider implements ListItem {
-	private static final String logTag = "g";
+	private static final String logTag = SeriesProvider.class.getSimpleName();
 	private int state = 1;
 	private ChannelItem account;
 	private String title;

@@ -33,7 +33,7 @@ import java.util.List;
  * key ends in "_<index>".
  */
 public class EpgPreference extends DialogPreference {
-    private final static String TAG = "a";
+    private final static String TAG = EpgPreference.class.getSimpleName();
     private Context context = null;
     private View dialogView = null;
     private EditText urlField = null;

@@ -30,7 +30,7 @@ import com.belrivio.pp.util.FileDownloader;
  * "_<index>".
  */
 public class PlaylistPreference extends DialogPreference {
-    private final static String TAG = EpgPreference.class.getSimpleName();
+    private final static String TAG = PlaylistPreference.class.getSimpleName();
     private Context context = null;
     private View dialogView = null;
     private EditText urlField = null;

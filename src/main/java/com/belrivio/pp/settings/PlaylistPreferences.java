@@ -85,7 +85,7 @@ public class PlaylistPreferences {
                 }
             }
         }
-        new DeletePlaylistTask(id).execute(new Void[0]);
+        new DeletePlaylistTask(id).execute();
     }
 
     void addPlaylistPreference(int pn, ChannelItem pi) {

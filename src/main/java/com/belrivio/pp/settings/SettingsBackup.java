@@ -40,7 +40,7 @@ public class SettingsBackup {
     private String newline;
 
     static {
-        TAG = "f";
+        TAG = SettingsBackup.class.getSimpleName();
     }
 
     public SettingsBackup() {
